@@ -1,0 +1,5 @@
+package cn.ac.cydavia.healthcare.mobile.android.doctor;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
