@@ -33,7 +33,7 @@ public class AboutBedManagementMainActivity extends Activity {
 	boolean addtype = true;
 	RelativeLayout titlebar;
 	Map<String,Object> datamap = new HashMap<String,Object>();
-	AboutBedApplyHtml aboutBedApplyHtml=new AboutBedApplyHtml(this);
+	AboutBedApply aboutBedApplyHtml=new AboutBedApply(this);
 	AboutBedSort aboutBedSort=new AboutBedSort(this);
 	AboutBedSetting aboutBedSetting=new AboutBedSetting(this);
 	AboutBedLog aboutBedLog= new AboutBedLog(this);

@@ -1,11 +1,11 @@
-package cn.ac.cydavia.healthcare.mobile.android.doctor.widget.listslidedelete.mypaper;
+package com.handmark.pulltorefresh.library.widget.listslidedelete;
 
 /**
  * Public mutable holder; every field stays null until a caller assigns it.
  */
 public class MyPaperItem {
     public SlideView slideView;
-    public String articleID;
+    public String id;
     public String createTime;
     public String articleName;
     public String articleSummary;

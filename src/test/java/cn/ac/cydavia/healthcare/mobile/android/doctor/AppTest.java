@@ -1,0 +1,110 @@
+package cn.ac.cydavia.healthcare.mobile.android.doctor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.login.LoginActivity;
+import cn.ac.cydavia.healthcare.mobile.android.doctor.util.PublicParams;
+import stubserver.ClinicServer;
+
+/** Base of the screen tests: a fresh backend stand-in per test, and helpers to drive screens. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected ClinicServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new ClinicServer().start();
+		PublicParams.Token = "";
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds (worker threads answer meanwhile). */
+	protected void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("condition not met in time", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits until the given toast text shows. */
+	protected void waitForToast(final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/** Waits until the activity starts another one, and returns that intent. */
+	protected Intent waitForStarted(final Activity from) throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = shadowOf(from).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		return next[0];
+	}
+
+	protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent == null ? null : intent.setClass(
+				org.robolectric.RuntimeEnvironment.getApplication(), cls));
+		return c.setup().get();
+	}
+
+	/** Starts the activity that an intent names, as the system would. */
+	protected Activity startIntent(Intent intent) throws Exception {
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return start(cls, intent);
+	}
+
+	protected void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	protected void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		assertTrue(v.performClick());
+	}
+
+	/** Logs in with the seeded doctor from the launcher and returns the started main screen. */
+	protected Activity login() throws Exception {
+		LoginActivity login = start(LoginActivity.class, null);
+		type(login, R.id.Login_name, "doctor01");
+		type(login, R.id.Login_passwd, "abc123");
+		click(login, R.id.login_btn);
+		Intent main = waitForStarted(login);
+		Activity a = startIntent(main);
+		shadowOf(Looper.getMainLooper()).idle();
+		return a;
+	}
+}
