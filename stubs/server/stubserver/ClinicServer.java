@@ -63,6 +63,8 @@ public class ClinicServer {
 		BedApi.register(this);
 		FriendApi.register(this);
 		SettingApi.register(this);
+		HomeApi.register(this);
+		InfoApi.register(this);
 	}
 
 	public static int port() throws IOException {

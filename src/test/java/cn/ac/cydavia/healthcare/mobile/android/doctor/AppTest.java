@@ -96,6 +96,12 @@ public abstract class AppTest {
 		assertTrue(v.performClick());
 	}
 
+	/** Switches the main screen to a tab (R.id.main_tab_home/_work/_friend/_mine) and lets it load. */
+	protected void tab(Activity main, int id) {
+		((android.widget.RadioButton) main.findViewById(id)).setChecked(true);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Logs in with the seeded doctor from the launcher and returns the started main screen. */
 	protected Activity login() throws Exception {
 		LoginActivity login = start(LoginActivity.class, null);

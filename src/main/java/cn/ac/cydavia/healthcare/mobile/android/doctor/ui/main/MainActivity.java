@@ -75,7 +75,8 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		for (int i = 0; i < group.getChildCount(); i++) {
-			if (group.getChildAt(i).getId() == checkedId) {
+			// RadioGroup.check() reports the same tab twice
+			if (group.getChildAt(i).getId() == checkedId && i != currentTab) {
 				showTab(i);
 			}
 		}
