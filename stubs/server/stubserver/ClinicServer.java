@@ -49,6 +49,8 @@ public class ClinicServer {
 	public final Map<String, String> codes = new HashMap<String, String>();
 	public final Map<String, Integer> tokens = new HashMap<String, Integer>();
 	public final File uploads;
+	/** How many API requests have been answered. */
+	public volatile int requests;
 	private final Map<String, Handler> handlers = new HashMap<String, Handler>();
 	private final Random random = new Random();
 	private HttpServer http;
@@ -210,6 +212,7 @@ public class ClinicServer {
 			ex.close();
 			return;
 		}
+		requests++;
 		JSONObject reply = new JSONObject();
 		try {
 			Req req = new Req(this, ex);

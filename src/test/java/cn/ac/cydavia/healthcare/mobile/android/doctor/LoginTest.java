@@ -49,7 +49,7 @@ public class LoginTest extends AppTest {
 		type(login, R.id.Login_name, "doctor01");
 		click(login, R.id.login_btn);
 		assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
-		assertEquals(true, server.tokens.isEmpty());
+		assertEquals(0, server.requests);
 	}
 
 	@Test
