@@ -228,6 +228,8 @@ public class ConsultationFragment extends Fragment {
 					wardmate_list = JSONUtil.getList(((Map) msg.obj).get("data")
 							.toString());
 					if (wardmate_list.isEmpty()) {
+						// 最后一个联系人删除后也要清空列表
+						adapter.notifyDataSetChanged(wardmate_list);
 						Utils.showToast(getActivity(), getString(R.string.end_of_list));
 					} else {
 						adapter.notifyDataSetChanged(wardmate_list);
