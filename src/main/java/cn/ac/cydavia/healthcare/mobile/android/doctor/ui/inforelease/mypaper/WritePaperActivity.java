@@ -180,7 +180,7 @@ public class WritePaperActivity extends Activity {
 			this.leftButton.setBackgroundResource(R.drawable.back);
 		}
 		//对右面的button进行的操作
-		if(function_left.equals(""))
+		if(function_right.equals(""))
 			this.rightButton.setVisibility(View.GONE);
 		else if(function_right.equals("release_paper"))
 			this.rightButton.setVisibility(View.VISIBLE);
