@@ -140,6 +140,7 @@ public class MyOrdersMainActivity extends Activity implements AutoListView.OnLoa
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1:
+				MyListView.onLoadComplete();
 				// The comparison is against Integer 0 and Integer 1, so retCode must come out of
 				// JSONUtil as an Integer. Any other code, or a missing one, leaves the list as it
 				// is.
@@ -152,9 +153,16 @@ public class MyOrdersMainActivity extends Activity implements AutoListView.OnLoa
 					Map<String, Object> map = JSONUtil
 							.getMap(((Map<String, Object>) msg.obj).get("data")
 									.toString());
-					// The page just received replaces datalist and the adapter's list. Both refer
-					// to the same list, so click positions match the rows on screen.
-					datalist = JSONUtil.getList(map.get("list").toString());
+					// The first page replaces datalist and the adapter's list, a next page goes
+					// after its rows. Both refer to the same list, so click positions match the
+					// rows on screen.
+					List<Map<String, Object>> list = JSONUtil.getList(map.get("list").toString());
+					MyListView.setResultSize(list.size());
+					if (pagenum == 0) {
+						datalist = list;
+					} else {
+						datalist.addAll(list);
+					}
 					adapter.setList(datalist);
 					pagenum++;
 				}
@@ -284,6 +292,8 @@ public class MyOrdersMainActivity extends Activity implements AutoListView.OnLoa
 			LayoutInflater.from(context);// 获取LayoutInflater实例
 			MyListView = new AutoListView(context);
 			MyListView.setAdapter(adapter);
+			MyListView.setPageSize(20);
+			MyListView.setOnLoadListener(MyOrdersMainActivity.this);
 			MyListView.setMinimumWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 			MyListView.setMinimumHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 			MyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

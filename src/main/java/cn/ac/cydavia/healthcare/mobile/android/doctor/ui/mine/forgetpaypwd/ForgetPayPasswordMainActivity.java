@@ -179,6 +179,10 @@ public class ForgetPayPasswordMainActivity extends Activity implements View.OnCl
 				}
 				break;
 
+			case TIMER_OUT:
+				get_verification_code.setEnabled(true);
+				break;
+
 			case GetFindPasswordMethods:
 				if (((Map<String, Object>) msg.obj).get("retCode").equals(0)) {// 请求失败的处理
 					Utils.showToast(ForgetPayPasswordMainActivity.this,

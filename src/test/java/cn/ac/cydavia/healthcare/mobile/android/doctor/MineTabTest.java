@@ -1,0 +1,174 @@
+package cn.ac.cydavia.healthcare.mobile.android.doctor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.mine.ECardActivity;
+import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.mine.MyInformationShowActivity;
+import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.mine.aboutus.AboutUsActivity;
+import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.mine.helpcenter.HelpCenterActivity;
+import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.mine.helpcenter.HelpCenterDetailActivity;
+import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.mine.order.OrderDetailActivity;
+import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.myorders.MyOrdersMainActivity;
+import cn.ac.cydavia.healthcare.mobile.android.doctor.widget.AutoListView;
+
+/** The mine tab: header, e-card, my information, help centre, about us, order detail, my orders. */
+@Config(shadows = { MineTabTest.ShownTabHost.class, MineTabTest.ShownTabSpec.class })
+public class MineTabTest extends AppTest {
+
+	/** Robolectric's TabHost shadow never shows tab content: let the real TabHost do it. */
+	@Implements(TabHost.class)
+	public static class ShownTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class ShownTabSpec {
+	}
+
+	private Activity mineTab() throws Exception {
+		final Activity main = login();
+		tab(main, R.id.main_tab_mine);
+		waitFor(() -> "张医生".equals(text(main, R.id.txt_mine_nickname)));
+		return main;
+	}
+
+	private String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private Activity open(Activity from, int row, Class<?> expected) throws Exception {
+		click(from, row);
+		Intent i = waitForStarted(from);
+		assertEquals(expected.getName(), i.getComponent().getClassName());
+		return startIntent(i);
+	}
+
+	@Test
+	public void headerAndECard() throws Exception {
+		Activity main = mineTab();
+		assertEquals("主任医师", text(main, R.id.txt_mine_rank));
+		assertEquals("市第一医院", text(main, R.id.txt_mine_hospital));
+		assertEquals("心内科", text(main, R.id.txt_mine_department));
+
+		Activity card = open(main, R.id.relativelayout_qrcode, ECardActivity.class);
+		assertEquals("张医生", text(card, R.id.txt_mine_item0));
+		assertEquals("主任医师", text(card, R.id.txt_mine_item1));
+		assertEquals("YQ1001", text(card, R.id.txt_mine_item4));
+		assertEquals("我的名片", text(card, R.id.tv_acitvity_title));
+	}
+
+	@Test
+	public void myInformationAndNewAvatar() throws Exception {
+		final Activity info = open(mineTab(), R.id.relativelayout_personinfo, MyInformationShowActivity.class);
+		waitFor(() -> "110101198001010011".equals(text(info, R.id.doc_id_card)));
+		assertEquals("张医生", text(info, R.id.name_user));
+		assertEquals("13800000001", text(info, R.id.userTelephoneNumber));
+
+		click(info, R.id.clickUpload);
+		assertEquals("请先选择头像图片", ShadowToast.getTextOfLatestToast());
+
+		click(info, R.id.myphoto);
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.paizhao).performClick());
+		ShadowActivity.IntentForResult camera = shadowOf(info).getNextStartedActivityForResult();
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		Bitmap photo = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xFF3366CC);
+		shadowOf(info).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		click(info, R.id.clickUpload);
+		waitForToast("保存成功");
+		String picture = server.member(1001).getString("pictureUrl");
+		assertTrue(picture, picture.startsWith("/upload/") && picture.endsWith(".jpg"));
+	}
+
+	@Test
+	public void helpCentreArticlesAndAboutUs() throws Exception {
+		Activity main = mineTab();
+		Activity help = open(main, R.id.relativelayout_helpcenter, HelpCenterActivity.class);
+		String[] titles = { "新手指南", "面询加号", "电话咨询", "家庭医生", "图文咨询", "账户与提现", "常见问题" };
+		int[] rows = { R.id.relativelayout_helpcenter_item1, R.id.relativelayout_helpcenter_item2,
+				R.id.relativelayout_helpcenter_item3, R.id.relativelayout_helpcenter_item4,
+				R.id.relativelayout_helpcenter_item5, R.id.relativelayout_helpcenter_item6,
+				R.id.relativelayout_helpcenter_item7 };
+		for (int n = 0; n < 7; n++) {
+			final Activity article = open(help, rows[n], HelpCenterDetailActivity.class);
+			assertEquals(titles[n], text(article, R.id.tv_acitvity_title));
+			final String expected = server.find("mineArticles", "categoryID", 41 + n).getString("articleInfo")
+					.replace("<p>", "").replace("</p>", "");
+			waitFor(() -> text(article, R.id.txt_helpcenterdetail_item).contains(expected));
+		}
+
+		final Activity about = open(main, R.id.relativelayout_aboutus, AboutUsActivity.class);
+		assertEquals("关于我们", text(about, R.id.tv_acitvity_title));
+		waitFor(() -> text(about, R.id.txt_helpcenterdetail_item).contains("本平台连接医生与患者"));
+	}
+
+	/** An income order's detail, as a mailbox or home-page command opens it. */
+	@Test
+	public void incomeOrderDetail() throws Exception {
+		login();
+		final Activity detail = startIntent(new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class)
+				.putExtra("orderID", "I002").putExtra("orderType", 3));
+		waitFor(() -> text(detail, R.id.orderdetail_title3_1).equals("赵患者"));
+		assertEquals("订单编号: I002", text(detail, R.id.orderdetail_title1_1));
+		assertTrue(text(detail, R.id.orderdetail_title2_2).contains("30.00"));
+	}
+
+	/** My orders, as the mailbox command "userOrders" opens it (no extras). */
+	@Test
+	public void myOrdersByTypeAndStateWithPaging() throws Exception {
+		login();
+		final Activity orders = startIntent(new Intent(RuntimeEnvironment.getApplication(), MyOrdersMainActivity.class));
+		assertEquals("我的订单", text(orders, R.id.title));
+		waitFor(() -> rows(orders) >= 20);
+		// the user scrolls to the last row: the next page goes after the first
+		AutoListView list = currentList(orders);
+		list.onScroll(list, 10, 10, list.getCount());
+		waitFor(() -> rows(orders) == 22);
+		assertEquals("M022", ((java.util.Map<?, ?>) list.getItemAtPosition(21)).get("orderID"));
+
+		// by state: 待确认
+		((TabHost) orders.findViewById(R.id.tabhost)).setCurrentTab(2);
+		waitFor(() -> rows(orders) == 5 && "待确认".equals(rowText(orders, 0, R.id.orderState)));
+
+		// by type: 电话服务订单 (and still 待确认)
+		click(orders, R.id.title_choice_btn);
+		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(pop.getContentView().findViewById(R.id.CallDetail_orders).performClick());
+		assertEquals("电话服务订单", text(orders, R.id.title));
+		waitFor(() -> rows(orders) == 1 && "电话".equals(rowText(orders, 0, R.id.orderType)));
+		assertEquals("待确认", rowText(orders, 0, R.id.orderState));
+	}
+
+	private AutoListView currentList(Activity a) {
+		return (AutoListView) ((TabHost) a.findViewById(R.id.tabhost)).getCurrentView();
+	}
+
+	private int rows(Activity a) {
+		ListView lv = currentList(a);
+		return lv.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+	}
+
+	private String rowText(Activity a, int row, int id) {
+		ListView lv = currentList(a);
+		return ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(id)).getText().toString();
+	}
+}
