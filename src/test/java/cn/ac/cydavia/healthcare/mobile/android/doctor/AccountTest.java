@@ -29,6 +29,7 @@ import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.mine.balance.MyBalanceA
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.mine.forgetpaypwd.FindPayPasswordByEmailActivity;
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.mine.forgetpaypwd.FindPayPasswordByPhoneActivity;
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.mine.forgetpaypwd.FindPayPasswordChooseActivity;
+import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.mine.forgetpaypwd.FindPayPasswordDirectActivity;
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.mine.forgetpaypwd.ForgetPayPasswordMainActivity;
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.mine.order.MyOrderActivity;
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.mine.recommendedawards.RecommendedAwardsActivity;
@@ -211,6 +212,7 @@ public class AccountTest extends AppTest {
 		assertEquals(FindPayPasswordByPhoneActivity.class.getName(), i.getComponent().getClassName());
 		Activity byPhone = startIntent(i);
 		type(byPhone, R.id.register_phone_number, "13800000001");
+		ShadowToast.reset();
 		click(byPhone, R.id.register_get_verification_code);
 		waitForToast("获取成功，请稍后");
 		type(byPhone, R.id.register_verification_code, server.codes.get("13800000001"));
@@ -232,11 +234,13 @@ public class AccountTest extends AppTest {
 		assertEquals(FindPayPasswordByEmailActivity.class.getName(), i.getComponent().getClassName());
 		Activity byEmail = startIntent(i);
 		type(byEmail, R.id.register_phone_number, "doctor01@clinic.example");
+		ShadowToast.reset();
 		click(byEmail, R.id.register_get_verification_code);
 		waitForToast("获取成功，请稍后");
 		type(byEmail, R.id.register_verification_code, server.codes.get("doctor01@clinic.example"));
 		type(byEmail, R.id.register_password, "445566");
 		type(byEmail, R.id.register_password_again, "445566");
+		ShadowToast.reset();
 		click(byEmail, R.id.register_reg);
 		waitForToast("设置成功");
 		i = waitForStarted(byEmail);
@@ -247,6 +251,23 @@ public class AccountTest extends AppTest {
 		enter(again, "445566");
 		waitForToast("账户验证成功");
 		waitFor(() -> again.findViewById(R.id.relativelayout_balance) != null);
+	}
+
+	/** The reset without a check, which the forgot page opens when no way is set up. */
+	@Ignore("needs LoginApi's recovery endpoints (issue 4); remove after the merge")
+	@Test
+	public void forgottenPayPasswordIsResetDirectly() throws Exception {
+		login();
+		Activity direct = startIntent(new Intent(RuntimeEnvironment.getApplication(), FindPayPasswordDirectActivity.class)
+				.putExtra("loginName", "13800000001"));
+		type(direct, R.id.register_password, "778899");
+		type(direct, R.id.register_password_again, "778899");
+		click(direct, R.id.register_reg);
+		waitForToast("设置成功");
+		Intent i = waitForStarted(direct);
+		assertEquals(AccountPasswordActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals("778899", payPassword());
+		assertEquals("abc123", server.member(1001).getString("userPassword"));
 	}
 
 	private ListView list(Activity a, int id) {
