@@ -89,11 +89,11 @@ public class ToBeConfromFragment extends Fragment implements View.OnClickListene
 						// equals(0) compares against a boxed Integer, so this matches only when
 						// the parsed retCode is an Integer. 0 shows retMsg, 1 means success, and
 						// any other value leaves the view unchanged.
-						if (((Map<String, String>) msg.obj).get("retCode").equals(0)) {
-							Utils.showToast(getActivity(), ((Map<String, String>) msg.obj).get("retMsg").toString());
-						} else if (((Map<String, String>) msg.obj ).get("retCode").equals(1)) {
+						if (((Map<String, Object>) msg.obj).get("retCode").equals(0)) {
+							Utils.showToast(getActivity(), ((Map<String, Object>) msg.obj).get("retMsg").toString());
+						} else if (((Map<String, Object>) msg.obj ).get("retCode").equals(1)) {
 							// 成功获取数据
-							map_obj = JSONUtil.getMap(((Map<String, String>) msg.obj).get("data").toString()) ;
+							map_obj = JSONUtil.getMap(((Map<String, Object>) msg.obj).get("data").toString()) ;
 							// These paging fields come from the response's data object. loadMore
 							// reads lastPage, and onPullUpToRefresh reads pageNumber.
 							firstPage =  Boolean.valueOf(map_obj.get("firstPage").toString());
@@ -117,11 +117,11 @@ public class ToBeConfromFragment extends Fragment implements View.OnClickListene
 				case LoadMore :
 					if(mPullRefreshListView != null){
 						mPullRefreshListView.onRefreshComplete();
-						if (((Map<String, String>) msg.obj).get("retCode").equals(0)) {
-							Utils.showToast(getActivity(), ((Map<String, String>) msg.obj).get("retMsg").toString());
-						} else if (((Map<String, String>) msg.obj ).get("retCode").equals(1)) {
+						if (((Map<String, Object>) msg.obj).get("retCode").equals(0)) {
+							Utils.showToast(getActivity(), ((Map<String, Object>) msg.obj).get("retMsg").toString());
+						} else if (((Map<String, Object>) msg.obj ).get("retCode").equals(1)) {
 							// 成功获取数据
-							map_obj = JSONUtil.getMap(((Map<String, String>) msg.obj).get("data").toString()) ;
+							map_obj = JSONUtil.getMap(((Map<String, Object>) msg.obj).get("data").toString()) ;
 							firstPage =  Boolean.valueOf(map_obj.get("firstPage").toString());
 							lastPage =  Boolean.valueOf(map_obj.get("lastPage").toString());
 							pageNumber =  Integer.valueOf(map_obj.get("pageNumber").toString());
@@ -144,9 +144,9 @@ public class ToBeConfromFragment extends Fragment implements View.OnClickListene
 					}
 					break;
 				case Return_CancelOrder :
-					if (((Map<String, String>) msg.obj).get("retCode").equals(0)) {
-						Utils.showToast(getActivity(), ((Map<String, String>) msg.obj).get("retMsg").toString());
-					} else if (((Map<String, String>) msg.obj ).get("retCode").equals(1)) {
+					if (((Map<String, Object>) msg.obj).get("retCode").equals(0)) {
+						Utils.showToast(getActivity(), ((Map<String, Object>) msg.obj).get("retMsg").toString());
+					} else if (((Map<String, Object>) msg.obj ).get("retCode").equals(1)) {
 						// 成功取消预约
 						Utils.showToast(getActivity(), PublicParams.OptSucceed);
 						final int position = msg.arg1 ;
@@ -166,8 +166,8 @@ public class ToBeConfromFragment extends Fragment implements View.OnClickListene
 				case Return_ConfirmOrder :
 					// When a confirm fails, the dialog offers to open the order's detail screen.
 					// arg1 picks the row, so the same index rule as for removal applies.
-					if (((Map<String, String>) msg.obj).get("retCode").equals(0)) {
-						Utils.showToast(getActivity(), ((Map<String, String>) msg.obj).get("retMsg").toString());
+					if (((Map<String, Object>) msg.obj).get("retCode").equals(0)) {
+						Utils.showToast(getActivity(), ((Map<String, Object>) msg.obj).get("retMsg").toString());
 						final int position = msg.arg1 ;
 						// 请求失败，需要调用提示框
 						CustomActivityDialog3 dialog = new CustomActivityDialog3(getActivity(), getString(R.string.title), getString(R.string.notice_confirm_order_failed), 
@@ -190,7 +190,7 @@ public class ToBeConfromFragment extends Fragment implements View.OnClickListene
 							
 						});
 						dialog.show();;
-					} else if (((Map<String, String>) msg.obj ).get("retCode").equals(1)) {
+					} else if (((Map<String, Object>) msg.obj ).get("retCode").equals(1)) {
 						Utils.showToast(getActivity(), PublicParams.OptSucceed);
 						final int position = msg.arg1 ;
 						System.out.println("confirm-->"+position);
@@ -204,11 +204,11 @@ public class ToBeConfromFragment extends Fragment implements View.OnClickListene
 				// Sent by getJSONList. From the detail response it builds a confirm request with
 				// orderType 3, passing preCallDate and preCallTime as callDate and callTime.
 				case WorkDetail :
-					if (((Map<String, String>) msg.obj).get("retCode").equals(0)) {
-						Utils.showToast(getActivity(),  ((Map<String, String>) msg.obj).get("retMsg").toString());
-					} else if (((Map<String, String>)  msg.obj).get("retCode").equals(1)) {
+					if (((Map<String, Object>) msg.obj).get("retCode").equals(0)) {
+						Utils.showToast(getActivity(),  ((Map<String, Object>) msg.obj).get("retMsg").toString());
+					} else if (((Map<String, Object>)  msg.obj).get("retCode").equals(1)) {
 						// This casts msg.obj to HashMap, unlike the other cases, which use Map.
-						map_obj = JSONUtil.getMap(((HashMap<String, String>)  msg.obj ).get("data").toString()) ;
+						map_obj = JSONUtil.getMap(((HashMap<String, Object>)  msg.obj ).get("data").toString()) ;
 						final int position = msg.arg1 ;
 						// 成功获取详情数据
 						HashMap<String, String> param = new HashMap<String, String>();
