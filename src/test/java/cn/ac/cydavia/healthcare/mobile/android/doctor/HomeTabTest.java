@@ -207,6 +207,10 @@ public class HomeTabTest extends AppTest {
 		scan(main, appCode("{\"cmd\":\"orderBedManage\"}"));
 		assertEquals(AboutBedManagementMainActivity.class.getName(), className(waitForStarted(main)));
 
+		scan(main, appCode("{\"cmd\":\"ordersDetail\",\"orderID\":\"3101\",\"orderType\":1}"));
+		waitForToast("订单完成");
+		assertEquals(2, server.find("orders", "orderID", 3101).getInt("orderState"));
+
 		scan(main, appCode("{\"cmd\":\"ordersDetail\",\"orderID\":\"7001\",\"orderType\":2}"));
 		Intent detail = waitForStarted(main);
 		assertEquals(OrderDetailActivity.class.getName(), className(detail));
