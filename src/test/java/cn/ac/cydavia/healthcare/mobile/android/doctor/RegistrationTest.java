@@ -173,8 +173,9 @@ public class RegistrationTest extends AppTest {
 		JSONObject member = server.find("members", "phone", PHONE);
 		assertEquals("陈医生", member.getString("nickName"));
 		assertEquals(301, member.getInt("departmentID"));
-		assertTrue(server.find("doctorRegistrations", "memberID", member.get("memberID"))
-				.getString("certificate").startsWith("/upload/"));
+		JSONObject doctor = server.find("doctorRegistrations", "memberID", member.get("memberID"));
+		assertTrue(doctor.getString("certificate").startsWith("/upload/"));
+		assertEquals("1", doctor.getString("titleID"));
 
 		Activity login = startIntent(waitForStarted(upload));
 		type(login, R.id.Login_name, PHONE);
