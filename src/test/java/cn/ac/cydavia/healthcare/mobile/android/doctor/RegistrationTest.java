@@ -143,6 +143,21 @@ public class RegistrationTest extends AppTest {
 		type(register, R.id.register_password, "chen2026");
 		type(register, R.id.register_password_again, "chen2026");
 		type(register, R.id.register_verification_code, server.codes.get(PHONE));
+		// each check of the form refuses one bad field with its toast
+		Object[][] bad = { { R.id.register_password, "abc12", "输入密码长度过短" },
+				{ R.id.register_password_again, "chen2027", "两次所输入的密码不一致" },
+				{ R.id.user_id, "110105198001011239", "身份证无效，不是合法的身份证号码。" },
+				{ R.id.email_address, "chen@", "请输入有效的邮箱" },
+				{ R.id.register_phone_number, "12345678901", "请输入有效的手机号码" },
+				{ R.id.register_verification_code, "12345", "请输入6位数字的验证码" } };
+		for (Object[] b : bad) {
+			int field = (Integer) b[0];
+			String good = text(register, field);
+			type(register, field, (String) b[1]);
+			click(register, R.id.register_reg);
+			assertEquals(b[2], ShadowToast.getTextOfLatestToast());
+			type(register, field, good);
+		}
 		click(register, R.id.register_reg);
 		Activity upload = startIntent(waitForStarted(register));
 		assertTrue(upload instanceof Uploadcertificate);
