@@ -215,13 +215,13 @@ public class MyMailContentActiviry extends Activity{
 			
 			if(cmd.equals("ordersDetail")){
 				// This branch needs both orderType and orderID. It reads them without a null check
-				// and passes orderType on as a String.
+				// and passes orderType on as the int OrderDetailActivity reads.
 				final String orderType = msgMap.get("orderType")
 						.toString() + "";
 				final String orderID = msgMap.get("orderID")
 						.toString() + "";
 				Bundle bundle = new Bundle();
-				bundle.putString("orderType", orderType);
+				bundle.putInt("orderType", Integer.parseInt(orderType));
 				bundle.putString("orderID", orderID);
 				startActivity(new Intent(this, OrderDetailActivity.class).putExtras(bundle));
 			}else if(cmd.equals("hospitalPage")){
