@@ -51,10 +51,10 @@ public class FriendApi {
 		JSONArray mine = s.filter("friends", "doctorID", me);
 		for (int i = 0; i < mine.length(); i++) {
 			JSONObject f = mine.getJSONObject(i);
-			if (!type.equals(f.optString("type"))) {
+			JSONObject m = s.member(f.getInt("friendsID"));
+			if (!type.equals(f.optString("type")) || m == null) {
 				continue;
 			}
-			JSONObject m = s.member(f.getInt("friendsID"));
 			int unread = 0;
 			JSONArray from = s.filter("chats", "sendMemberID", f.get("friendsID"));
 			for (int j = 0; j < from.length(); j++) {
