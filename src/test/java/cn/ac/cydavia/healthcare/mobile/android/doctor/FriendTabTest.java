@@ -2,12 +2,10 @@ package cn.ac.cydavia.healthcare.mobile.android.doctor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
