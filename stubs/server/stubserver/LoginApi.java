@@ -176,15 +176,13 @@ public class LoginApi {
 			String phone = req.need("phone");
 			JSONObject m = bound(s, s.find("members", "phone", phone), "existedPhone", "该手机号码未绑定账号");
 			s.checkCode(phone, req.get("verifyCode"));
-			m.put("userPassword", req.need("userPassword"));
-			return null;
+			return reset(s, req, m);
 		});
 		s.on("/api/common/userSet/findPasswordByEmail", req -> {
 			String email = req.need("email");
 			JSONObject m = bound(s, s.find("members", "email", email), "existedEmail", "该邮箱未绑定账号");
 			s.checkCode(email, req.get("verifyCode"));
-			m.put("userPassword", req.need("userPassword"));
-			return null;
+			return reset(s, req, m);
 		});
 		s.on("/api/common/userSet/getPasswordQuestion", req -> {
 			JSONObject m = account(s, req.need("loginName"));
@@ -213,8 +211,7 @@ public class LoginApi {
 			if (q == null || !q.getString("passwordAnswer").equals(req.get("passwordAnswer"))) {
 				throw new ClinicServer.Fail("密保答案错误");
 			}
-			m.put("userPassword", req.need("userPassword"));
-			return null;
+			return reset(s, req, m);
 		});
 		s.on("/api/common/userSet/findPasswordDirect", req -> {
 			String loginName = req.need("loginName");
@@ -227,9 +224,17 @@ public class LoginApi {
 				throw new ClinicServer.Fail("请选择找回方式");
 			}
 			verified.remove(loginName);
-			m.put("userPassword", req.need("userPassword"));
-			return null;
+			return reset(s, req, m);
 		});
+	}
+
+	/** Sets the new login password, or with passwordType=2 the pay password. */
+	private static Object reset(ClinicServer s, ClinicServer.Req req, JSONObject m) throws Exception {
+		if ("2".equals(req.get("passwordType"))) {
+			return MineApi.payPasswordReset(s, req, m);
+		}
+		m.put("userPassword", req.need("userPassword"));
+		return null;
 	}
 
 	/** The member that a login name names: its user name, phone or e-mail. */

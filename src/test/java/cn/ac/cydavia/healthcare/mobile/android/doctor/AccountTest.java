@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Field;
 
 import org.json.JSONObject;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -187,7 +186,6 @@ public class AccountTest extends AppTest {
 	 * Needs the recovery endpoints, which LoginApi serves (passwordType=2 hands over to
 	 * MineApi.payPasswordReset): runs once both are merged.
 	 */
-	@Ignore("needs LoginApi's recovery endpoints (issue 4); remove after the merge")
 	@Test
 	public void forgottenPayPasswordIsResetByPhoneOrEmail() throws Exception {
 		server.table("minePayPasswords").put(new JSONObject().put("memberID", 1001).put("payPassword", "246810"));
@@ -254,7 +252,6 @@ public class AccountTest extends AppTest {
 	}
 
 	/** The reset without a check, which the forgot page opens when no way is set up. */
-	@Ignore("needs LoginApi's recovery endpoints (issue 4); remove after the merge")
 	@Test
 	public void forgottenPayPasswordIsResetDirectly() throws Exception {
 		login();
