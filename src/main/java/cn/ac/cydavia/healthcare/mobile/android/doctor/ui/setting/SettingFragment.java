@@ -57,6 +57,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 					b.putString("phoneNumber", mapData.get("userPhone").toString());
 					b.putString("emailAddress", mapData.get("userEmail").toString());
 					b.putString("webReservation",mapData.get("webReservation").toString());
+					b.putString("bankCard",mapData.get("bankCard").toString());
 					b.putString("question", mapData.get("hasSet").toString().equals("true")? "已设置":"未设置");
 					i.putExtras(b);
 					startActivity(i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
