@@ -1,0 +1,235 @@
+package cn.ac.cydavia.healthcare.mobile.android.doctor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TabHost;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.serversetting.ServerSettingActivity;
+
+@Config(shadows = { ServerSettingTest.PlainTabHost.class, ServerSettingTest.PlainTabSpec.class })
+public class ServerSettingTest extends AppTest {
+
+	/** TabHost as on a device: the tab content is shown. */
+	@Implements(TabHost.class)
+	public static class PlainTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class PlainTabSpec {
+	}
+
+	private Activity a;
+
+	/** From the 我的 tab's row to the service settings screen. */
+	private void openServerSettings() throws Exception {
+		Activity main = login();
+		tab(main, R.id.main_tab_mine);
+		click(main, R.id.relativelayout_servicesetting);
+		Intent next = waitForStarted(main);
+		assertEquals(ServerSettingActivity.class.getName(), next.getComponent().getClassName());
+		a = startIntent(next);
+	}
+
+	private void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The screen on top in the settings container. */
+	private View top() {
+		idle();
+		return a.getFragmentManager().findFragmentById(R.id.server_setting_main_fragment).getView();
+	}
+
+	private void set(View root, int id, String text) {
+		((TextView) root.findViewById(id)).setText(text);
+	}
+
+	private void tap(View root, int id) {
+		assertTrue(root.findViewById(id).performClick());
+	}
+
+	private void toast(View editor, String text) {
+		tap(editor, R.id.save);
+		assertEquals(text, ShadowToast.getTextOfLatestToast());
+	}
+
+	private void waitRows(final ListView list, final int n) throws Exception {
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == n);
+	}
+
+	private String rowText(ListView list, int pos, int id) {
+		View row = list.getAdapter().getView(pos, null, list);
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private void tapRow(ListView list, int pos) {
+		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+	}
+
+	private void waitText(final View root, final int id, final String text) throws Exception {
+		waitFor(() -> text.equals(((TextView) root.findViewById(id)).getText().toString()));
+	}
+
+	private JSONObject row(String table) throws Exception {
+		return server.table(table).getJSONObject(0);
+	}
+
+	/** Opens the consultation settings and returns its screen. */
+	private View openConsultation() throws Exception {
+		openServerSettings();
+		click(a, R.id.consultationset);
+		return top();
+	}
+
+	@Test
+	public void phoneConsultationFees() throws Exception {
+		View consult = openConsultation();
+		ListView fees = (ListView) consult.findViewById(R.id.noScrollListview1);
+		tap(consult, R.id.button2);
+		View editor = top();
+		toast(editor, "存在必填项为空");
+		set(editor, R.id.time, "0");
+		set(editor, R.id.fee, "50");
+		toast(editor, "设置时间不能小于1分钟");
+		set(editor, R.id.time, "30");
+		set(editor, R.id.fee, "-1");
+		toast(editor, "设置金额不能小于0元");
+		set(editor, R.id.fee, "50");
+		tap(editor, R.id.save);
+		waitForToast("成功");
+		waitRows(fees, 1);
+		assertEquals("30分钟", rowText(fees, 0, R.id.textView1));
+		assertEquals("50元", rowText(fees, 0, R.id.textView2));
+
+		tapRow(fees, 0);
+		editor = top();
+		waitText(editor, R.id.time, "30");
+		set(editor, R.id.fee, "80");
+		tap(editor, R.id.save);
+		waitForToast("成功");
+		waitFor(() -> rowText(fees, 0, R.id.textView2).equals("80元"));
+		assertEquals("80", row("callFees").getString("fee"));
+
+		tapRow(fees, 0);
+		editor = top();
+		waitText(editor, R.id.time, "30");
+		tap(editor, R.id.delete);
+		waitForToast("删除成功");
+		waitRows(fees, 0);
+		assertEquals(0, server.table("callFees").length());
+	}
+
+	@Test
+	public void phoneConsultationTimeSlots() throws Exception {
+		View consult = openConsultation();
+		ListView times = (ListView) consult.findViewById(R.id.noScrollListview2);
+		tap(consult, R.id.button3);
+		View editor = top();
+		TimePicker start = (TimePicker) editor.findViewById(R.id.timePicker1);
+		TimePicker end = (TimePicker) editor.findViewById(R.id.timePicker2);
+		start.setHour(14);
+		start.setMinute(0);
+		end.setHour(9);
+		end.setMinute(30);
+		toast(editor, "您选择的时间不满足条件");
+		end.setHour(17);
+		toast(editor, "您需要至少选择一天");
+		((CheckBox) editor.findViewById(R.id.checkBox1)).setChecked(true);
+		((CheckBox) editor.findViewById(R.id.checkBox3)).setChecked(true);
+		tap(editor, R.id.save);
+		waitForToast("成功");
+		waitRows(times, 1);
+		assertEquals("周一,周三", rowText(times, 0, R.id.textView1));
+		assertEquals("14:00——17:30", rowText(times, 0, R.id.textView2));
+
+		tapRow(times, 0);
+		editor = top();
+		((CheckBox) editor.findViewById(R.id.checkBox5)).setChecked(true);
+		tap(editor, R.id.save);
+		waitForToast("成功");
+		waitFor(() -> rowText(times, 0, R.id.textView1).equals("周一,周三,周五"));
+		assertEquals("周一,周三,周五", row("callTimes").getString("week"));
+
+		tapRow(times, 0);
+		tap(top(), R.id.delete);
+		waitForToast("删除成功");
+		waitRows(times, 0);
+		assertEquals(0, server.table("callTimes").length());
+	}
+
+	@Test
+	public void consultationPhone() throws Exception {
+		openConsultation();
+		final View phones = a.getFragmentManager().findFragmentByTag("tel").getView();
+		waitFor(() -> ((TextView) phones.findViewById(R.id.telphone1)).getText().toString().startsWith("接受咨询的电话"));
+		tap(phones, R.id.phone1);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		EditText number = (EditText) shadowOf(d).getView();
+		number.setText("12345");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
+		tap(phones, R.id.phone1);
+		d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(d).getView()).setText("13698765432");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitText(phones, R.id.telphone1, "接受咨询的电话：13698765432");
+		assertEquals("13698765432", server.find("consultPhones", "memberID", 1001).getString("alterPhone1"));
+	}
+
+	@Test
+	public void imageTextOffers() throws Exception {
+		View consult = openConsultation();
+		((TabHost) consult.findViewById(R.id.tabhost)).setCurrentTab(1);
+		idle();
+		ListView offers = (ListView) consult.findViewById(R.id.listView1);
+		tap(consult, R.id.add);
+		View editor = top();
+		toast(editor, "存在必填项为空");
+		set(editor, R.id.time, "0");
+		set(editor, R.id.fee, "30");
+		toast(editor, "设置次数不能小于1");
+		set(editor, R.id.time, "5");
+		set(editor, R.id.notes, "五次图文咨询");
+		tap(editor, R.id.save);
+		waitForToast("保存成功");
+		waitRows(offers, 1);
+		assertEquals("5次\t30元", rowText(offers, 0, R.id.textView));
+
+		tapRow(offers, 0);
+		editor = top();
+		set(editor, R.id.fee, "40");
+		tap(editor, R.id.save);
+		waitForToast("保存成功");
+		waitFor(() -> rowText(offers, 0, R.id.textView).equals("5次\t40元"));
+
+		tapRow(offers, 0);
+		tap(top(), R.id.delete);
+		waitForToast("删除成功");
+		waitRows(offers, 0);
+		assertEquals(0, server.table("onlineOffers").length());
+	}
+}
