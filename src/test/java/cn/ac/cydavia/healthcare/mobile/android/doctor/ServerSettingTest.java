@@ -232,4 +232,156 @@ public class ServerSettingTest extends AppTest {
 		waitRows(offers, 0);
 		assertEquals(0, server.table("onlineOffers").length());
 	}
+
+	@Test
+	public void familyDoctorOffers() throws Exception {
+		View consult = openConsultation();
+		((TabHost) consult.findViewById(R.id.tabhost)).setCurrentTab(2);
+		idle();
+		ListView offers = (ListView) consult.findViewById(R.id.listView1);
+		tap(consult, R.id.add);
+		View editor = top();
+		toast(editor, "存在必填项为空");
+		set(editor, R.id.serviceNum, "0");
+		set(editor, R.id.time, "12");
+		set(editor, R.id.fee, "500");
+		toast(editor, "设置服务人数不能小于1人");
+		set(editor, R.id.serviceNum, "3");
+		tap(editor, R.id.save);
+		waitForToast("保存成功");
+		waitRows(offers, 1);
+		assertEquals("3人\t12个月\t500元", rowText(offers, 0, R.id.textView));
+
+		tapRow(offers, 0);
+		editor = top();
+		set(editor, R.id.time, "6");
+		tap(editor, R.id.save);
+		waitForToast("保存成功");
+		waitFor(() -> rowText(offers, 0, R.id.textView).equals("3人\t6个月\t500元"));
+
+		tapRow(offers, 0);
+		tap(top(), R.id.delete);
+		waitForToast("删除成功");
+		waitRows(offers, 0);
+		assertEquals(0, server.table("famOffers").length());
+	}
+
+	/** Opens the in-person settings and waits for them to load. */
+	private View openPlus() throws Exception {
+		openServerSettings();
+		click(a, R.id.plusSet);
+		View plus = top();
+		waitText(plus, R.id.fee, "20元");
+		return plus;
+	}
+
+	@Test
+	public void inPersonSettingsAndTheirTimes() throws Exception {
+		View plus = openPlus();
+		assertEquals("未开通", ((TextView) plus.findViewById(R.id.plus_time)).getText().toString());
+		tap(plus, R.id.saveSetting);
+		assertEquals("您保存的信息为空", ShadowToast.getTextOfLatestToast());
+		tap(plus, R.id.plus_type);
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView types = (ListView) popup.getContentView().findViewById(R.id.listView1);
+		types.performItemClick(types.getAdapter().getView(0, null, types), 0, 0);
+		assertEquals("需医生确认", ((TextView) plus.findViewById(R.id.plus_type)).getText().toString());
+		set(plus, R.id.place, "门诊楼三层305室");
+		set(plus, R.id.notes, "请带病历");
+		tap(plus, R.id.saveSetting);
+		waitForToast("保存成功");
+		JSONObject info = row("plusInfos");
+		assertEquals(168, info.getInt("plusType"));
+		assertEquals("门诊楼三层305室", info.getString("place"));
+
+		// the appointment times: none chosen is refused, two chosen are saved
+		tap(plus, R.id.plus_time);
+		View choice = top();
+		final ListView times = (ListView) choice.findViewById(R.id.listView1);
+		waitRows(times, 6);
+		toast(choice, "请至少选择一个时间");
+		times.setItemChecked(0, true);
+		times.setItemChecked(2, true);
+		tap(choice, R.id.save);
+		waitForToast("保存成功");
+		waitText(plus, R.id.plus_time, "开通");
+		assertEquals("1,3", row("plusInfos").getString("times"));
+		assertEquals("请带病历", row("plusInfos").getString("notes"));
+
+		// opened again, it shows the chosen times
+		tap(plus, R.id.plus_time);
+		final ListView again = (ListView) top().findViewById(R.id.listView1);
+		waitRows(again, 6);
+		assertTrue(again.isItemChecked(0) && again.isItemChecked(2) && !again.isItemChecked(1));
+	}
+
+	@Test
+	public void expeditedFees() throws Exception {
+		View plus = openPlus();
+		ListView fees = (ListView) plus.findViewById(R.id.listView1);
+		tap(plus, R.id.ry_imageView1);
+		View editor = top();
+		toast(editor, "存在必填项为空");
+		set(editor, R.id.time, "0");
+		set(editor, R.id.fee, "100");
+		toast(editor, "设置加急时间不能小于1");
+		set(editor, R.id.time, "3");
+		tap(editor, R.id.save);
+		waitForToast("成功");
+		waitRows(fees, 1);
+		assertEquals("3天", rowText(fees, 0, R.id.textView1));
+		assertEquals("100元", rowText(fees, 0, R.id.textView2));
+
+		tapRow(fees, 0);
+		editor = top();
+		waitText(editor, R.id.time, "3");
+		set(editor, R.id.fee, "120");
+		tap(editor, R.id.save);
+		waitForToast("成功");
+		waitFor(() -> rowText(fees, 0, R.id.textView2).equals("120元"));
+
+		tapRow(fees, 0);
+		editor = top();
+		waitText(editor, R.id.time, "3");
+		tap(editor, R.id.delete);
+		waitForToast("删除成功");
+		waitRows(fees, 0);
+		assertEquals(0, server.table("plusExpeditedFees").length());
+	}
+
+	@Test
+	public void discountPeriods() throws Exception {
+		View plus = openPlus();
+		ListView costs = (ListView) plus.findViewById(R.id.listView2);
+		tap(plus, R.id.ry_imageView2);
+		View editor = top();
+		toast(editor, "请输入时间");
+		set(editor, R.id.start_time, "2027-01-10");
+		set(editor, R.id.end_time, "2027-01-05");
+		toast(editor, "请输入您的优惠金额");
+		set(editor, R.id.fee, "5");
+		toast(editor, "输入的时间存在问题");
+		set(editor, R.id.end_time, "2027-01-20");
+		tap(editor, R.id.save);
+		waitForToast("成功");
+		waitRows(costs, 1);
+		assertEquals("2027-01-10至 \n2027-01-20", rowText(costs, 0, R.id.textView1));
+		assertEquals("5元", rowText(costs, 0, R.id.textView2));
+
+		tapRow(costs, 0);
+		editor = top();
+		waitText(editor, R.id.fee, "5");
+		set(editor, R.id.fee, "8");
+		tap(editor, R.id.save);
+		waitForToast("成功");
+		waitFor(() -> rowText(costs, 0, R.id.textView2).equals("8元"));
+
+		tapRow(costs, 0);
+		editor = top();
+		waitText(editor, R.id.fee, "8");
+		tap(editor, R.id.delete);
+		waitForToast("删除成功");
+		waitRows(costs, 0);
+		assertEquals(0, server.table("plusLoveCosts").length());
+	}
 }

@@ -296,12 +296,12 @@ public class PlusSetFragment extends Fragment {
 			case 1:
 				// equals(0) matches only a boxed Integer. If retCode is anything else, neither
 				// branch runs and only the save button is hidden again.
-				if (((Map<String, String>) msg.obj).get("retCode").equals(0)) {
-					Utils.showToast(getActivity(), ((Map<String, String>) msg.obj)
+				if (((Map<String, Object>) msg.obj).get("retCode").equals(0)) {
+					Utils.showToast(getActivity(), ((Map<String, Object>) msg.obj)
 							.get("retMsg").toString());
-				} else if (((Map<String, String>) msg.obj).get("retCode").equals(
+				} else if (((Map<String, Object>) msg.obj).get("retCode").equals(
 						1)) {
-					Map<String, Object> map=JSONUtil.getMap(((Map<String, String>) msg.obj)
+					Map<String, Object> map=JSONUtil.getMap(((Map<String, Object>) msg.obj)
 							.get("data").toString());
 					fee.setText(map.get("basisFee").toString()+"元");
 					plusTypeList=JSONUtil.getList(map.get("plusType").toString());
@@ -359,9 +359,9 @@ public class PlusSetFragment extends Fragment {
 				save.setVisibility(View.GONE);
 				break;
 			case 2:
-				if (((Map<String, String>) msg.obj).get("retCode").equals(0)) {
-					Utils.showToast(getActivity(), ((Map<String, String>) msg.obj).get("retMsg").toString());
-				} else if (((Map<String, String>) msg.obj).get("retCode").equals(1)) {
+				if (((Map<String, Object>) msg.obj).get("retCode").equals(0)) {
+					Utils.showToast(getActivity(), ((Map<String, Object>) msg.obj).get("retMsg").toString());
+				} else if (((Map<String, Object>) msg.obj).get("retCode").equals(1)) {
 					Utils.showToast(getActivity(), "保存成功");
 				}
 				break;
