@@ -37,6 +37,7 @@ import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.setting.FeedbackActivit
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.setting.InvitationLinkActivity;
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.setting.SettingActivity;
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.setting.security.SecuritySettingActivity;
+import cn.ac.cydavia.healthcare.mobile.android.doctor.util.HttpHelper;
 import cn.ac.cydavia.healthcare.mobile.android.doctor.util.SharedPreferencesUtil;
 import cn.ac.cydavia.healthcare.mobile.android.doctor.version.update.services.DownloadServices;
 import cn.ac.cydavia.healthcare.mobile.android.doctor.widget.gridpasswordview.GridPasswordView;
@@ -108,8 +109,10 @@ public class SettingTest extends AppTest {
 		waitForToast("修改密码成功");
 		assertEquals("newpass1", me().getString("userPassword"));
 
-		SharedPreferencesUtil.setToken("");
+		// logged out (as 退出登录 does), the login screen holds the new password
+		HttpHelper.clearLoggedInfo();
 		LoginActivity login = start(LoginActivity.class, null);
+		assertEquals("newpass1", ((TextView) login.findViewById(R.id.Login_passwd)).getText().toString());
 		type(login, R.id.Login_name, "doctor01");
 		type(login, R.id.Login_passwd, "abc123");
 		click(login, R.id.login_btn);
@@ -245,6 +248,9 @@ public class SettingTest extends AppTest {
 		assertEquals("13812345678", me().getString("phone"));
 
 		d = dialog(sec, R.id.security_setting_emailAddress_layout);
+		set(d, R.id.security_setting_change_emailaddress_emailaddress, "zhang@");
+		d.findViewById(R.id.security_setting_change_emailaddress_get_verify_code).performClick();
+		assertEquals("邮箱格式不正确，请检查", ShadowToast.getTextOfLatestToast());
 		set(d, R.id.security_setting_change_emailaddress_emailaddress, "zhang@clinic.example");
 		d.findViewById(R.id.security_setting_change_emailaddress_get_verify_code).performClick();
 		waitForToast("发送验证码成功，请注意查收");
