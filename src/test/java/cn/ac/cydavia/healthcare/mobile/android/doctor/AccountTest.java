@@ -255,16 +255,23 @@ public class AccountTest extends AppTest {
 	@Test
 	public void forgottenPayPasswordIsResetDirectly() throws Exception {
 		login();
-		Activity direct = startIntent(new Intent(RuntimeEnvironment.getApplication(), FindPayPasswordDirectActivity.class)
-				.putExtra("loginName", "13800000001"));
+		Activity forget = startIntent(new Intent(RuntimeEnvironment.getApplication(), ForgetPayPasswordMainActivity.class));
+		type(forget, R.id.change_password_set_telphone, "13800000002");
+		click(forget, R.id.btn_get_verification_code);
+		waitForToast("获取成功，请稍后");
+		type(forget, R.id.register_verification_code, server.codes.get("13800000002"));
+		click(forget, R.id.change_password_get_verifycode);
+		Intent i = waitForStarted(forget);
+		assertEquals(FindPayPasswordDirectActivity.class.getName(), i.getComponent().getClassName());
+		Activity direct = startIntent(i);
 		type(direct, R.id.register_password, "778899");
 		type(direct, R.id.register_password_again, "778899");
 		click(direct, R.id.register_reg);
 		waitForToast("设置成功");
-		Intent i = waitForStarted(direct);
+		i = waitForStarted(direct);
 		assertEquals(AccountPasswordActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals("778899", payPassword());
-		assertEquals("abc123", server.member(1001).getString("userPassword"));
+		assertEquals("778899", server.find("minePayPasswords", "memberID", 1002).getString("payPassword"));
+		assertEquals("abc123", server.member(1002).getString("userPassword"));
 	}
 
 	private ListView list(Activity a, int id) {

@@ -53,13 +53,15 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Waits until the given toast text shows. */
+	/** Waits until the given toast text shows, then forgets it. */
 	protected void waitForToast(final String text) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return text.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
+		// the next wait needs a new toast, even with the same text
+		ShadowToast.reset();
 	}
 
 	/** Waits until the activity starts another one, and returns that intent. */

@@ -125,7 +125,7 @@ public class SettingTest extends AppTest {
 	// /api/common/userSet/updatePayPassword is served by the mine area (MineApi)
 	@Test
 	public void changePayPassword() throws Exception {
-		me().put("payPassword", "123456");
+		server.table("minePayPasswords").put(new JSONObject().put("memberID", 1001).put("payPassword", "123456"));
 		Activity pay = openRow(openSettings(), R.id.change_pay_password, ChangePayPasswordActivity.class);
 		GridPasswordView grid = (GridPasswordView) pay.findViewById(R.id.mine_accountlogin_passwordview);
 		grid.setPassword("123456");
@@ -140,7 +140,7 @@ public class SettingTest extends AppTest {
 		grid.setPassword("654321");
 		waitForToast("修改成功");
 		assertTrue(pay.isFinishing());
-		assertEquals("654321", me().getString("payPassword"));
+		assertEquals("654321", server.find("minePayPasswords", "memberID", 1001).getString("payPassword"));
 	}
 
 	@Test
@@ -280,6 +280,7 @@ public class SettingTest extends AppTest {
 		waitFor(() -> ((Spinner) q.findViewById(R.id.security_setting_set_questions_question2)).getCount() == 3);
 		set(q, R.id.security_setting_set_questions_answer1, "王芳");
 		set(q, R.id.security_setting_set_questions_answer2, "北京");
+		ShadowToast.reset();
 		save(q);
 		waitForToast("保存成功");
 		assertEquals("已设置", text(sec, R.id.security_setting_questions));
