@@ -217,8 +217,8 @@ public class AboutBedLog implements TabHost.TabContentFactory{
 		 * @param list
 		 */
 		public void notifyDataSetChanged(List<Map<String,Object>> list) {
-		       super.notifyDataSetChanged();
 		       this.list=list;
+		       super.notifyDataSetChanged();
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {

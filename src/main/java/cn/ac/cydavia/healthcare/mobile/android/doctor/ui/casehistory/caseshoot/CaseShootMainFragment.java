@@ -1,6 +1,7 @@
 package cn.ac.cydavia.healthcare.mobile.android.doctor.ui.casehistory.caseshoot;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import cn.ac.cydavia.healthcare.mobile.android.doctor.R;
+import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.casehistory.caseshoot.viewphoto.GalleryActivity;
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.inforelease.mypaper.ImageDownLoader;
 import cn.ac.cydavia.healthcare.mobile.android.doctor.util.DateUtils;
 import cn.ac.cydavia.healthcare.mobile.android.doctor.util.HttpHelper;
@@ -26,6 +28,7 @@ import cn.ac.cydavia.healthcare.mobile.android.doctor.util.progressdialog.MainFr
 import cn.ac.cydavia.healthcare.mobile.android.doctor.util.util.Utils;
 
 import java.io.File;
+import java.io.Serializable;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -273,6 +276,11 @@ public class CaseShootMainFragment extends Fragment {
 		noScrollgridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
+				// 查看大图
+				Intent intent = new Intent(getActivity(), GalleryActivity.class);
+				intent.putExtra(PublicParams.ImgUrl, (Serializable) picuploaded_url_list);
+				intent.putExtra("position", position);
+				startActivity(intent);
 			}
 		});
 	}
