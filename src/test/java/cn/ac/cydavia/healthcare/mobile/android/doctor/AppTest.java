@@ -27,6 +27,15 @@ import stubserver.ClinicServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+	/** Lets the real TabHost show its tab content (Robolectric's builds it but never shows it). */
+	@org.robolectric.annotation.Implements(android.widget.TabHost.class)
+	public static class PassTabHost extends org.robolectric.shadows.ShadowViewGroup {
+	}
+
+	@org.robolectric.annotation.Implements(android.widget.TabHost.TabSpec.class)
+	public static class PassTabSpec {
+	}
+
 	protected ClinicServer server;
 
 	@Before

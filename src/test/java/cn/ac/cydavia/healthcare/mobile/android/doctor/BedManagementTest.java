@@ -11,13 +11,12 @@ import java.lang.reflect.Field;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -46,18 +45,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 /** Bed management, opened from the 首页 grid's 约床 entry. */
-@Config(shadows = { BedManagementTest.PassTabHost.class, BedManagementTest.PassTabSpec.class,
+@Config(shadows = { AppTest.PassTabHost.class, AppTest.PassTabSpec.class,
 		BedManagementTest.RealBack.class })
 public class BedManagementTest extends AppTest {
-
-	/** Lets the real TabHost show its tab content. */
-	@Implements(TabHost.class)
-	public static class PassTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class PassTabSpec {
-	}
 
 	/** Back as the platform does it: pops the fragment back stack first (Robolectric's just finishes). */
 	@Implements(Activity.class)

@@ -9,9 +9,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -28,17 +26,8 @@ import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.mymailbox.MyMailContent
 import cn.ac.cydavia.healthcare.mobile.android.doctor.util.WebViewActivity;
 
 /** The mailbox, opened from the 首页 title bar: inbox, outbox, letters and transfer requests. */
-@Config(shadows = { MailboxTest.PlainTabHost.class, MailboxTest.PlainTabSpec.class })
+@Config(shadows = { AppTest.PassTabHost.class, AppTest.PassTabSpec.class })
 public class MailboxTest extends AppTest {
-
-	/** Lets the real TabHost show its tab content. */
-	@Implements(TabHost.class)
-	public static class PlainTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class PlainTabSpec {
-	}
 
 	private Activity box;
 

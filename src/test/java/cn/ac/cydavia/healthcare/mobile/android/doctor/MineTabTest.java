@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -32,17 +30,8 @@ import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.myorders.MyOrdersMainAc
 import cn.ac.cydavia.healthcare.mobile.android.doctor.widget.AutoListView;
 
 /** The mine tab: header, e-card, my information, help centre, about us, order detail, my orders. */
-@Config(shadows = { MineTabTest.ShownTabHost.class, MineTabTest.ShownTabSpec.class })
+@Config(shadows = { AppTest.PassTabHost.class, AppTest.PassTabSpec.class })
 public class MineTabTest extends AppTest {
-
-	/** Robolectric's TabHost shadow never shows tab content: let the real TabHost do it. */
-	@Implements(TabHost.class)
-	public static class ShownTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class ShownTabSpec {
-	}
 
 	private Activity mineTab() throws Exception {
 		final Activity main = login();

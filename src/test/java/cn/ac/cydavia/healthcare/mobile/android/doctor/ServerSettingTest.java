@@ -9,10 +9,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -29,17 +27,8 @@ import android.widget.TimePicker;
 
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.serversetting.ServerSettingActivity;
 
-@Config(shadows = { ServerSettingTest.PlainTabHost.class, ServerSettingTest.PlainTabSpec.class })
+@Config(shadows = { AppTest.PassTabHost.class, AppTest.PassTabSpec.class })
 public class ServerSettingTest extends AppTest {
-
-	/** TabHost as on a device: the tab content is shown. */
-	@Implements(TabHost.class)
-	public static class PlainTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class PlainTabSpec {
-	}
 
 	private Activity a;
 
