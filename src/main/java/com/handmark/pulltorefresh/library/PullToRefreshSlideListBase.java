@@ -10,15 +10,15 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.internal.LoadingLayout;
+import com.handmark.pulltorefresh.library.widget.listslidedelete.ListViewCompat;
 
 /**
  * 本项目对下拉刷新库的补充：与库里的 PullToRefreshListView 做法相同（同样把加载视图作为
  * ListView 的头尾视图加入，所以列表位置 0 是头视图），只是可刷新视图的类型由子类给出，
- * 用于左滑删除的 ListViewCompat / ListViewCompatMyPaper。
- * 子类的内部 ListView 须在 setAdapter 前调用 addFooterLoadingFrame，并把 overScrollBy 转给
- * OverscrollHelper（见 PullToRefreshListViewCompat）。
+ * 用于左滑删除的 ListViewCompat / ListViewCompatMyPaper（它们在 setAdapter 前调用
+ * addFooterLoadingFrame，并把 overScrollBy 转给 OverscrollHelper）。
  */
-public abstract class PullToRefreshSlideListBase<T extends ListView> extends PullToRefreshAdapterViewBase<T> {
+public abstract class PullToRefreshSlideListBase<T extends ListViewCompat> extends PullToRefreshAdapterViewBase<T> {
 
 	private LoadingLayout mHeaderLoadingView;
 	private LoadingLayout mFooterLoadingView;
@@ -47,7 +47,7 @@ public abstract class PullToRefreshSlideListBase<T extends ListView> extends Pul
 	protected abstract T createListView(Context context, AttributeSet attrs);
 
 	/** 在 setAdapter 前把底部加载视图加为 ListView 的尾视图（只加一次） */
-	protected final boolean addFooterLoadingFrame(ListView lv, boolean added) {
+	public final boolean addFooterLoadingFrame(ListView lv, boolean added) {
 		if (null != mLvFooterLoadingFrame && !added) {
 			lv.addFooterView(mLvFooterLoadingFrame, null, false);
 			return true;
@@ -170,6 +170,7 @@ public abstract class PullToRefreshSlideListBase<T extends ListView> extends Pul
 	@Override
 	protected T createRefreshableView(Context context, AttributeSet attrs) {
 		T lv = createListView(context, attrs);
+		lv.setPullToRefreshWrapper(this);
 		// 与 PullToRefreshListView 一样，便于 ListActivity/ListFragment 使用
 		lv.setId(android.R.id.list);
 		return lv;
