@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -15,6 +16,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.util.Base64;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TabHost;
@@ -121,11 +123,22 @@ public class MineTabTest extends AppTest {
 		assertTrue(text(detail, R.id.orderdetail_title2_2).contains("30.00"));
 	}
 
-	/** My orders, as the mailbox command "userOrders" opens it (no extras). */
+	/** My orders, as a mailbox letter with the command "userOrders" opens it. */
 	@Test
 	public void myOrdersByTypeAndStateWithPaging() throws Exception {
-		login();
-		final Activity orders = startIntent(new Intent(RuntimeEnvironment.getApplication(), MyOrdersMainActivity.class));
+		server.table("letters").put(new JSONObject().put("messageID", 7005).put("msgFrom", 9001).put("msgTo", 1001)
+				.put("msgTitle", "订单提醒").put("msgFromName", "在线客服").put("sendTime", "2026-12-05 08:00:00")
+				.put("msgContent", "请查看您的订单。").put("readState", 0).put("handleType", "APP")
+				.put("handle", Base64.encodeToString("{\"cmd\":\"userOrders\"}".getBytes("UTF-8"), Base64.NO_WRAP)));
+		Activity main = login();
+		click(main, R.id.imgbtn_titlebar_home);
+		final Activity box = startIntent(waitForStarted(main));
+		waitFor(() -> ((ListView) ((TabHost) box.findViewById(R.id.mail_tabhost)).getCurrentView()).getCount() > 1);
+		ListView inbox = (ListView) ((TabHost) box.findViewById(R.id.mail_tabhost)).getCurrentView();
+		inbox.performItemClick(inbox.getAdapter().getView(0, null, inbox), 0, 0);
+		Activity letter = startIntent(shadowOf(box).getNextStartedActivity());
+		final Activity orders = startIntent(shadowOf(letter).getNextStartedActivity());
+		assertTrue(orders instanceof MyOrdersMainActivity);
 		assertEquals("我的订单", text(orders, R.id.title));
 		waitFor(() -> rows(orders) >= 20);
 		// the user scrolls to the last row: the next page goes after the first
