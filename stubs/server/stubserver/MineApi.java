@@ -7,8 +7,19 @@
  */
 package stubserver;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 public class MineApi {
 
@@ -40,7 +51,7 @@ public class MineApi {
 			}
 			JSONObject info = docInfo(s, m);
 			JSONObject data = new JSONObject();
-			data.put("qrCode", "/upload/ecard_" + m.getInt("memberID") + ".png");
+			data.put("qrCode", "/upload/" + eCardCode(s, m.getInt("memberID")).getName());
 			data.put("pictureUrl", m.getString("pictureUrl"));
 			data.put("name", m.getString("nickName"));
 			data.put("titleName", info.optString("title"));
@@ -167,6 +178,25 @@ public class MineApi {
 	private static String payPassword(ClinicServer s, int memberID) throws Exception {
 		JSONObject row = s.find("minePayPasswords", "memberID", memberID);
 		return row == null ? null : row.getString("payPassword");
+	}
+
+	/** The e-card's QR code: the doctorPage command that the app's own scanner handles. */
+	private static File eCardCode(ClinicServer s, int memberID) throws Exception {
+		File file = new File(s.uploads, "ecard_" + memberID + ".png");
+		if (!file.exists()) {
+			String cmd = "{\"cmd\":\"doctorPage\",\"id\":\"" + memberID + "\"}";
+			String code = "http://127.0.0.1:" + ClinicServer.port() + "/doctor?handlerType=APP&handler="
+					+ Base64.getEncoder().encodeToString(cmd.getBytes(StandardCharsets.UTF_8));
+			BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 240, 240);
+			BufferedImage img = new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB);
+			for (int x = 0; x < 240; x++) {
+				for (int y = 0; y < 240; y++) {
+					img.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+				}
+			}
+			ImageIO.write(img, "png", file);
+		}
+		return file;
 	}
 
 	private static JSONObject docInfo(ClinicServer s, JSONObject m) throws Exception {

@@ -66,7 +66,7 @@ public class AutoListView extends ListView implements AbsListView.OnScrollListen
 	public void setResultSize(int resultSize) {
 		isFull = resultSize < pageSize;
 		if (isFull) {
-			footer.setText(getAdapterDataCount() == 0 ? "暂无数据" : "已全部加载");
+			footer.setText(resultSize == 0 && getAdapterDataCount() == 0 ? "暂无数据" : "已全部加载");
 		} else {
 			footer.setText("上拉加载更多");
 		}
