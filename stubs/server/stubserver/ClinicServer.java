@@ -59,6 +59,8 @@ public class ClinicServer {
 	public ClinicServer() throws Exception {
 		db = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/seed.json").toPath()), StandardCharsets.UTF_8));
 		uploads = Files.createTempDirectory("clinic-uploads").toFile();
+		// the seeded members' picture
+		Files.copy(new File("src/main/res/drawable/no_head.png").toPath(), new File(uploads, "none.png").toPath());
 		LoginApi.register(this);
 		WorkApi.register(this);
 		MineApi.register(this);
