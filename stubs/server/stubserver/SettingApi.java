@@ -498,62 +498,44 @@ public class SettingApi {
 			s.remove("honors", "honorID", req.get("honorID"));
 			return null;
 		});
-		// work experience
-		final String[] work = { "expStartTime", "expEndTime", "hospitalName", "departmentName", "expContent" };
-		s.on("/api/doctor/my/docIntro/workList", req -> first(rowsOf(s, "workExps", req.myID()), req.num("Num", 0)));
-		s.on("/api/doctor/my/docIntro/workDetail", req -> mine(s, "workExps", "expID", req.get("expID"), req.myID()));
-		s.on("/api/doctor/my/docIntro/workAdd", req -> {
+		experiences(s, "/api/doctor/my/docIntro/work", "workExps", "expID", "docWorkExperience.",
+				new String[] { "expStartTime", "expEndTime", "hospitalName", "departmentName", "expContent" });
+		experiences(s, "/api/doctor/my/docIntro/edu", "eduExps", "eduID", "docEduExperience.",
+				new String[] { "eduStartDate", "eduEndDate", "eduName", "eduResult", "eduResultID", "eduIntroduction" });
+	}
+
+	/**
+	 * List, detail, add, edit and delete of one kind of experience (work or education): every
+	 * field is required but the last, the free text.
+	 */
+	private static void experiences(final ClinicServer s, String path, final String table, final String id,
+			final String prefix, final String[] fields) {
+		final String text = fields[fields.length - 1];
+		s.on(path + "List", req -> first(rowsOf(s, table, req.myID()), req.num("Num", 0)));
+		s.on(path + "Detail", req -> mine(s, table, id, req.get(id), req.myID()));
+		s.on(path + "Add", req -> {
 			JSONObject row = new JSONObject();
-			row.put("expID", s.newId());
+			row.put(id, s.newId());
 			row.put("doctorID", req.myID());
-			row.put("expContent", "");
-			for (int i = 0; i < 4; i++) {
-				row.put(work[i], req.need("docWorkExperience." + work[i]));
+			row.put(text, "");
+			for (int i = 0; i < fields.length - 1; i++) {
+				row.put(fields[i], req.need(prefix + fields[i]));
 			}
-			copy(req, row, "docWorkExperience.", "expContent");
-			s.table("workExps").put(row);
+			copy(req, row, prefix, text);
+			s.table(table).put(row);
 			return null;
 		});
-		s.on("/api/doctor/my/docIntro/workEdit", req -> {
-			JSONObject row = mine(s, "workExps", "expID", req.get("expID"), req.myID());
-			for (int i = 0; i < 4; i++) {
-				req.need("docWorkExperience." + work[i]);
+		s.on(path + "Edit", req -> {
+			JSONObject row = mine(s, table, id, req.get(id), req.myID());
+			for (int i = 0; i < fields.length - 1; i++) {
+				req.need(prefix + fields[i]);
 			}
-			copy(req, row, "docWorkExperience.", work);
+			copy(req, row, prefix, fields);
 			return null;
 		});
-		s.on("/api/doctor/my/docIntro/workDelete", req -> {
-			mine(s, "workExps", "expID", req.get("expID"), req.myID());
-			s.remove("workExps", "expID", req.get("expID"));
-			return null;
-		});
-		// education
-		final String[] edu = { "eduStartDate", "eduEndDate", "eduName", "eduResult", "eduResultID", "eduIntroduction" };
-		s.on("/api/doctor/my/docIntro/eduList", req -> first(rowsOf(s, "eduExps", req.myID()), req.num("Num", 0)));
-		s.on("/api/doctor/my/docIntro/eduDetail", req -> mine(s, "eduExps", "eduID", req.get("eduID"), req.myID()));
-		s.on("/api/doctor/my/docIntro/eduAdd", req -> {
-			JSONObject row = new JSONObject();
-			row.put("eduID", s.newId());
-			row.put("doctorID", req.myID());
-			row.put("eduIntroduction", "");
-			for (int i = 0; i < 5; i++) {
-				row.put(edu[i], req.need("docEduExperience." + edu[i]));
-			}
-			copy(req, row, "docEduExperience.", "eduIntroduction");
-			s.table("eduExps").put(row);
-			return null;
-		});
-		s.on("/api/doctor/my/docIntro/eduEdit", req -> {
-			JSONObject row = mine(s, "eduExps", "eduID", req.get("eduID"), req.myID());
-			for (int i = 0; i < 5; i++) {
-				req.need("docEduExperience." + edu[i]);
-			}
-			copy(req, row, "docEduExperience.", edu);
-			return null;
-		});
-		s.on("/api/doctor/my/docIntro/eduDelete", req -> {
-			mine(s, "eduExps", "eduID", req.get("eduID"), req.myID());
-			s.remove("eduExps", "eduID", req.get("eduID"));
+		s.on(path + "Delete", req -> {
+			mine(s, table, id, req.get(id), req.myID());
+			s.remove(table, id, req.get(id));
 			return null;
 		});
 	}

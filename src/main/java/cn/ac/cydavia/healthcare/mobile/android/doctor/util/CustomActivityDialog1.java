@@ -17,6 +17,7 @@ import cn.ac.cydavia.healthcare.mobile.android.doctor.R;
 public class CustomActivityDialog1 extends Dialog {
 
 	private String title;
+	private int layoutId;
 	private EditText edt_input;
 	private OnCustomDialogListener customDialogListener;
 
@@ -25,9 +26,15 @@ public class CustomActivityDialog1 extends Dialog {
 	}
 
 	public CustomActivityDialog1(Context context, String title, OnCustomDialogListener customDialogListener) {
+		this(context, title, customDialogListener, R.layout.custom_activity_dialog1);
+	}
+
+	protected CustomActivityDialog1(Context context, String title, OnCustomDialogListener customDialogListener,
+			int layoutId) {
 		super(context);
 		this.title = title;
 		this.customDialogListener = customDialogListener;
+		this.layoutId = layoutId;
 	}
 
 	private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -55,7 +62,7 @@ public class CustomActivityDialog1 extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.custom_activity_dialog1);
+		setContentView(layoutId);
 
 		TextView txt_title = (TextView) findViewById(R.id.txt_title);
 		txt_title.setText(title);
