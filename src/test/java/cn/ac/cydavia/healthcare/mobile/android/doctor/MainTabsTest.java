@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.friend.FriendFragment;
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.homepage.HomePageFragment;
+import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.main.MainActivity;
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.mine.MineFragment;
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.work.WorkFragment;
 
@@ -41,5 +44,15 @@ public class MainTabsTest extends AppTest {
 		tab(main, R.id.main_tab_mine);
 		assertTrue(shown(main, 3) instanceof MineFragment);
 		assertEquals("我的", title(main));
+	}
+
+	/** Recreated (rotation, or the process restored): the tabs not shown before still open. */
+	@Test
+	public void tabsOpenAfterRecreation() throws Exception {
+		login();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		c.recreate();
+		tab(c.get(), R.id.main_tab_work);
+		assertTrue(shown(c.get(), 1) instanceof WorkFragment);
 	}
 }

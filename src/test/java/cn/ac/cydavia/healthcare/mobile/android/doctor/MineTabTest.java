@@ -158,6 +158,13 @@ public class MineTabTest extends AppTest {
 		assertEquals("电话服务订单", text(orders, R.id.title));
 		waitFor(() -> rows(orders) == 1 && "电话".equals(rowText(orders, 0, R.id.orderType)));
 		assertEquals("待确认", rowText(orders, 0, R.id.orderState));
+
+		// a new state tab's list shows the last rows until its first page comes: that order once
+		((TabHost) orders.findViewById(R.id.tabhost)).setCurrentTab(1);
+		waitFor(() -> rows(orders) == 1 && "未付款".equals(rowText(orders, 0, R.id.orderState)));
+		long settled = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > settled);
+		assertEquals(1, rows(orders));
 	}
 
 	private AutoListView currentList(Activity a) {

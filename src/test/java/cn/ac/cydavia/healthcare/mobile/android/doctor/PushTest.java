@@ -73,6 +73,16 @@ public class PushTest extends AppTest {
 	}
 
 	@Test
+	public void eachSendersNotificationKeepsThatSendersChat() throws Exception {
+		login();
+		push("我明天能来复诊吗？", FROM_PATIENT);
+		push("谢谢医生", "{\"c\":\"1\",\"i\":\"2002\",\"n\":\"赵患者\",\"a\":\"/upload/none.png\"}");
+		Notification first = shadowOf(notifications).getNotification(2001);
+		assertEquals("2001", shadowOf(first.contentIntent).getSavedIntent().getStringExtra("receiveMemberID"));
+		assertEquals("王患者", shadowOf(first.contentIntent).getSavedIntent().getStringExtra("receiveMemberName"));
+	}
+
+	@Test
 	public void chatMessageReloadsTheOpenChatWithThatSender() throws Exception {
 		login();
 		Intent withPatient = new Intent(app, ChatActivity.class).putExtra("receiveMemberID", "2001")

@@ -624,7 +624,7 @@ public class ChatActivity extends Activity  implements View.OnClickListener, Cha
 	 * instead.
 	 */
 	private String getDate() {
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss"); // 设置时间格式
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); // 设置时间格式
 		return format.format(new Date());
 	}
 	

@@ -29,6 +29,8 @@ import cn.ac.cydavia.healthcare.mobile.android.doctor.util.camerabarcode.Capture
 import cn.ac.cydavia.healthcare.mobile.android.doctor.util.universalimageloader.ImageLoaderUtils;
 import cn.ac.cydavia.healthcare.mobile.android.doctor.widget.CustomTitleBar;
 
+import com.tencent.android.tpush.XGPushManager;
+
 /**
  * 主界面: 底部四个Tab (首页 / 工作 / 朋友 / 我的)
  */
@@ -61,15 +63,23 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 		for (int i = 0; i < 4; i++) {
 			fragments[i] = getSupportFragmentManager().findFragmentByTag("MainTab" + i);
 		}
+		// 重建后只找得回显示过的Tab, 其余的各自新建
 		if (fragments[0] == null) {
 			fragments[0] = new HomePageFragment();
+		}
+		if (fragments[1] == null) {
 			fragments[1] = new WorkFragment();
+		}
+		if (fragments[2] == null) {
 			fragments[2] = new FriendFragment();
+		}
+		if (fragments[3] == null) {
 			fragments[3] = new MineFragment();
 		}
 		rgs = (RadioGroup) findViewById(R.id.main_tab_rgs);
 		rgs.setOnCheckedChangeListener(this);
 		rgs.check(R.id.main_tab_home);
+		XGPushManager.registerPush(getApplicationContext());
 	}
 
 	@Override

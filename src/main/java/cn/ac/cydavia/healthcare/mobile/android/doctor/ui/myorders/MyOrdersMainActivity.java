@@ -93,7 +93,7 @@ public class MyOrdersMainActivity extends Activity implements AutoListView.OnLoa
 		/*
 		 * 动态加载TabWidget中各个tab的内容
 		 */
-		TabHost tab = (TabHost) findViewById(R.id.tabhost);// 获取布局内的TabHost实例
+		final TabHost tab = (TabHost) findViewById(R.id.tabhost);// 获取布局内的TabHost实例
 		// setup() must run before addTab when the TabHost is found by id rather than used through
 		// a TabActivity.
 		tab.setup();// 初始化
@@ -123,6 +123,7 @@ public class MyOrdersMainActivity extends Activity implements AutoListView.OnLoa
 				}
 				// A new state starts again from the first page. The type chosen in the popup is
 				// kept.
+				MyListView = (AutoListView) tab.getCurrentView();
 				pagenum = 0;
 				getdatalist();
 			}
@@ -268,7 +269,10 @@ public class MyOrdersMainActivity extends Activity implements AutoListView.OnLoa
 
 	@Override
 	public void onLoad() {
-		getdatalist();
+		// 新Tab的列表先显示着上一Tab的行, 等本Tab第一页回来后才加载下一页
+		if (pagenum > 0) {
+			getdatalist();
+		}
 	}
 
 	private void ListClear() {
@@ -277,7 +281,7 @@ public class MyOrdersMainActivity extends Activity implements AutoListView.OnLoa
 
 	/**
 	 * Each of the five tabs gets its own AutoListView, and all of them share one adapter.
-	 * MyListView ends up holding the last one created.
+	 * MyListView holds the one shown.
 	 */
 	private class DummyTabFactory implements TabHost.TabContentFactory {
 

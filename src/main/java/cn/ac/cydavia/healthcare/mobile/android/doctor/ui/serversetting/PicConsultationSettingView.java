@@ -186,8 +186,8 @@ public class PicConsultationSettingView implements TabHost.TabContentFactory {
 			TextView id = (TextView) v.findViewById(R.id.id);
 			TextView textView = (TextView) v.findViewById(R.id.textView);
 			TextView time = (TextView) v.findViewById(R.id.time);
-			// Numbering starts at 1 from the position, so the third row reads "电话咨询服务-3".
-			id.setText("电话咨询服务-" + (position + 1));
+			// Numbering starts at 1 from the position, so the third row reads "图文咨询服务-3".
+			id.setText("图文咨询服务-" + (position + 1));
 			// Example: times 5 and fee 30 display "5次\t30元". Both keys must be present, or
 			// toString() throws.
 			textView.setText(dataList.get(position).get("times").toString()+"次"

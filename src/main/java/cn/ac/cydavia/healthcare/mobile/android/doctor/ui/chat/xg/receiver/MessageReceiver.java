@@ -266,7 +266,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
         bundle.putString("receiveMemberID", String.valueOf(chatObjectID));
 		bundle.putString("receiveMemberName", chatObjectName);
 		bundle.putString("receiveMemberAvator", chatObjectAvator);
-		PendingIntent resultIntent = PendingIntent.getActivity(context, 0,
+		PendingIntent resultIntent = PendingIntent.getActivity(context, (int) chatObjectID,
 				new Intent(context, pendingActivity).putExtras(bundle),
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		try {
@@ -288,9 +288,8 @@ public class MessageReceiver extends XGPushBaseReceiver {
         bundle.putString("receiveMemberID", String.valueOf(chatObjectID));
 		bundle.putString("receiveMemberName", chatObjectName);
 		bundle.putString("receiveMemberAvator", chatObjectAvator);
-		// Request code 0 with FLAG_UPDATE_CURRENT makes every PendingIntent to the same activity
-		// one shared intent. Building a new one rewrites the extras of the ones already shown.
-		PendingIntent resultIntent = PendingIntent.getActivity(context, 0,
+		// One request code per sender, so each sender's notification keeps its own extras.
+		PendingIntent resultIntent = PendingIntent.getActivity(context, (int) chatObjectID,
 				new Intent(context, pendingActivity).putExtras(bundle),
 				PendingIntent.FLAG_UPDATE_CURRENT);
     			Notification notify = new Notification.Builder(context).setSmallIcon(
