@@ -2,8 +2,8 @@
  * Stand-in for the clinic backend, which can't be had: a small working replacement on the JDK's
  * HttpServer. It keeps an in-memory store seeded from stubs/server/seed.json, listens on
  * 127.0.0.1 at the port of the app's setting (R.string.server_url in
- * src/main/res/values/config.xml) and answers {"retCode":1,"retMsg":"","data":...} or
- * {"retCode":0,"retMsg":"<reason>"}. Verification codes stand in for the SMS/mail gateway: they are
+ * src/main/res/values/config.xml) and answers {"retCode":1,"retMsg":"","data":...} (retMsg is the
+ * action's message where a screen shows it) or {"retCode":0,"retMsg":"<reason>"}. Verification codes stand in for the SMS/mail gateway: they are
  * printed on the console and kept in codes. Each area's endpoints live in an *Api class.
  * Run alone: java -cp ... stubserver.ClinicServer
  */
@@ -227,7 +227,7 @@ public class ClinicServer {
 				data = h.handle(req);
 			}
 			reply.put("retCode", 1);
-			reply.put("retMsg", "");
+			reply.put("retMsg", req.done);
 			reply.put("data", data == null ? JSONObject.NULL : data);
 		} catch (Fail e) {
 			reply.put("retCode", 0);
@@ -250,6 +250,8 @@ public class ClinicServer {
 		public final ClinicServer server;
 		public final Map<String, String> params = new HashMap<String, String>();
 		public final Map<String, File> files = new HashMap<String, File>();
+		/** The success reply's retMsg, for the actions whose screens show it. */
+		public String done = "";
 
 		Req(ClinicServer server, HttpExchange ex) throws IOException {
 			this.server = server;

@@ -7,8 +7,9 @@
  * side), "chats" {contentID, sendMemberID, receiveMemberID, content, contentType, createTime, read},
  * "letters" {messageID, msgFrom, msgTo, msgTitle, msgFromName, sendTime, msgContent, handleType,
  * handle (Base64), readState}, "transfers" {messageID, sendMemberID, receiveMemberID,
- * otherMemberID, comment, state: wait|allowed|refused, reason}, "doctorTitles" {memberID, title}
- * and "calls" {doctorID, userID, callTime} (the call centre's phone call is only recorded).
+ * otherMemberID, comment, state: wait|allowed|refused, reason} and "calls" {doctorID, userID,
+ * callTime} (the call centre's phone call is only recorded). A doctor friend's title is the
+ * member's (MineApi.docInfo).
  */
 package stubserver;
 
@@ -68,8 +69,7 @@ public class FriendApi {
 			row.put("pictureUrl", m.optString("pictureUrl"));
 			row.put("newMsgCount", unread);
 			row.put("phone", m.optString("phone"));
-			JSONObject t = s.find("doctorTitles", "memberID", f.get("friendsID"));
-			row.put("title", t == null ? "" : t.getString("title"));
+			row.put("title", MineApi.docInfo(s, m).getString("title"));
 			out.put(row);
 		}
 		return out;
@@ -164,6 +164,7 @@ public class FriendApi {
 				throw new ClinicServer.Fail("留言不能超过240字");
 			}
 			letter(s, me, other, "留言", message, "", null);
+			req.done = "发送成功";
 			return null;
 		});
 		s.on("/api/doctor/friend/removePatient", req -> {

@@ -101,6 +101,11 @@ public class LoginApi {
 			m.put("roleIDs", "5");
 			m.put("phone", phone);
 			m.put("email", email);
+			// the profile (MineApi.docInfo): the form's codes, and the doctor's own invitation code
+			m.put("sex", req.get("capUserPersonal.sex"));
+			m.put("titleID", req.get("capDoctor.titleID"));
+			m.put("personalID", req.need("capUserPersonal.personalID"));
+			m.put("invitedID", "YQ" + id);
 			s.table("members").put(m);
 			JSONObject doctor = new JSONObject();
 			doctor.put("memberID", id);

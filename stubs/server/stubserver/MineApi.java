@@ -1,6 +1,7 @@
 /*
- * Stand-in for the clinic backend (see ClinicServer): the mine tab. The doctor's profile and
- * e-card, the pay password (kept per member in the table minePayPasswords), the income orders and
+ * Stand-in for the clinic backend (see ClinicServer): the mine tab. The doctor's profile (the
+ * member that registration stored) and e-card, the pay password (kept per member in the table
+ * minePayPasswords), the income orders (the doctor's done orders in WorkApi's table "orders") and
  * balance, gifts, referral rewards, help articles, and the member order list. The pay-password
  * recovery shares its paths with the login-password recovery (LoginApi); those handlers call
  * payPasswordReset for passwordType=2.
@@ -9,12 +10,15 @@ package stubserver;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.google.zxing.BarcodeFormat;
@@ -90,25 +94,29 @@ public class MineApi {
 		s.on("/api/doctor/orderIncome/index", req -> {
 			int me = req.myID();
 			String type = req.get("orderType");
-			JSONArray rows = new JSONArray();
-			JSONArray all = s.filter("mineIncomeOrders", "doctorID", me);
+			List<JSONObject> done = new ArrayList<JSONObject>();
+			JSONArray all = s.filter("orders", "doctorID", me);
 			for (int i = 0; i < all.length(); i++) {
 				JSONObject o = all.getJSONObject(i);
-				if (type == null || type.isEmpty() || type.equals(o.optString("orderType"))) {
-					rows.put(o);
+				if (o.optInt("orderState") == WorkApi.DONE
+						&& (type == null || type.isEmpty() || type.equals(o.optString("orderType")))) {
+					done.add(WorkApi.withPatient(s, o));
 				}
 			}
+			// newest first
+			done.sort((a, b) -> b.optString("createTime").compareTo(a.optString("createTime")));
+			JSONArray rows = new JSONArray(done);
 			JSONObject data = ClinicServer.page(rows, req.num("pageNumber", 1), req.num("pageSize", 10));
 			JSONObject account = s.find("mineAccounts", "memberID", me);
 			data.put("accountBalance", account == null ? 0 : account.getDouble("accountBalance"));
 			return data;
 		});
 		s.on("/api/doctor/orderIncome/detail", req -> {
-			JSONObject o = mine(s, "mineIncomeOrders", "doctorID", req.myID(), req.need("orderID"));
+			JSONObject o = mine(s, "orders", "doctorID", req.myID(), req.need("orderID"));
 			if (o == null) {
 				throw new ClinicServer.Fail("订单不存在");
 			}
-			return o;
+			return WorkApi.withPatient(s, o);
 		});
 		s.on("/api/doctor/expsGift/index", req -> ClinicServer.page(s.filter("mineGifts", "doctorID", req.myID()),
 				req.num("pageNumber", 1), req.num("pageSize", 10)));
@@ -199,9 +207,21 @@ public class MineApi {
 		return file;
 	}
 
-	private static JSONObject docInfo(ClinicServer s, JSONObject m) throws Exception {
-		JSONObject info = s.find("mineDocInfo", "memberID", m.getInt("memberID"));
-		return info == null ? new JSONObject() : info;
+	/** The doctor's profile, from the member: its codes named by their tables. */
+	static JSONObject docInfo(ClinicServer s, JSONObject m) throws JSONException {
+		JSONObject info = new JSONObject();
+		info.put("sexName", name(s, "sexNames", "sex", m.opt("sex"), "sexName"));
+		info.put("title", name(s, "doctorTitleNames", "titleID", m.opt("titleID"), "title"));
+		info.put("hosName", name(s, "hospitals", "hosID", m.opt("hospitalID"), "hosName"));
+		info.put("deptName", name(s, "hospitalDepartments", "departmentID", m.opt("departmentID"), "deptName"));
+		info.put("invitedID", m.optString("invitedID"));
+		info.put("personalID", m.optString("personalID"));
+		return info;
+	}
+
+	private static String name(ClinicServer s, String table, String key, Object code, String field) throws JSONException {
+		JSONObject row = code == null ? null : s.find(table, key, code);
+		return row == null ? "" : row.getString(field);
 	}
 
 	/** The row with this orderID that belongs to the member, or null. */

@@ -460,25 +460,25 @@ public class SettingApi {
 	static void registerDocIntro(final ClinicServer s) {
 		s.on("/api/doctor/my/docIntro/infoDetail", req -> {
 			JSONObject me = req.me();
-			JSONObject intro = own(s, "docIntro", me.getInt("memberID"), "title", "", "hosName", "", "deptName", "", "profile", "");
+			JSONObject info = MineApi.docInfo(s, me);
 			JSONObject data = new JSONObject();
 			data.put("docPicture", me.optString("pictureUrl"));
 			data.put("docName", me.optString("nickName"));
-			data.put("title", intro.getString("title"));
-			data.put("hosName", intro.getString("hosName"));
-			data.put("deptName", intro.getString("deptName"));
+			data.put("title", info.getString("title"));
+			data.put("hosName", info.getString("hosName"));
+			data.put("deptName", info.getString("deptName"));
 			return data;
 		});
 		s.on("/api/doctor/my/docIntro/profileDisPlay", req -> {
 			int me = req.myID();
-			JSONObject intro = own(s, "docIntro", me, "title", "", "hosName", "", "deptName", "", "profile", "");
+			JSONObject intro = own(s, "docIntro", me, "profile", "");
 			JSONObject data = new JSONObject();
 			data.put("memberID", me);
 			data.put("profile", intro.getString("profile"));
 			return data;
 		});
 		s.on("/api/doctor/my/docIntro/profileEdit", req -> {
-			own(s, "docIntro", req.myID(), "title", "", "hosName", "", "deptName", "", "profile", "")
+			own(s, "docIntro", req.myID(), "profile", "")
 					.put("profile", req.get("profile") == null ? "" : req.get("profile"));
 			return null;
 		});

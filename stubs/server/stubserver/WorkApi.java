@@ -1,6 +1,7 @@
 /*
  * Stand-in for the clinic backend (see ClinicServer): the work tab. Orders of patients with a
- * doctor (table "orders": orderState 0 to confirm, 1 to execute, 2 done, 3 cancelled), and the
+ * doctor (table "orders": orderState 0 to confirm, 1 to execute, 2 done, 3 cancelled; with the
+ * income fields fee, startTime, endTime and num that the account screens read), and the
  * thanks letters patients write to a doctor (table "thanks": msgState 0 not published,
  * 1 published). Both come from seed.json; confirm, complete, cancel, publish and delete change
  * them.
@@ -110,12 +111,15 @@ public class WorkApi {
 				String date = req.get("callDate"), time = req.get("callTime");
 				o.put("callDate", date == null || date.isEmpty() ? o.optString("preCallDate") : date);
 				o.put("callTime", time == null || time.isEmpty() ? o.optString("preCallTime") : time);
+				o.put("startTime", o.getString("callDate") + " " + o.getString("callTime") + ":00");
 				break;
 			case 5:
 				Calendar c = Calendar.getInstance();
 				o.put("famdocStartTime", new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()));
 				c.add(Calendar.MONTH, o.optInt("times", 1));
 				o.put("famdocEndTime", new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()));
+				o.put("startTime", o.get("famdocStartTime"));
+				o.put("endTime", o.get("famdocEndTime"));
 				break;
 			}
 			o.put("orderState", TO_EXECUTE);

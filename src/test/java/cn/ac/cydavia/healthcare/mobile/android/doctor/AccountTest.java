@@ -140,11 +140,11 @@ public class AccountTest extends AppTest {
 		assertEquals(MyOrderActivity.class.getName(), i.getComponent().getClassName());
 		final Activity orders = startIntent(i);
 		waitFor(() -> rows(orders, R.id.myorder_listview) == 10);
-		assertEquals("面询", rowText(orders, R.id.myorder_listview, 0, R.id.listitem_style_title3_title1));
+		assertEquals("面询加号", rowText(orders, R.id.myorder_listview, 0, R.id.listitem_style_title3_title1));
 		assertEquals("收入 25.00", rowText(orders, R.id.myorder_listview, 0, R.id.listitem_style_title3_title2));
 		assertEquals("2026-12-12 10:01 购买", rowText(orders, R.id.myorder_listview, 0, R.id.listitem_style_title3_subtitle2));
 		pullUp(orders, R.id.myorder_listview);
-		waitFor(() -> rows(orders, R.id.myorder_listview) == 12);
+		waitFor(() -> rows(orders, R.id.myorder_listview) == 14);
 		pullUp(orders, R.id.myorder_listview);
 		waitForToast("已经到底了");
 
@@ -153,16 +153,20 @@ public class AccountTest extends AppTest {
 		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(pop.isShowing());
 		assertTrue(pop.getContentView().findViewById(R.id.ry_popupwindows_myorder_item3).performClick());
-		waitFor(() -> rows(orders, R.id.myorder_listview) == 3);
-		assertEquals("图文", rowText(orders, R.id.myorder_listview, 2, R.id.listitem_style_title3_title1));
+		waitFor(() -> rows(orders, R.id.myorder_listview) == 4);
+		assertEquals("图文咨询", rowText(orders, R.id.myorder_listview, 3, R.id.listitem_style_title3_title1));
 
-		// open one
+		// open one: the income order is the doctor's order, with its detail
 		ListView lv = ((PullToRefreshListView) orders.findViewById(R.id.myorder_listview)).getRefreshableView();
 		lv.performItemClick(null, lv.getHeaderViewsCount(), 0);
 		i = shadowOf(orders).getNextStartedActivity();
 		assertEquals(ServeDetailActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals("I003", i.getStringExtra("orderID"));
+		assertEquals("3205", i.getStringExtra("orderID"));
 		assertEquals(4, i.getIntExtra("orderType", 0));
+		final Activity detail = startIntent(i);
+		waitFor(() -> "3205".equals(text(detail, R.id.registeredjiase_content1)));
+		assertEquals("王患者", text(detail, R.id.txt_friendlist_username));
+		assertEquals("35.00元5次", text(detail, R.id.registeredjiase_content3));
 	}
 
 	@Test

@@ -118,7 +118,7 @@ public class DoctorPageTest extends AppTest {
 	public void headerAndProfileEdited() throws Exception {
 		final View page = openPage();
 		assertEquals("主任医师", text(page, R.id.doctor_title));
-		assertEquals("第一人民医院\t神经内科", text(page, R.id.doctor_haopital_and_department));
+		assertEquals("市第一人民医院\t心血管内科", text(page, R.id.doctor_haopital_and_department));
 		waitFor(() -> text(page, R.id.doctor_profile).startsWith("从事神经内科临床工作二十年。"));
 		tap(page, R.id.set_profile);
 		View editor = top();

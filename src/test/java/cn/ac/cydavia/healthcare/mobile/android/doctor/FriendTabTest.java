@@ -111,7 +111,7 @@ public class FriendTabTest extends AppTest {
 
 		ListView doctors = subTab(2);
 		assertEquals("李医生", name(doctors, 0));
-		assertEquals("副主任医师", ((TextView) row(doctors, 0).findViewById(R.id.txt_friendlist_date)).getText().toString());
+		assertEquals("主治医师", ((TextView) row(doctors, 0).findViewById(R.id.txt_friendlist_date)).getText().toString());
 	}
 
 	@Test
@@ -152,6 +152,7 @@ public class FriendTabTest extends AppTest {
 				return server.filter("letters", "msgTo", 2002).length() == 1;
 			}
 		});
+		waitForToast("发送成功");
 		JSONObject letter = server.filter("letters", "msgTo", 2002).getJSONObject(0);
 		assertEquals("请明天上午来复诊。", letter.getString("msgContent"));
 		assertEquals(1001, letter.getInt("msgFrom"));

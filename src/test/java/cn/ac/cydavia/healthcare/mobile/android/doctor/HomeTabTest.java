@@ -211,16 +211,16 @@ public class HomeTabTest extends AppTest {
 		waitForToast("订单完成");
 		assertEquals(2, server.find("orders", "orderID", 3101).getInt("orderState"));
 
-		scan(main, appCode("{\"cmd\":\"ordersDetail\",\"orderID\":\"7001\",\"orderType\":2}"));
+		scan(main, appCode("{\"cmd\":\"ordersDetail\",\"orderID\":\"3003\",\"orderType\":4}"));
 		Intent detail = waitForStarted(main);
 		assertEquals(OrderDetailActivity.class.getName(), className(detail));
-		assertEquals("7001", detail.getStringExtra("orderID"));
-		assertEquals(2, detail.getIntExtra("orderType", 0));
+		assertEquals("3003", detail.getStringExtra("orderID"));
+		assertEquals(4, detail.getIntExtra("orderType", 0));
 
-		scan(main, appCode("{\"cmd\":\"ordersExecute\",\"orderID\":\"7002\",\"orderType\":3}"));
+		scan(main, appCode("{\"cmd\":\"ordersExecute\",\"orderID\":\"3102\",\"orderType\":3}"));
 		detail = waitForStarted(main);
 		assertEquals(OrderDetailActivity.class.getName(), className(detail));
-		assertEquals("7002", detail.getStringExtra("orderID"));
+		assertEquals("3102", detail.getStringExtra("orderID"));
 		assertEquals(3, detail.getIntExtra("orderType", 0));
 	}
 

@@ -137,8 +137,8 @@ public class MailboxTest extends AppTest {
 		Activity app = open(inbox, 1);
 		Intent order = shadowOf(app).getNextStartedActivity();
 		assertEquals(OrderDetailActivity.class.getName(), order.getComponent().getClassName());
-		assertEquals("5001", order.getStringExtra("orderID"));
-		assertEquals(2, order.getIntExtra("orderType", 0));
+		assertEquals("3002", order.getStringExtra("orderID"));
+		assertEquals(3, order.getIntExtra("orderType", 0));
 	}
 
 	@Test

@@ -57,8 +57,8 @@ public class MineTabTest extends AppTest {
 	public void headerAndECard() throws Exception {
 		Activity main = mineTab();
 		assertEquals("主任医师", text(main, R.id.txt_mine_rank));
-		assertEquals("市第一医院", text(main, R.id.txt_mine_hospital));
-		assertEquals("心内科", text(main, R.id.txt_mine_department));
+		assertEquals("市第一人民医院", text(main, R.id.txt_mine_hospital));
+		assertEquals("心血管内科", text(main, R.id.txt_mine_department));
 
 		Activity card = open(main, R.id.relativelayout_qrcode, ECardActivity.class);
 		assertEquals("张医生", text(card, R.id.txt_mine_item0));
@@ -117,9 +117,9 @@ public class MineTabTest extends AppTest {
 	public void incomeOrderDetail() throws Exception {
 		login();
 		final Activity detail = startIntent(new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class)
-				.putExtra("orderID", "I002").putExtra("orderType", 3));
+				.putExtra("orderID", "3204").putExtra("orderType", 3));
 		waitFor(() -> text(detail, R.id.orderdetail_title3_1).equals("赵患者"));
-		assertEquals("订单编号: I002", text(detail, R.id.orderdetail_title1_1));
+		assertEquals("订单编号: 3204", text(detail, R.id.orderdetail_title1_1));
 		assertTrue(text(detail, R.id.orderdetail_title2_2).contains("30.00"));
 	}
 
