@@ -52,10 +52,6 @@ public class AccountTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private String payPassword() throws Exception {
 		JSONObject row = server.find("minePayPasswords", "memberID", 1001);
 		return row == null ? null : row.getString("payPassword");

@@ -1,5 +1,6 @@
 package cn.ac.cydavia.healthcare.mobile.android.doctor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,9 +103,35 @@ public abstract class AppTest {
 		((TextView) a.findViewById(id)).setText(text);
 	}
 
+	protected void type(View root, int id, String text) {
+		((TextView) root.findViewById(id)).setText(text);
+	}
+
 	protected void click(Activity a, int id) {
 		View v = a.findViewById(id);
 		assertTrue(v.performClick());
+	}
+
+	protected void click(View root, int id) {
+		assertTrue(root.findViewById(id).performClick());
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected void waitText(final View root, final int id, final String text) throws Exception {
+		waitFor(() -> text.equals(text(root, id)));
+	}
+
+	/** Taps an editor's save button and checks the toast it shows. */
+	protected void toast(View editor, String text) {
+		click(editor, R.id.save);
+		assertEquals(text, ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Switches the main screen to a tab (R.id.main_tab_home/_work/_friend/_mine) and lets it load. */

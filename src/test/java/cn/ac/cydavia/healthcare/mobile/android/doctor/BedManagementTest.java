@@ -103,10 +103,6 @@ public class BedManagementTest extends AppTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	private String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	private Fragment fragmentIn(Activity a, int container) {
 		return a.getFragmentManager().findFragmentById(container);
 	}

@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.casehistory.CaseHistoryActivity;
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.casehistory.DiagnosisInputActivity;
@@ -56,14 +55,6 @@ public class CaseHistoryTest extends AppTest {
 					- list[0].getFooterViewsCount() == n;
 		});
 		return list[0];
-	}
-
-	private String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package cn.ac.cydavia.healthcare.mobile.android.doctor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -13,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -23,7 +21,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.doctormainpage.DoctorMainPageActivity;
 
@@ -81,27 +78,6 @@ public class DoctorPageTest extends AppTest {
 		return a.getFragmentManager().findFragmentById(R.id.doctor_main_page_main_fragment).getView();
 	}
 
-	private void set(View root, int id, String text) {
-		((TextView) root.findViewById(id)).setText(text);
-	}
-
-	private void tap(View root, int id) {
-		assertTrue(root.findViewById(id).performClick());
-	}
-
-	private void toast(View editor, String text) {
-		tap(editor, R.id.save);
-		assertEquals(text, ShadowToast.getTextOfLatestToast());
-	}
-
-	private String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private void waitText(final View root, final int id, final String text) throws Exception {
-		waitFor(() -> text.equals(text(root, id)));
-	}
-
 	private void waitRows(final ListView list, final int n) throws Exception {
 		waitFor(() -> list.getAdapter().getCount() == n);
 	}
@@ -120,10 +96,10 @@ public class DoctorPageTest extends AppTest {
 		assertEquals("主任医师", text(page, R.id.doctor_title));
 		assertEquals("市第一人民医院\t心血管内科", text(page, R.id.doctor_haopital_and_department));
 		waitFor(() -> text(page, R.id.doctor_profile).startsWith("从事神经内科临床工作二十年。"));
-		tap(page, R.id.set_profile);
+		click(page, R.id.set_profile);
 		View editor = top();
-		set(editor, R.id.profile, "擅长头痛、眩晕的诊治。");
-		tap(editor, R.id.save);
+		type(editor, R.id.profile, "擅长头痛、眩晕的诊治。");
+		click(editor, R.id.save);
 		waitForToast("保存成功");
 		waitFor(() -> text(page, R.id.doctor_profile).startsWith("擅长头痛、眩晕的诊治。"));
 		assertEquals("擅长头痛、眩晕的诊治。", server.find("docIntro", "memberID", 1001).getString("profile"));
@@ -133,7 +109,7 @@ public class DoctorPageTest extends AppTest {
 	public void honoursUploadedListedAndDeleted() throws Exception {
 		final View page = openPage();
 		assertEquals(View.GONE, page.findViewById(R.id.honor_imageView1).getVisibility());
-		tap(page, R.id.add_honor);
+		click(page, R.id.add_honor);
 		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		File picture = File.createTempFile("honor", ".png");
@@ -146,7 +122,7 @@ public class DoctorPageTest extends AppTest {
 		String url = server.table("honors").getJSONObject(0).getString("honor");
 		assertEquals(4, new File(server.uploads, url.substring("/upload/".length())).length());
 
-		tap(page, R.id.linearLayout1);
+		click(page, R.id.linearLayout1);
 		final GridView grid = (GridView) top().findViewById(R.id.gridView1);
 		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(0, null, grid), 0, 0);
@@ -161,16 +137,16 @@ public class DoctorPageTest extends AppTest {
 	public void workExperienceAddedEditedDeleted() throws Exception {
 		View page = openPage();
 		ListView works = (ListView) page.findViewById(R.id.noScrollListview1);
-		tap(page, R.id.add_work);
+		click(page, R.id.add_work);
 		View editor = top();
 		toast(editor, "请输入您的信息");
-		set(editor, R.id.start_time, "2010-09-01");
-		set(editor, R.id.end_time, "2008-01-01");
-		set(editor, R.id.hos_name, "第一人民医院");
-		set(editor, R.id.dept_name, "神经内科");
+		type(editor, R.id.start_time, "2010-09-01");
+		type(editor, R.id.end_time, "2008-01-01");
+		type(editor, R.id.hos_name, "第一人民医院");
+		type(editor, R.id.dept_name, "神经内科");
 		toast(editor, "您选择的时间不满足条件");
-		set(editor, R.id.end_time, "2015-06-30");
-		tap(editor, R.id.save);
+		type(editor, R.id.end_time, "2015-06-30");
+		click(editor, R.id.save);
 		waitForToast("保存成功");
 		waitRows(works, 1);
 		assertEquals("2010-09-01——2015-06-30\n第一人民医院", rowText(works, 0));
@@ -178,8 +154,8 @@ public class DoctorPageTest extends AppTest {
 		tapRow(works, 0);
 		editor = top();
 		waitText(editor, R.id.hos_name, "第一人民医院");
-		set(editor, R.id.hos_name, "第二人民医院");
-		tap(editor, R.id.save);
+		type(editor, R.id.hos_name, "第二人民医院");
+		click(editor, R.id.save);
 		waitForToast("保存成功");
 		waitFor(() -> rowText(works, 0).endsWith("第二人民医院"));
 		assertEquals("第二人民医院", server.table("workExps").getJSONObject(0).getString("hospitalName"));
@@ -187,7 +163,7 @@ public class DoctorPageTest extends AppTest {
 		tapRow(works, 0);
 		editor = top();
 		waitText(editor, R.id.hos_name, "第二人民医院");
-		tap(editor, R.id.delete);
+		click(editor, R.id.delete);
 		waitForToast("删除成功");
 		waitRows(works, 0);
 		assertEquals(0, server.table("workExps").length());
@@ -197,21 +173,21 @@ public class DoctorPageTest extends AppTest {
 	public void educationAddedEditedDeleted() throws Exception {
 		View page = openPage();
 		ListView edus = (ListView) page.findViewById(R.id.noScrollListview2);
-		tap(page, R.id.add_edu);
+		click(page, R.id.add_edu);
 		View editor = top();
-		set(editor, R.id.start_time, "2000-09-01");
-		set(editor, R.id.end_time, "2005-07-01");
-		set(editor, R.id.edu_name, "医科大学");
+		type(editor, R.id.start_time, "2000-09-01");
+		type(editor, R.id.end_time, "2005-07-01");
+		type(editor, R.id.edu_name, "医科大学");
 		toast(editor, "请输入您的信息");
-		tap(editor, R.id.edu_result);
+		click(editor, R.id.edu_result);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView degrees = (ListView) popup.getContentView().findViewById(R.id.listView1);
 		degrees.performItemClick(degrees.getAdapter().getView(2, null, degrees), 2, 2);
 		assertEquals("硕士", text(editor, R.id.edu_result));
-		set(editor, R.id.end_time, "1999-07-01");
+		type(editor, R.id.end_time, "1999-07-01");
 		toast(editor, "您选择的时间不满足条件");
-		set(editor, R.id.end_time, "2005-07-01");
-		tap(editor, R.id.save);
+		type(editor, R.id.end_time, "2005-07-01");
+		click(editor, R.id.save);
 		waitForToast("保存成功");
 		waitRows(edus, 1);
 		assertEquals("2000-09-01——2005-07-01\n医科大学", rowText(edus, 0));
@@ -222,15 +198,15 @@ public class DoctorPageTest extends AppTest {
 		tapRow(edus, 0);
 		editor = top();
 		waitText(editor, R.id.edu_name, "医科大学");
-		set(editor, R.id.edu_name, "协和医科大学");
-		tap(editor, R.id.save);
+		type(editor, R.id.edu_name, "协和医科大学");
+		click(editor, R.id.save);
 		waitForToast("保存成功");
 		waitFor(() -> rowText(edus, 0).endsWith("协和医科大学"));
 
 		tapRow(edus, 0);
 		editor = top();
 		waitText(editor, R.id.edu_name, "协和医科大学");
-		tap(editor, R.id.delete);
+		click(editor, R.id.delete);
 		waitForToast("删除成功");
 		waitRows(edus, 0);
 		assertEquals(0, server.table("eduExps").length());

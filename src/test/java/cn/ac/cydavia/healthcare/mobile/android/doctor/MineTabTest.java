@@ -42,10 +42,6 @@ public class MineTabTest extends AppTest {
 		return main;
 	}
 
-	private String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private Activity open(Activity from, int row, Class<?> expected) throws Exception {
 		click(from, row);
 		Intent i = waitForStarted(from);

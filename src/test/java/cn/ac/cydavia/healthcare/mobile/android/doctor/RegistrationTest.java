@@ -24,7 +24,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.agreement.AgreementDetailActivity;
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.login.LoginActivity;
@@ -89,10 +88,6 @@ public class RegistrationTest extends AppTest {
 		assertTrue(chooser.isFinishing());
 		shadowOf(register).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(),
 				shadowOf(chooser).getResultIntent());
-	}
-
-	private String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test

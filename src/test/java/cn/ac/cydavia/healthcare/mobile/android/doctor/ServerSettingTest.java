@@ -52,19 +52,6 @@ public class ServerSettingTest extends AppTest {
 		return a.getFragmentManager().findFragmentById(R.id.server_setting_main_fragment).getView();
 	}
 
-	private void set(View root, int id, String text) {
-		((TextView) root.findViewById(id)).setText(text);
-	}
-
-	private void tap(View root, int id) {
-		assertTrue(root.findViewById(id).performClick());
-	}
-
-	private void toast(View editor, String text) {
-		tap(editor, R.id.save);
-		assertEquals(text, ShadowToast.getTextOfLatestToast());
-	}
-
 	private void waitRows(final ListView list, final int n) throws Exception {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == n);
 	}
@@ -76,10 +63,6 @@ public class ServerSettingTest extends AppTest {
 
 	private void tapRow(ListView list, int pos) {
 		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
-	}
-
-	private void waitText(final View root, final int id, final String text) throws Exception {
-		waitFor(() -> text.equals(((TextView) root.findViewById(id)).getText().toString()));
 	}
 
 	private JSONObject row(String table) throws Exception {
@@ -97,17 +80,17 @@ public class ServerSettingTest extends AppTest {
 	public void phoneConsultationFees() throws Exception {
 		View consult = openConsultation();
 		ListView fees = (ListView) consult.findViewById(R.id.noScrollListview1);
-		tap(consult, R.id.button2);
+		click(consult, R.id.button2);
 		View editor = top();
 		toast(editor, "存在必填项为空");
-		set(editor, R.id.time, "0");
-		set(editor, R.id.fee, "50");
+		type(editor, R.id.time, "0");
+		type(editor, R.id.fee, "50");
 		toast(editor, "设置时间不能小于1分钟");
-		set(editor, R.id.time, "30");
-		set(editor, R.id.fee, "-1");
+		type(editor, R.id.time, "30");
+		type(editor, R.id.fee, "-1");
 		toast(editor, "设置金额不能小于0元");
-		set(editor, R.id.fee, "50");
-		tap(editor, R.id.save);
+		type(editor, R.id.fee, "50");
+		click(editor, R.id.save);
 		waitForToast("成功");
 		waitRows(fees, 1);
 		assertEquals("30分钟", rowText(fees, 0, R.id.textView1));
@@ -116,8 +99,8 @@ public class ServerSettingTest extends AppTest {
 		tapRow(fees, 0);
 		editor = top();
 		waitText(editor, R.id.time, "30");
-		set(editor, R.id.fee, "80");
-		tap(editor, R.id.save);
+		type(editor, R.id.fee, "80");
+		click(editor, R.id.save);
 		waitForToast("成功");
 		waitFor(() -> rowText(fees, 0, R.id.textView2).equals("80元"));
 		assertEquals("80", row("callFees").getString("fee"));
@@ -125,7 +108,7 @@ public class ServerSettingTest extends AppTest {
 		tapRow(fees, 0);
 		editor = top();
 		waitText(editor, R.id.time, "30");
-		tap(editor, R.id.delete);
+		click(editor, R.id.delete);
 		waitForToast("删除成功");
 		waitRows(fees, 0);
 		assertEquals(0, server.table("callFees").length());
@@ -135,7 +118,7 @@ public class ServerSettingTest extends AppTest {
 	public void phoneConsultationTimeSlots() throws Exception {
 		View consult = openConsultation();
 		ListView times = (ListView) consult.findViewById(R.id.noScrollListview2);
-		tap(consult, R.id.button3);
+		click(consult, R.id.button3);
 		View editor = top();
 		TimePicker start = (TimePicker) editor.findViewById(R.id.timePicker1);
 		TimePicker end = (TimePicker) editor.findViewById(R.id.timePicker2);
@@ -148,7 +131,7 @@ public class ServerSettingTest extends AppTest {
 		toast(editor, "您需要至少选择一天");
 		((CheckBox) editor.findViewById(R.id.checkBox1)).setChecked(true);
 		((CheckBox) editor.findViewById(R.id.checkBox3)).setChecked(true);
-		tap(editor, R.id.save);
+		click(editor, R.id.save);
 		waitForToast("成功");
 		waitRows(times, 1);
 		assertEquals("周一,周三", rowText(times, 0, R.id.textView1));
@@ -157,13 +140,13 @@ public class ServerSettingTest extends AppTest {
 		tapRow(times, 0);
 		editor = top();
 		((CheckBox) editor.findViewById(R.id.checkBox5)).setChecked(true);
-		tap(editor, R.id.save);
+		click(editor, R.id.save);
 		waitForToast("成功");
 		waitFor(() -> rowText(times, 0, R.id.textView1).equals("周一,周三,周五"));
 		assertEquals("周一,周三,周五", row("callTimes").getString("week"));
 
 		tapRow(times, 0);
-		tap(top(), R.id.delete);
+		click(top(), R.id.delete);
 		waitForToast("删除成功");
 		waitRows(times, 0);
 		assertEquals(0, server.table("callTimes").length());
@@ -174,14 +157,14 @@ public class ServerSettingTest extends AppTest {
 		openConsultation();
 		final View phones = a.getFragmentManager().findFragmentByTag("tel").getView();
 		waitFor(() -> ((TextView) phones.findViewById(R.id.telphone1)).getText().toString().startsWith("接受咨询的电话"));
-		tap(phones, R.id.phone1);
+		click(phones, R.id.phone1);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		EditText number = (EditText) shadowOf(d).getView();
 		number.setText("12345");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
-		tap(phones, R.id.phone1);
+		click(phones, R.id.phone1);
 		d = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(d).getView()).setText("13698765432");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -195,28 +178,28 @@ public class ServerSettingTest extends AppTest {
 		((TabHost) consult.findViewById(R.id.tabhost)).setCurrentTab(1);
 		idle();
 		ListView offers = (ListView) consult.findViewById(R.id.listView1);
-		tap(consult, R.id.add);
+		click(consult, R.id.add);
 		View editor = top();
 		toast(editor, "存在必填项为空");
-		set(editor, R.id.time, "0");
-		set(editor, R.id.fee, "30");
+		type(editor, R.id.time, "0");
+		type(editor, R.id.fee, "30");
 		toast(editor, "设置次数不能小于1");
-		set(editor, R.id.time, "5");
-		set(editor, R.id.notes, "五次图文咨询");
-		tap(editor, R.id.save);
+		type(editor, R.id.time, "5");
+		type(editor, R.id.notes, "五次图文咨询");
+		click(editor, R.id.save);
 		waitForToast("保存成功");
 		waitRows(offers, 1);
 		assertEquals("5次\t30元", rowText(offers, 0, R.id.textView));
 
 		tapRow(offers, 0);
 		editor = top();
-		set(editor, R.id.fee, "40");
-		tap(editor, R.id.save);
+		type(editor, R.id.fee, "40");
+		click(editor, R.id.save);
 		waitForToast("保存成功");
 		waitFor(() -> rowText(offers, 0, R.id.textView).equals("5次\t40元"));
 
 		tapRow(offers, 0);
-		tap(top(), R.id.delete);
+		click(top(), R.id.delete);
 		waitForToast("删除成功");
 		waitRows(offers, 0);
 		assertEquals(0, server.table("onlineOffers").length());
@@ -228,28 +211,28 @@ public class ServerSettingTest extends AppTest {
 		((TabHost) consult.findViewById(R.id.tabhost)).setCurrentTab(2);
 		idle();
 		ListView offers = (ListView) consult.findViewById(R.id.listView1);
-		tap(consult, R.id.add);
+		click(consult, R.id.add);
 		View editor = top();
 		toast(editor, "存在必填项为空");
-		set(editor, R.id.serviceNum, "0");
-		set(editor, R.id.time, "12");
-		set(editor, R.id.fee, "500");
+		type(editor, R.id.serviceNum, "0");
+		type(editor, R.id.time, "12");
+		type(editor, R.id.fee, "500");
 		toast(editor, "设置服务人数不能小于1人");
-		set(editor, R.id.serviceNum, "3");
-		tap(editor, R.id.save);
+		type(editor, R.id.serviceNum, "3");
+		click(editor, R.id.save);
 		waitForToast("保存成功");
 		waitRows(offers, 1);
 		assertEquals("3人\t12个月\t500元", rowText(offers, 0, R.id.textView));
 
 		tapRow(offers, 0);
 		editor = top();
-		set(editor, R.id.time, "6");
-		tap(editor, R.id.save);
+		type(editor, R.id.time, "6");
+		click(editor, R.id.save);
 		waitForToast("保存成功");
 		waitFor(() -> rowText(offers, 0, R.id.textView).equals("3人\t6个月\t500元"));
 
 		tapRow(offers, 0);
-		tap(top(), R.id.delete);
+		click(top(), R.id.delete);
 		waitForToast("删除成功");
 		waitRows(offers, 0);
 		assertEquals(0, server.table("famOffers").length());
@@ -268,37 +251,37 @@ public class ServerSettingTest extends AppTest {
 	public void inPersonSettingsAndTheirTimes() throws Exception {
 		View plus = openPlus();
 		assertEquals("未开通", ((TextView) plus.findViewById(R.id.plus_time)).getText().toString());
-		tap(plus, R.id.saveSetting);
+		click(plus, R.id.saveSetting);
 		assertEquals("您保存的信息为空", ShadowToast.getTextOfLatestToast());
-		tap(plus, R.id.plus_type);
+		click(plus, R.id.plus_type);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView types = (ListView) popup.getContentView().findViewById(R.id.listView1);
 		types.performItemClick(types.getAdapter().getView(0, null, types), 0, 0);
 		assertEquals("需医生确认", ((TextView) plus.findViewById(R.id.plus_type)).getText().toString());
-		set(plus, R.id.place, "门诊楼三层305室");
-		set(plus, R.id.notes, "请带病历");
-		tap(plus, R.id.saveSetting);
+		type(plus, R.id.place, "门诊楼三层305室");
+		type(plus, R.id.notes, "请带病历");
+		click(plus, R.id.saveSetting);
 		waitForToast("保存成功");
 		JSONObject info = row("plusInfos");
 		assertEquals(168, info.getInt("plusType"));
 		assertEquals("门诊楼三层305室", info.getString("place"));
 
 		// the appointment times: none chosen is refused, two chosen are saved
-		tap(plus, R.id.plus_time);
+		click(plus, R.id.plus_time);
 		View choice = top();
 		final ListView times = (ListView) choice.findViewById(R.id.listView1);
 		waitRows(times, 6);
 		toast(choice, "请至少选择一个时间");
 		times.setItemChecked(0, true);
 		times.setItemChecked(2, true);
-		tap(choice, R.id.save);
+		click(choice, R.id.save);
 		waitForToast("保存成功");
 		waitText(plus, R.id.plus_time, "开通");
 		assertEquals("1,3", row("plusInfos").getString("times"));
 		assertEquals("请带病历", row("plusInfos").getString("notes"));
 
 		// opened again, it shows the chosen times
-		tap(plus, R.id.plus_time);
+		click(plus, R.id.plus_time);
 		final ListView again = (ListView) top().findViewById(R.id.listView1);
 		waitRows(again, 6);
 		assertTrue(again.isItemChecked(0) && again.isItemChecked(2) && !again.isItemChecked(1));
@@ -308,14 +291,14 @@ public class ServerSettingTest extends AppTest {
 	public void expeditedFees() throws Exception {
 		View plus = openPlus();
 		ListView fees = (ListView) plus.findViewById(R.id.listView1);
-		tap(plus, R.id.ry_imageView1);
+		click(plus, R.id.ry_imageView1);
 		View editor = top();
 		toast(editor, "存在必填项为空");
-		set(editor, R.id.time, "0");
-		set(editor, R.id.fee, "100");
+		type(editor, R.id.time, "0");
+		type(editor, R.id.fee, "100");
 		toast(editor, "设置加急时间不能小于1");
-		set(editor, R.id.time, "3");
-		tap(editor, R.id.save);
+		type(editor, R.id.time, "3");
+		click(editor, R.id.save);
 		waitForToast("成功");
 		waitRows(fees, 1);
 		assertEquals("3天", rowText(fees, 0, R.id.textView1));
@@ -324,15 +307,15 @@ public class ServerSettingTest extends AppTest {
 		tapRow(fees, 0);
 		editor = top();
 		waitText(editor, R.id.time, "3");
-		set(editor, R.id.fee, "120");
-		tap(editor, R.id.save);
+		type(editor, R.id.fee, "120");
+		click(editor, R.id.save);
 		waitForToast("成功");
 		waitFor(() -> rowText(fees, 0, R.id.textView2).equals("120元"));
 
 		tapRow(fees, 0);
 		editor = top();
 		waitText(editor, R.id.time, "3");
-		tap(editor, R.id.delete);
+		click(editor, R.id.delete);
 		waitForToast("删除成功");
 		waitRows(fees, 0);
 		assertEquals(0, server.table("plusExpeditedFees").length());
@@ -342,16 +325,16 @@ public class ServerSettingTest extends AppTest {
 	public void discountPeriods() throws Exception {
 		View plus = openPlus();
 		ListView costs = (ListView) plus.findViewById(R.id.listView2);
-		tap(plus, R.id.ry_imageView2);
+		click(plus, R.id.ry_imageView2);
 		View editor = top();
 		toast(editor, "请输入时间");
-		set(editor, R.id.start_time, "2027-01-10");
-		set(editor, R.id.end_time, "2027-01-05");
+		type(editor, R.id.start_time, "2027-01-10");
+		type(editor, R.id.end_time, "2027-01-05");
 		toast(editor, "请输入您的优惠金额");
-		set(editor, R.id.fee, "5");
+		type(editor, R.id.fee, "5");
 		toast(editor, "输入的时间存在问题");
-		set(editor, R.id.end_time, "2027-01-20");
-		tap(editor, R.id.save);
+		type(editor, R.id.end_time, "2027-01-20");
+		click(editor, R.id.save);
 		waitForToast("成功");
 		waitRows(costs, 1);
 		assertEquals("2027-01-10至 \n2027-01-20", rowText(costs, 0, R.id.textView1));
@@ -360,15 +343,15 @@ public class ServerSettingTest extends AppTest {
 		tapRow(costs, 0);
 		editor = top();
 		waitText(editor, R.id.fee, "5");
-		set(editor, R.id.fee, "8");
-		tap(editor, R.id.save);
+		type(editor, R.id.fee, "8");
+		click(editor, R.id.save);
 		waitForToast("成功");
 		waitFor(() -> rowText(costs, 0, R.id.textView2).equals("8元"));
 
 		tapRow(costs, 0);
 		editor = top();
 		waitText(editor, R.id.fee, "8");
-		tap(editor, R.id.delete);
+		click(editor, R.id.delete);
 		waitForToast("删除成功");
 		waitRows(costs, 0);
 		assertEquals(0, server.table("plusLoveCosts").length());

@@ -87,10 +87,6 @@ public class SettingTest extends AppTest {
 		return server.member(1001);
 	}
 
-	private String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void changeLoginPasswordThenOnlyTheNewOneLogsIn() throws Exception {
 		Activity settings = openSettings();

@@ -78,14 +78,6 @@ public class WorkTabTest extends AppTest {
 		return lv.getAdapter().getView(lv.getHeaderViewsCount() + i, null, lv);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	/** Taps a row as the user does; returns the started intent. */
 	private Intent tapRow(ListView lv, int i) throws Exception {
 		lv.performItemClick(row(lv, i), lv.getHeaderViewsCount() + i, i);
