@@ -107,12 +107,9 @@ public class LoginApi {
 			m.put("personalID", req.need("capUserPersonal.personalID"));
 			m.put("invitedID", "YQ" + id);
 			s.table("members").put(m);
+			// the application under review; the doctor's profile is the member's
 			JSONObject doctor = new JSONObject();
 			doctor.put("memberID", id);
-			doctor.put("name", m.get("nickName"));
-			doctor.put("sex", req.get("capUserPersonal.sex"));
-			doctor.put("personalID", req.need("capUserPersonal.personalID"));
-			doctor.put("titleID", req.get("capDoctor.titleID"));
 			doctor.put("inviteID", req.get("inviteID"));
 			doctor.put("certificate", certificate);
 			doctor.put("state", "待审核");

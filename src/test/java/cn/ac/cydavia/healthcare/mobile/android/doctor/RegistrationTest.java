@@ -185,7 +185,7 @@ public class RegistrationTest extends AppTest {
 		assertEquals(301, member.getInt("departmentID"));
 		JSONObject doctor = server.find("doctorRegistrations", "memberID", member.get("memberID"));
 		assertTrue(doctor.getString("certificate").startsWith("/upload/"));
-		assertEquals("1", doctor.getString("titleID"));
+		assertEquals("1", member.getString("titleID"));
 
 		Activity login = startIntent(waitForStarted(upload));
 		type(login, R.id.Login_name, PHONE);
