@@ -94,6 +94,7 @@ public class AddSMSTemplateFragment extends Fragment{
 				// handler with what=1, so that tab deals with the result. The host must be an
 				// AboutBedManagementMainActivity for the cast to work. If no template was picked,
 				// objCode is sent as "".
+				final AboutBedManagementMainActivity activity = (AboutBedManagementMainActivity) getActivity();
 				new Thread(){
 					public void run(){
 						HashMap<String, String> param=new HashMap<String, String>();
@@ -103,12 +104,12 @@ public class AddSMSTemplateFragment extends Fragment{
 						param.put("comTemplate.templateContent", notes.getText().toString());
 						param.put("comTemplate.isEffective", str_isEffective);
 						param.put("comTemplate.objCode", str_objCode);
-						JSONObject json=HttpHelper.HttpGetConnHelp(getActivity(), "/api/doctor/orderBedManage/smsTemplateSave?",param, null);
+						JSONObject json=HttpHelper.HttpGetConnHelp(activity, "/api/doctor/orderBedManage/smsTemplateSave?",param, null);
 						Map<String, Object> map=JSONUtil.getMap(json.toString());
-				        Message msg=((AboutBedManagementMainActivity)getActivity()).SMSTemplateList.mhandler.obtainMessage();
+				        Message msg=activity.SMSTemplateList.mhandler.obtainMessage();
 				        msg.what=1;
 				        msg.obj=map;
-				        ((AboutBedManagementMainActivity)getActivity()).SMSTemplateList.mhandler.sendMessage(msg);
+				        activity.SMSTemplateList.mhandler.sendMessage(msg);
 					}
 				}.start();
 			}
