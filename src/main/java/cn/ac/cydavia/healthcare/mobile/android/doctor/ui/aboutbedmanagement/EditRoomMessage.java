@@ -332,8 +332,10 @@ public class EditRoomMessage extends Fragment {
 				public void afterTextChanged(Editable s) {
 					if (s.toString().equals("是")) {
 						bedInfo.put("bedInfo["+position+"].isExtBed", "true");
+						datalist.get(position).put("isExtBed", true);
 					} else if(s.toString().equals("否")) {
 						bedInfo.put("bedInfo["+position+"].isExtBed", "false");
+						datalist.get(position).put("isExtBed", false);
 					}
 				}
 			});
@@ -349,6 +351,7 @@ public class EditRoomMessage extends Fragment {
 			@Override
 			public void afterTextChanged(Editable s) {
 				bedInfo.put("bedInfo["+position+"].bedCode", s.toString());
+				datalist.get(position).put("bedCode", s.toString());
 				System.out.println(s.toString()+"------------------");
 			}
 		
