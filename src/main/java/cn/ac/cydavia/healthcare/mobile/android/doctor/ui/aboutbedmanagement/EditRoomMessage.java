@@ -70,6 +70,9 @@ public class EditRoomMessage extends Fragment {
 	public final int GET_DEPT_ID    = 10002;
 	 RoomListFragment frag;
 	 
+    public EditRoomMessage() {
+    }
+
     /**
      * No room id is given, so the form starts empty and saving creates a room.
      */
@@ -387,7 +390,9 @@ public class EditRoomMessage extends Fragment {
 					Utils.showToast(getActivity(), "保存成功");
 					// The fragment is popped before the room list is asked to reload.
 					getActivity().onBackPressed();
-					frag.getDataList();
+					if (frag != null) {
+						frag.getDataList();
+					}
 				}
 				break;
 			case GET_DEPT_ID:{

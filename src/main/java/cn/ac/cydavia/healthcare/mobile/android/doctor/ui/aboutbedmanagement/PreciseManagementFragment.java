@@ -51,6 +51,9 @@ public class PreciseManagementFragment extends Fragment {
 	String str_room;
 	List<String> rooms = new ArrayList<String>();
 
+	public PreciseManagementFragment() {
+	}
+
 	PreciseManagementFragment(PreciseManagementListFragment frag) {
 		this.frag = frag;
 	}
@@ -175,6 +178,8 @@ public class PreciseManagementFragment extends Fragment {
 					Map<String, Object> datamap = JSONUtil
 							.getMap(((Map<String, Object>) msg.obj)
 									.get("data").toString());
+					if (getActivity() == null)
+						break;
 					FragmentManager fm = getActivity().getFragmentManager();
 					// This pops the entry the list fragment's search button pushed, which removes
 					// this form and unhides the old list. The new list then replaces it.
