@@ -92,6 +92,7 @@ public class ReWriteSMSFragment extends Fragment{
 		save.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				final AboutBedManagementMainActivity activity = (AboutBedManagementMainActivity) getActivity();
 				new Thread() {
 					@Override
 					public void run() {
@@ -104,17 +105,17 @@ public class ReWriteSMSFragment extends Fragment{
 						param.put("comTemplate.isEffective",str_isEffective);
 						param.put("comTemplate.objCode",str_objCode);
 						param.put("comTemplate.templateID",datamap.get("templateID").toString());
-						JSONObject json = HttpHelper.HttpGetConnHelp(getActivity(),
+						JSONObject json = HttpHelper.HttpGetConnHelp(activity,
 								"/api/doctor/orderBedManage/smsTemplateUpdate?",
 								param, null);
 						Map<String, Object> map = JSONUtil
 								.getMap(json.toString());
 						// The update result goes to the template list's handler as what 1, so that
 						// screen reports the outcome, not this one.
-						Message msg = ((AboutBedManagementMainActivity)getActivity()).SMSTemplateList.mhandler.obtainMessage();
+						Message msg = activity.SMSTemplateList.mhandler.obtainMessage();
 						msg.what =1;
 						msg.obj = map;
-						((AboutBedManagementMainActivity)getActivity()).SMSTemplateList.mhandler.sendMessage(msg);
+						activity.SMSTemplateList.mhandler.sendMessage(msg);
 					}
 				}.start();
 				
