@@ -191,7 +191,9 @@ public class RoughManagementFragment extends Fragment{
 			public void afterTextChanged(Editable s) {
 			
 				// An emptied field is stored as an empty string, not removed.
-				bedInfoRudes.put((String)(view.getTag()), s.toString());
+				if (view.getTag() != null) {
+					bedInfoRudes.put((String)(view.getTag()), s.toString());
+				}
 				System.out.println(s.toString());
 				
 			}
