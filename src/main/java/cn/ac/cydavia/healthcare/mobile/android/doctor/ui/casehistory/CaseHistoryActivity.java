@@ -28,6 +28,9 @@ public class CaseHistoryActivity extends FragmentActivity {
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.framelayout_main_activity, mainfragment).commit();
+		} else {
+			mainfragment = (CaseHistoryFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.framelayout_main_activity);
 		}
 
 		
