@@ -1,13 +1,16 @@
 package cn.ac.cydavia.healthcare.mobile.android.doctor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -87,6 +90,17 @@ public class CaseHistoryTest extends AppTest {
 		assertEquals(View.GONE, d.findViewById(R.id.btn_diagnosisinput_save).getVisibility());
 	}
 
+	/** Recreated (rotation): the case history stays open with its base info. */
+	@Test
+	public void staysOpenWhenRecreated() throws Exception {
+		Activity a = openCase();
+		final ActivityController<CaseHistoryActivity> c = Robolectric.buildActivity(CaseHistoryActivity.class,
+				a.getIntent()).setup();
+		c.recreate();
+		assertFalse(c.get().isFinishing());
+		waitFor(() -> "1985-03-07".equals(text(c.get(), R.id.txt_birthday)));
+	}
+
 	@Test
 	public void uploadedCaseWithPhotosOpenedInGallery() throws Exception {
 		Activity a = openCase();
@@ -104,6 +118,10 @@ public class CaseHistoryTest extends AppTest {
 		waitFor(() -> "头颅CT报告".equals(text(c, R.id.edt_caseshoot_casename)));
 		assertEquals("检查报告-CT", text(c, R.id.edt_caseshoot_casetype));
 		assertEquals("CT未见异常", text(c, R.id.edt_caseshoot_remarks));
+		// recreated (rotation), the page shows the upload again
+		final ActivityController<CaseShootActivity> shoot = Robolectric.buildActivity(CaseShootActivity.class, next).setup();
+		shoot.recreate();
+		waitFor(() -> "头颅CT报告".equals(text(shoot.get(), R.id.edt_caseshoot_casename)));
 		GridView photos = (GridView) c.findViewById(R.id.noScrollgridview);
 		assertEquals(2, photos.getAdapter().getCount());
 

@@ -19,10 +19,11 @@ public class CaseShootActivity extends FragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		// Must run right after super.onCreate. It requests the custom title feature before setting
-		// content, and the fragment's updateTitle later looks up views in that title bar.
+		// Must run before super.onCreate, which restores the fragment after a recreation. It requests
+		// the custom title feature before setting content, and the fragment's updateTitle (in its
+		// onCreate) looks up views in that title bar.
 		CaseShootMainFragment.beforeupdateTitle(CaseShootActivity.this,R.layout.activity_caseshoot);
+		super.onCreate(savedInstanceState);
 		bundle = getIntent().getExtras();
 		CaseShootActivity.bimap = BitmapFactory.decodeResource(
 				getResources(), R.drawable.icon_addpic_unfocused);
@@ -42,6 +43,7 @@ public class CaseShootActivity extends FragmentActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		bundle = getIntent().getExtras();
 	}
 
