@@ -80,6 +80,11 @@ public class PushTest extends AppTest {
 		Notification first = shadowOf(notifications).getNotification(2001);
 		assertEquals("2001", shadowOf(first.contentIntent).getSavedIntent().getStringExtra("receiveMemberID"));
 		assertEquals("王患者", shadowOf(first.contentIntent).getSavedIntent().getStringExtra("receiveMemberName"));
+		// the other sender's notification, tapped while the first chat is open, brings that chat there
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+				shadowOf(first.contentIntent).getSavedIntent()).setup();
+		chat.newIntent(shadowOf(shadowOf(notifications).getNotification(2002).contentIntent).getSavedIntent());
+		assertEquals("赵患者", ((android.widget.TextView) chat.get().findViewById(R.id.tv_acitvity_title)).getText().toString());
 	}
 
 	@Test

@@ -235,6 +235,7 @@ public class ChatActivity extends Activity  implements View.OnClickListener, Cha
         chatObjectID = bundle.getString("receiveMemberID");
         chatObjectName = bundle.getString("receiveMemberName");
         chatObjectAvator = bundle.getString("receiveMemberAvator");
+        CustomTitleBar.updateTitle(this, chatObjectName,"back","");
         refreshChatHistory();
     } 
 	
