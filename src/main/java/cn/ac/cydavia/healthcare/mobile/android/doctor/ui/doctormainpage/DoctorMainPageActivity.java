@@ -44,8 +44,10 @@ public class DoctorMainPageActivity extends Activity {
             FragmentManager fm = getFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
             mainFragment = new MainFragment();
-            transaction.add(R.id.doctor_main_page_main_fragment, mainFragment);
+            transaction.add(R.id.doctor_main_page_main_fragment, mainFragment, "main");
             transaction.commit();
+        } else {
+            mainFragment = (MainFragment) getFragmentManager().findFragmentByTag("main");
         }
     }
     
@@ -65,8 +67,13 @@ public class DoctorMainPageActivity extends Activity {
 							null, null);
 					int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					// Only the first row of the query is read.
-					actualimagecursor.moveToFirst();
+					if (!actualimagecursor.moveToFirst()) {
+						return;
+					}
 					final String img_path = actualimagecursor.getString(actual_image_column_index);
+					if (img_path == null) {
+						return;
+					}
 					mhandler.postDelayed(new Runnable() {
 						
 						@Override

@@ -451,7 +451,9 @@ public class Uploadcertificate extends Activity {
 					return;
 				}
 				// 光标移动至开头 获取图片路径
-				cursor.moveToFirst();
+				if (!cursor.moveToFirst()) {
+					return;
+				}
 				// getString may return null; essentialCheck treats null and empty alike.
 				pathImage = cursor.getString(cursor
 						.getColumnIndex(MediaStore.Images.Media.DATA));

@@ -564,7 +564,9 @@ public class MyInformationShowActivity extends Activity  {
 						return;
 					}
 					//光标移动至开头 获取图片路径
-					cursor.moveToFirst();
+					if (!cursor.moveToFirst()) {
+						return;
+					}
 					// The file path comes from the DATA column of the media store row. Uploading
 					// later needs this real path.
 					pathImage = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));

@@ -603,7 +603,9 @@ public class WritePaperActivity extends Activity {
                     return;
                 }
                 //光标移动至开头 获取图片路径
-                cursor.moveToFirst();
+                if (!cursor.moveToFirst()) {
+                	return;
+                }
                 // pathImage is assigned even if the column is empty. An empty path then counts as
                 // "no image" in the release button handler.
                 pathA =  cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
