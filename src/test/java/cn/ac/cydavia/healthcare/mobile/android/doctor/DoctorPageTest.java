@@ -1,6 +1,7 @@
 package cn.ac.cydavia.healthcare.mobile.android.doctor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -8,7 +9,9 @@ import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -103,6 +106,19 @@ public class DoctorPageTest extends AppTest {
 		waitForToast("保存成功");
 		waitFor(() -> text(page, R.id.doctor_profile).startsWith("擅长头痛、眩晕的诊治。"));
 		assertEquals("擅长头痛、眩晕的诊治。", server.find("docIntro", "memberID", 1001).getString("profile"));
+	}
+
+	/** Recreated (rotation) with the profile editor open: the editor comes back. */
+	@Test
+	public void profileEditorRecreated() throws Exception {
+		openPage();
+		ActivityController<DoctorMainPageActivity> c = Robolectric.buildActivity(DoctorMainPageActivity.class,
+				a.getIntent()).setup();
+		a = c.get();
+		click(top(), R.id.set_profile);
+		c.recreate();
+		a = c.get();
+		assertNotNull(top().findViewById(R.id.profile));
 	}
 
 	@Test

@@ -60,6 +60,9 @@ public class AddEduExpFragment extends Fragment {
 	String eduID;
 	MainFragment frag;
 
+	public AddEduExpFragment() {
+	}
+
 	/**
 	 * Used to add a new record: eduID stays null, and frag's list is refreshed after a save.
 	 */
@@ -386,7 +389,9 @@ public class AddEduExpFragment extends Fragment {
 					// is still attached does it go back and reload the list in frag.
 					if (getActivity() != null) {
 						getActivity().onBackPressed();
-						frag.getEduList();
+						if (frag != null) {
+							frag.getEduList();
+						}
 					}
 				}
 
@@ -400,7 +405,9 @@ public class AddEduExpFragment extends Fragment {
 					Utils.showToast(getActivity(), "删除成功");
 					if (getActivity() != null) {
 						getActivity().onBackPressed();
-						frag.getEduList();
+						if (frag != null) {
+							frag.getEduList();
+						}
 					}
 				}
 

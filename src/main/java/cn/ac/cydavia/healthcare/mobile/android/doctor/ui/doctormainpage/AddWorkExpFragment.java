@@ -44,6 +44,9 @@ public class AddWorkExpFragment extends Fragment{
 	MainFragment frag;
 	CustomProgress progressDialog = null;
 	
+	public AddWorkExpFragment() {
+	}
+
 	/**
 	 * Add mode: expID stays null, so save calls workAdd and the delete button stays hidden.
 	 */
@@ -256,7 +259,9 @@ public class AddWorkExpFragment extends Fragment{
 					// still runs.
 					if (getActivity() != null) {
 						getActivity().onBackPressed();
-						frag.getWorkList();
+						if (frag != null) {
+							frag.getWorkList();
+						}
 					}
 				}
 				break;
@@ -267,7 +272,9 @@ public class AddWorkExpFragment extends Fragment{
 					Utils.showToast(getActivity(), "删除成功");
 					if (getActivity() != null) {
 						getActivity().onBackPressed();
-						frag.getWorkList();
+						if (frag != null) {
+							frag.getWorkList();
+						}
 					}
 				}
 				break;

@@ -56,6 +56,9 @@ public class EditProfileFragment extends Fragment {
 			switch (msg.what) {
 			
 			case SAVE_RESULT:
+				if (getActivity() == null) {
+					break;
+				}
 				// Only an Integer 0 or 1 matches these equals checks. Any other value or type
 				// closes the dialog and shows nothing.
 				if (((Map<String, Object>) msg.obj).get("retCode").equals(0)) {
@@ -66,7 +69,9 @@ public class EditProfileFragment extends Fragment {
 					// Leaves this screen first, then asks MainFragment to reload the saved
 					// profile.
 					getActivity().onBackPressed();
-					frag.getProfile();
+					if (frag != null) {
+						frag.getProfile();
+					}
 				}
 				break;
 			}
@@ -74,7 +79,7 @@ public class EditProfileFragment extends Fragment {
 
 	};
 	
-	EditProfileFragment() {
+	public EditProfileFragment() {
 	}
 
 	EditProfileFragment(String str_profile,String memberID, MainFragment frag) {
