@@ -52,6 +52,9 @@ public class SetHonorFragment  extends Fragment{
 	 private final int ADD_PICTOR=10001;
 	 private final int DEL_HONOR_LIST=10002;
 	 
+	 public SetHonorFragment(){
+	 }
+	 
 	 /**
 	  * frag is refreshed after each successful deletion.
 	  */
@@ -78,6 +81,7 @@ public class SetHonorFragment  extends Fragment{
 		   GridView1.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, final View view,
 											final int position, long id) {
+				final String honorID = honorList.get(position).get("honorID").toString();
 				AlertCustomDialog customDialog= new AlertCustomDialog(getActivity(), "请确认删除", new AlertCustomDialog.OnCustomDialogListener() {						
 					
 					@Override
@@ -89,10 +93,9 @@ public class SetHonorFragment  extends Fragment{
 									   HashMap<String, String> param = new HashMap<String, String>();
 									   param.put("resultType", "json");
 									   param.put("token",PublicParams.Token);
-									   // position comes from the long press, and honorList is read
-									   // only when the worker thread runs, so it indexes the list
-									   // as it stands then.
-									   param.put("honorID", honorList.get(position).get("honorID").toString());
+									   // honorID is taken at the long press, from the list as it
+									   // stood then.
+									   param.put("honorID", honorID);
 									   JSONObject json=HttpHelper.HttpGetConnHelp(getActivity(), "/api/doctor/my/docIntro/honorDelete?", param,null);								   
 									   Map<String, Object> map = JSONUtil.getMap(json.toString());
 									   Message msg=mhandler.obtainMessage();
@@ -166,7 +169,9 @@ public class SetHonorFragment  extends Fragment{
 					// On success this list is reloaded and MainFragment is told to refresh its own
 					// copy.
 					GetPicList();
-					frag.getHonorList();
+					if(frag!=null){
+						frag.getHonorList();
+					}
 				}
 				break;
 			}
