@@ -1,15 +1,21 @@
 package cn.ac.cydavia.healthcare.mobile.android.doctor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.friend.FriendFragment;
@@ -46,13 +52,32 @@ public class MainTabsTest extends AppTest {
 		assertEquals("我的", title(main));
 	}
 
-	/** Recreated (rotation, or the process restored): the tabs not shown before still open. */
+	private RadioButton friendSubTab(Activity main, int id) {
+		return (RadioButton) shown(main, 2).getView().findViewById(id);
+	}
+
+	/**
+	 * Restored after the process was ended: the tabs not shown before still open, and the 朋友 tab
+	 * keeps its sub-tab and shows one sub-tab at a time.
+	 */
 	@Test
 	public void tabsOpenAfterRecreation() throws Exception {
 		login();
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-		c.recreate();
+		tab(c.get(), R.id.main_tab_friend);
+		friendSubTab(c.get(), R.id.casehistory_tab_rb_b).setChecked(true);
+		Bundle saved = new Bundle();
+		c.pause().saveInstanceState(saved).stop().destroy();
+		c = Robolectric.buildActivity(MainActivity.class).setup(saved);
 		tab(c.get(), R.id.main_tab_work);
 		assertTrue(shown(c.get(), 1) instanceof WorkFragment);
+		tab(c.get(), R.id.main_tab_friend);
+		assertTrue(friendSubTab(c.get(), R.id.casehistory_tab_rb_b).isChecked());
+		friendSubTab(c.get(), R.id.casehistory_tab_rb_c).setChecked(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		FragmentManager subs = shown(c.get(), 2).getChildFragmentManager();
+		assertFalse(subs.findFragmentByTag("SubTag0").isVisible());
+		assertFalse(subs.findFragmentByTag("SubTag1").isVisible());
+		assertTrue(subs.findFragmentByTag("SubTag2").isVisible());
 	}
 }

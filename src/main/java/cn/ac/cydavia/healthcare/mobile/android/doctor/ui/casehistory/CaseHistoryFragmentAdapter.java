@@ -138,7 +138,9 @@ public class CaseHistoryFragmentAdapter implements RadioGroup.OnCheckedChangeLis
         // 显示选中的Fragment，隐藏其余的
  
         for(int i=0;i<fragments.size();i++){
-        	Fragment fragment = fragments.get(i);
+        	Fragment fragment = mainfragment.getChildFragmentManager().findFragmentByTag("SubTag"+i);
+        	if(fragment == null)
+        		fragment = fragments.get(i);
         	if(idx == i){
         		mainfragment.getChildFragmentManager().beginTransaction().show(fragment).commit();
         	}else{

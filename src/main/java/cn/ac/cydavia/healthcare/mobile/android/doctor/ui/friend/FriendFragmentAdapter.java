@@ -138,7 +138,7 @@ public class FriendFragmentAdapter implements RadioGroup.OnCheckedChangeListener
     private void showTabSelection(int idx) {
         // Each show or hide is committed as its own transaction.
         for (int i = 0; i < fragments.size(); i++) {
-            Fragment fragment = fragments.get(i);
+            Fragment fragment = findSubFragment(i);
 
             if (idx == i) {
                 // 切换显示当前要显示的Fragment
@@ -168,7 +168,12 @@ public class FriendFragmentAdapter implements RadioGroup.OnCheckedChangeListener
     }
 
     public Fragment getCurrentFragment() {
-        return fragments.get(currentTab);
+        return findSubFragment(currentTab);
+    }
+
+    private Fragment findSubFragment(int i) {
+        Fragment fragment = mainfragment.getChildFragmentManager().findFragmentByTag("SubTag" + i);
+        return fragment != null ? fragment : fragments.get(i);
     }
 
     public OnRgsExtraCheckedChangedListener getOnRgsExtraCheckedChangedListener() {
