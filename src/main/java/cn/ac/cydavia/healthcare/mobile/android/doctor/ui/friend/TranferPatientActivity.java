@@ -69,8 +69,11 @@ public class TranferPatientActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// selected_location starts at 0 and is set by SpinnerOnSelectedListener3, so this
-				// needs wardmate_list already loaded and non-empty.
+				// selected_location starts at 0 and is set by SpinnerOnSelectedListener3, so it is
+				// checked against the loaded wardmate_list before use.
+				if (selected_location >= wardmate_list.size()) {
+					return;
+				}
 				msgTo = wardmate_list.get(selected_location).get("friendsID")
 						.toString();
 				msgContent = edt_transferpatient_comments.getText()
