@@ -91,8 +91,11 @@ public class AccountAuthenticationFragment extends Fragment implements View.OnCl
 				msg.obj = map;
 				
 				//hide soft keyboard
-				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(mine_accountlogin_gridpasswordview.getWindowToken(), 0);
+				Context activity = getActivity();
+				if (activity != null) {
+					InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+					imm.hideSoftInputFromWindow(mine_accountlogin_gridpasswordview.getWindowToken(), 0);
+				}
 				mhandler.sendMessage(msg);
 			}
 		}.start();
