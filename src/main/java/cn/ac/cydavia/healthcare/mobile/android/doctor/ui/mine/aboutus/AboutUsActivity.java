@@ -76,8 +76,8 @@ public class AboutUsActivity extends FragmentActivity{
 			switch (msg.what) {
 			case Return_PaperDetail:
 
-				String retMsg = ((Map<String, Object>) msg.obj).get("retMsg")
-						.toString();
+				Object retMsgObj = ((Map<String, Object>) msg.obj).get("retMsg");
+				String retMsg = retMsgObj == null ? null : retMsgObj.toString();
 
 				// retCode must be Integer 0 or 1; any other value leaves the text unchanged.
 				if (((Map<String, Object>) msg.obj).get("retCode").equals(0)) {
