@@ -176,7 +176,7 @@ public class ForgetPasswordMainActivity extends Activity   implements View.OnCli
         if (map_obj.get("existedQuestion") != null) {
             existedQuestion = map_obj.get("existedQuestion").toString();
         }
-        if (existedEmail == null && existedQuestion == null && existedPhone == null) {
+        if ((existedEmail == null || "0".equals(existedEmail)) && (existedQuestion == null || "0".equals(existedQuestion)) && (existedPhone == null || "0".equals(existedPhone))) {
             Bundle bundle = new Bundle();
             bundle.putString("loginName",loginName);
             Intent intent = new Intent(this, FindPasswordDirectActivity.class);

@@ -242,7 +242,7 @@ public class ForgetPayPasswordMainActivity extends Activity implements View.OnCl
 		}
 		// If no phone, email or question was ever set, the user skips the choice page and goes
 		// straight on, with only loginName passed along.
-		if (existedEmail==null&&existedQuestion==null&&existedPhone==null) {
+		if ((existedEmail==null||"0".equals(existedEmail))&&(existedQuestion==null||"0".equals(existedQuestion))&&(existedPhone==null||"0".equals(existedPhone))) {
 			//没有一种验证方式
 			Bundle bundle = new Bundle();
 			bundle.putString("loginName", loginName);
