@@ -177,6 +177,9 @@ public class RecommendedAwardsMainFragment extends Fragment {
 	 */
 	private Handler mhandler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
+			if (!RecommendedAwardsMainFragment.this.isAdded()) {
+				return;
+			}
 			switch (msg.what) {
 			case RecommendedAwardsMainFragment.UpdateList:
 				// Stop the pull indicator first, so it ends even when retCode is neither 0 nor 1.
