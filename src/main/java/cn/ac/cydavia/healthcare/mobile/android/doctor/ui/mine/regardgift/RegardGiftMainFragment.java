@@ -232,7 +232,10 @@ public class RegardGiftMainFragment extends Fragment implements View.OnClickList
                     mPullRefreshListView.onRefreshComplete();
                     if (((Map<String, Object>) msg.obj).get("retCode").equals(0)) {
                         // 代表操作失败
-                        Utils.showToast(getActivity(), ((Map<String, Object>) msg.obj).get("retMsg").toString());
+                        Utils.showToast(
+                                getActivity(),
+                                ((Map<String, Object>) msg.obj).get("retMsg") == null ? PublicParams.OptFailed
+                                        : ((Map<String, Object>) msg.obj).get("retMsg").toString());
                     } else if (((Map<String, Object>) msg.obj).get("retCode").equals(1)) {
                         // 代表返回有数据
                         map_obj = JSONUtil.getMap(((Map<String, Object>) msg.obj).get("data").toString());
