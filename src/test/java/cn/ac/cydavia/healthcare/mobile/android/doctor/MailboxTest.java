@@ -98,6 +98,11 @@ public class MailboxTest extends AppTest {
 		((TabHost) box.findViewById(R.id.mail_tabhost)).setCurrentTab(1);
 		ListView outbox = letters(1);
 		assertEquals("王患者您好，复查结果已出，请按时服药。", text(outbox, 0));
+
+		// back on the inbox, scrolling loads its next page again
+		((TabHost) box.findViewById(R.id.mail_tabhost)).setCurrentTab(0);
+		letters(20).setSelection(19);
+		assertEquals("留言1", text(letters(24), 23));
 	}
 
 	@Test

@@ -51,6 +51,7 @@ public class MyMailBoxActivity extends Activity implements AutoListView.OnLoadLi
 	private CustomAdapter adapter = new CustomAdapter();
 	private AutoListView MyListView;
 	private String minID = "";
+	private int loadGeneration = 0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -68,6 +69,9 @@ public class MyMailBoxActivity extends Activity implements AutoListView.OnLoadLi
 				// Clear the rows and reset minID before fetching, so the new tab starts from its
 				// first page instead of appending to the other box.
 				datalist.clear();
+				adapter.notifyDataSetChanged();
+				loadGeneration++;
+				MyListView = (AutoListView) tab.getCurrentView();
 				minID = "";
 				if(TextUtils.equals("tab1", tabID)){
 					currentState = mailState.recieve;
@@ -82,6 +86,7 @@ public class MyMailBoxActivity extends Activity implements AutoListView.OnLoadLi
 	}
 	
 	private void getdatalist(){
+		final int generation = loadGeneration;
 		switch(currentState){
 		case recieve:
 			new Thread(){
@@ -96,6 +101,7 @@ public class MyMailBoxActivity extends Activity implements AutoListView.OnLoadLi
 					Map<String, Object> map = JSONUtil.getMap(json.toString());
 					Message msg = mhandler.obtainMessage();
 					msg.what = RECIEVE_BOX;
+					msg.arg1 = generation;
 					msg.obj =map;
 					mhandler.sendMessage(msg);
 				};
@@ -112,6 +118,7 @@ public class MyMailBoxActivity extends Activity implements AutoListView.OnLoadLi
 					Map<String, Object> map = JSONUtil.getMap(json.toString());
 					Message msg = mhandler.obtainMessage();
 					msg.what = SEND_BOX;
+					msg.arg1 = generation;
 					msg.obj = map;
 					mhandler.sendMessage(msg);
 				};
@@ -243,6 +250,9 @@ public class MyMailBoxActivity extends Activity implements AutoListView.OnLoadLi
 			switch(msg.what){
 			case RECIEVE_BOX:
 			case SEND_BOX:
+				if(msg.arg1 != loadGeneration){
+					break;
+				}
 				MyListView.onLoadComplete();
 				// retCode must come back as an Integer: equals(0) and equals(1) never match a Long
 				// or a String, and then nothing is appended.

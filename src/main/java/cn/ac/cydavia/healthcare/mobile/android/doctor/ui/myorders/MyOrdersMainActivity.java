@@ -54,6 +54,7 @@ public class MyOrdersMainActivity extends Activity implements AutoListView.OnLoa
 	 * changes. It goes up by one only after a reply with retCode 1.
 	 */
 	private int pagenum = 0;
+	private int loadGeneration = 0;
 
 	// 订单类型
 	private static orderType orderType_2;
@@ -125,6 +126,7 @@ public class MyOrdersMainActivity extends Activity implements AutoListView.OnLoa
 				// kept.
 				MyListView = (AutoListView) tab.getCurrentView();
 				pagenum = 0;
+				loadGeneration++;
 				getdatalist();
 			}
 		});
@@ -141,6 +143,9 @@ public class MyOrdersMainActivity extends Activity implements AutoListView.OnLoa
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1:
+				if (msg.arg1 != loadGeneration) {
+					break;
+				}
 				MyListView.onLoadComplete();
 				// The comparison is against Integer 0 and Integer 1, so retCode must come out of
 				// JSONUtil as an Integer. Any other code, or a missing one, leaves the list as it
@@ -180,6 +185,7 @@ public class MyOrdersMainActivity extends Activity implements AutoListView.OnLoa
 	 * It reads the static filters and pagenum when the thread runs, not when it is started.
 	 */
 	private void getdatalist() {
+		final int generation = loadGeneration;
 		new Thread() {
 			@Override
 			public void run() {
@@ -241,6 +247,7 @@ public class MyOrdersMainActivity extends Activity implements AutoListView.OnLoa
 				Map<String, Object> map = JSONUtil.getMap(json.toString());
 				Message msg = mhandler.obtainMessage();
 				msg.what = 1;
+				msg.arg1 = generation;
 				msg.obj = map;
 				mhandler.sendMessage(msg);
 			}
@@ -277,6 +284,7 @@ public class MyOrdersMainActivity extends Activity implements AutoListView.OnLoa
 
 	private void ListClear() {
 		pagenum = 0;
+		loadGeneration++;
 	}
 
 	/**
