@@ -214,14 +214,23 @@ public class MyMailContentActiviry extends Activity{
 			Log.i("", "cmd=" + cmd + ", id=" + id);
 			
 			if(cmd.equals("ordersDetail")){
-				// This branch needs both orderType and orderID. It reads them without a null check
-				// and passes orderType on as the int OrderDetailActivity reads.
+				// This branch needs both orderType and orderID. A missing value or a non-numeric
+				// orderType shows invalidMsg; orderType is passed on as the int OrderDetailActivity reads.
+				if (msgMap.get("orderType") == null || msgMap.get("orderID") == null) {
+					Utils.showToast(this, invalidMsg);
+					return;
+				}
 				final String orderType = msgMap.get("orderType")
 						.toString() + "";
 				final String orderID = msgMap.get("orderID")
 						.toString() + "";
 				Bundle bundle = new Bundle();
-				bundle.putInt("orderType", Integer.parseInt(orderType));
+				try {
+					bundle.putInt("orderType", Integer.parseInt(orderType));
+				} catch (NumberFormatException e) {
+					Utils.showToast(this, invalidMsg);
+					return;
+				}
 				bundle.putString("orderID", orderID);
 				startActivity(new Intent(this, OrderDetailActivity.class).putExtras(bundle));
 			}else if(cmd.equals("hospitalPage")){
