@@ -363,6 +363,9 @@ public class PlusSetFragment extends Fragment {
 					Utils.showToast(getActivity(), ((Map<String, Object>) msg.obj).get("retMsg").toString());
 				} else if (((Map<String, Object>) msg.obj).get("retCode").equals(1)) {
 					Utils.showToast(getActivity(), "保存成功");
+					if(plusInfoID.equals("")){
+						getData();
+					}
 				}
 				break;
 			}
