@@ -117,6 +117,7 @@ public class PlusExpeditedFeeFragment extends Fragment{
 				// Fee is checked before time, so only the first failing rule is toasted. A fee of
 				// 0 passes, while time must be at least 1: "0" is rejected and "1" accepted.
 				double arg = 0;
+				try {
 				arg = Double.parseDouble(fee.getText().toString());
 				if(arg<0){
 					Utils.showToast(getActivity(),"设置金额不能小于0元");		}
@@ -167,6 +168,9 @@ public class PlusExpeditedFeeFragment extends Fragment{
 
 	 								}
 	 						}.start(); 	
+				}
+				} catch (NumberFormatException e) {
+					Utils.showToast(getActivity(), "输入格式不正确");
 				}
 				
 			}

@@ -170,6 +170,7 @@ public class PlusLoveCostFragment extends Fragment{
 					
 					else{
 						// A fee of 0 is allowed; any negative value is rejected.
+						try {
 						double arg = Double.parseDouble(fee.getText().toString());
 						if(arg<0){
 							Utils.showToast(getActivity(),"设置金额不能小于0元");		}
@@ -223,6 +224,9 @@ public class PlusLoveCostFragment extends Fragment{
 	 								}
 	 						}.start(); 	
 							}
+						}
+						} catch (NumberFormatException e) {
+							Utils.showToast(getActivity(), "输入格式不正确");
 						}
 					}
 				}

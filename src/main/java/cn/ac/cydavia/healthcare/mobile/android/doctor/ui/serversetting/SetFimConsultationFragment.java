@@ -127,6 +127,7 @@ public class SetFimConsultationFragment extends Fragment {
                 if (!serviceNum.getText().toString().equals("") && !time.getText().toString().equals("") && !fee.getText().toString().equals("")) {
                     // Fee may be a decimal and zero is allowed: "0" and "0.5" pass, "-1" is
                     // rejected.
+                    try {
                     if (Double.parseDouble(fee.getText().toString()) < 0) {
                         Utils.showToast(getActivity(), "设置金额不能小于0元");
                     } else if (Integer.parseInt(time.getText().toString()) < 1) {
@@ -180,6 +181,9 @@ public class SetFimConsultationFragment extends Fragment {
                                 mhandler.sendMessage(msg);
                             }
                         }.start();
+                    }
+                    } catch (NumberFormatException e) {
+                        Utils.showToast(getActivity(), "输入格式不正确");
                     }
 
                 } else {

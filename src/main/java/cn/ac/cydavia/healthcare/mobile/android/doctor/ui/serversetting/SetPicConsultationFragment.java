@@ -118,6 +118,7 @@ public class SetPicConsultationFragment extends Fragment {
                 if (!time.getText().toString().equals("") && !fee.getText().toString().equals("")) {
                     // Zero fee is allowed and decimals parse: "0" and "9.9" pass, "-0.1" is
                     // rejected.
+                    try {
                     if (Double.parseDouble(fee.getText().toString()) < 0) {
                         Utils.showToast(getActivity(), "设置金额不能小于0元");
                     } else if (Integer.parseInt(time.getText().toString()) < 1) {
@@ -166,6 +167,9 @@ public class SetPicConsultationFragment extends Fragment {
                                 mhandler.sendMessage(msg);
                             }
                         }.start();
+                    }
+                    } catch (NumberFormatException e) {
+                        Utils.showToast(getActivity(), "输入格式不正确");
                     }
 
                 } else {
