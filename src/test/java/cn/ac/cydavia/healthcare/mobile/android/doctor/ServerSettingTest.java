@@ -89,6 +89,8 @@ public class ServerSettingTest extends AppTest {
 		type(editor, R.id.time, "30");
 		type(editor, R.id.fee, "-1");
 		toast(editor, "设置金额不能小于0元");
+		type(editor, R.id.fee, ".");
+		toast(editor, "输入格式不正确");
 		type(editor, R.id.fee, "50");
 		click(editor, R.id.save);
 		waitForToast("成功");

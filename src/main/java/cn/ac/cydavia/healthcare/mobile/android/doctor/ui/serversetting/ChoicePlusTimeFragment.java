@@ -49,6 +49,9 @@ public class ChoicePlusTimeFragment extends Fragment {
 	private String place = "";
 	private String notes = "";
 
+	public ChoicePlusTimeFragment() {
+	}
+
 	ChoicePlusTimeFragment(PlusSetFragment frag, String[] times) {
 		this.frag = frag;
 		this.times = times;
@@ -196,7 +199,9 @@ public class ChoicePlusTimeFragment extends Fragment {
 					Utils.showToast(getActivity(), "保存成功");
 					if (getActivity() != null) {
 						getActivity().onBackPressed();
-						frag.getData();
+						if (frag != null) {
+							frag.getData();
+						}
 					}
 				}
 				break;

@@ -38,6 +38,9 @@ public class PlusExpeditedFeeFragment extends Fragment{
 	 String feeID;
 	 PlusSetFragment frag;
 	 
+	 public PlusExpeditedFeeFragment() {
+	 }
+
 	 /**
 	  * Create mode: feeID stays null, so the delete button stays hidden and save goes to
 	  * savePlusExpeditedFee.
@@ -237,7 +240,9 @@ public class PlusExpeditedFeeFragment extends Fragment{
 									if(getActivity()!=null){
 										getActivity().onBackPressed();
 									
-										frag.getData();	
+										if (frag != null) {
+											frag.getData();
+										}
 										}
 								}
 								break;	
@@ -252,7 +257,9 @@ public class PlusExpeditedFeeFragment extends Fragment{
 										if(getActivity()!=null){
 											getActivity().onBackPressed();
 										
-											frag.getData();	
+											if (frag != null) {
+												frag.getData();
+											}
 											}
 
 									}

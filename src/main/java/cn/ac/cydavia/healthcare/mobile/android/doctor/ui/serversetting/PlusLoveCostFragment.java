@@ -40,6 +40,9 @@ public class PlusLoveCostFragment extends Fragment{
 	 String feeID;
 	 PlusSetFragment frag;
 	 
+	 public PlusLoveCostFragment() {
+	 }
+
 	 /**
 	  * Create mode: delete stays hidden and save goes to savePlusLoveCost.
 	  */
@@ -294,7 +297,9 @@ public class PlusLoveCostFragment extends Fragment{
 									// skipped once the fragment is detached.
 									if(getActivity()!=null){
 									getActivity().onBackPressed();									
-									frag.getData();
+									if (frag != null) {
+										frag.getData();
+									}
 									}
 								}
 								break;
@@ -308,7 +313,9 @@ public class PlusLoveCostFragment extends Fragment{
 										Utils.showToast(getActivity(),"删除成功");
 										if(getActivity()!=null){
 										getActivity().onBackPressed();										
-										frag.getData();	
+										if (frag != null) {
+											frag.getData();
+										}
 										}
 
 									}

@@ -45,6 +45,9 @@ public class SetFimConsultationFragment extends Fragment {
     Button delete, save;
     Map<String, Object> datamap;
 
+    public SetFimConsultationFragment() {
+    }
+
     /**
      * Add mode: there is no datamap and no feeID, so the delete button stays hidden and save posts
      * to famAdd.
@@ -224,7 +227,9 @@ public class SetFimConsultationFragment extends Fragment {
                         if (getActivity() != null) {
                             // Pop this form first, then reload the list so it shows the change.
                             getActivity().onBackPressed();
-                            view.getData();
+                            if (view != null) {
+                                view.getData();
+                            }
                         }
                     }
                     break;
@@ -236,7 +241,9 @@ public class SetFimConsultationFragment extends Fragment {
                         Utils.showToast(getActivity(), "删除成功");
                         if (getActivity() != null) {
                             getActivity().onBackPressed();
-                            view.getData();
+                            if (view != null) {
+                                view.getData();
+                            }
                         }
                     }
                     break;

@@ -49,6 +49,12 @@ public class SetPicConsultationFragment extends Fragment {
     }
 
     /**
+     * Used by the framework when it recreates the fragment. The settings list is then not known.
+     */
+    public SetPicConsultationFragment() {
+    }
+
+    /**
      * Edit mode: datamap must hold "picSEQ", "times", "fee" and "consultDes". Each is read with
      * toString(), so a missing key throws NullPointerException. A non-null feeID selects edit and
      * enables delete.
@@ -210,7 +216,9 @@ public class SetPicConsultationFragment extends Fragment {
                             // Leave the form before reloading so the list shows the saved or
                             // removed entry.
                             getActivity().onBackPressed();
-                            view.getData();
+                            if (view != null) {
+                                view.getData();
+                            }
                         }
                     }
                     break;
@@ -222,7 +230,9 @@ public class SetPicConsultationFragment extends Fragment {
                         Utils.showToast(getActivity(), "删除成功");
                         if (getActivity() != null) {
                             getActivity().onBackPressed();
-                            view.getData();
+                            if (view != null) {
+                                view.getData();
+                            }
                         }
                     }
                     break;

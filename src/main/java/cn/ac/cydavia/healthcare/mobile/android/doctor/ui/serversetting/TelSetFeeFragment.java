@@ -46,6 +46,9 @@ public class TelSetFeeFragment  extends Fragment {
 	 * Delete is shown.
 	 */
 	String feeID;
+	public TelSetFeeFragment() {
+	}
+
 	TelSetFeeFragment(TelConsultationSettingView view){
 		this.view=view;
 	}
@@ -91,7 +94,9 @@ public class TelSetFeeFragment  extends Fragment {
 					// asking the list to reload.
 					if (getActivity()!=null){
 						getActivity().onBackPressed();
-						view.getData();
+						if (view != null) {
+							view.getData();
+						}
 					}
 				}
 
@@ -106,7 +111,9 @@ public class TelSetFeeFragment  extends Fragment {
 					Utils.showToast(getActivity(), "删除成功");
 					if (getActivity()!=null){
 						getActivity().onBackPressed();
-						view.getData();
+						if (view != null) {
+							view.getData();
+						}
 					}
 				
 				}

@@ -50,6 +50,9 @@ public class TelSetTimeFragment extends Fragment {
 	//已有的时间设置及其ID
 	Map<String,Object> data;
 	String callTimeID;
+	public TelSetTimeFragment() {
+	}
+
 	/**
 	 * Add mode: data and callTimeID stay null, Delete stays hidden and the pickers keep their
 	 * defaults.
@@ -100,7 +103,9 @@ public class TelSetTimeFragment extends Fragment {
 					// screen comes before asking the list to reload.
 					if (getActivity()!=null){
 						getActivity().onBackPressed();
-						view.getData();
+						if (view != null) {
+							view.getData();
+						}
 					}
 				}
 				break;
@@ -115,7 +120,9 @@ public class TelSetTimeFragment extends Fragment {
 					Utils.showToast(getActivity(), "删除成功");
 					if (getActivity()!=null){
 						getActivity().onBackPressed();
-						view.getData();
+						if (view != null) {
+							view.getData();
+						}
 					}
 				}
 
