@@ -186,6 +186,7 @@ public class TelSetFeeFragment  extends Fragment {
 				// duration at least 1 minute. For example, fee "0" with time "0" fails on the time
 				// check. Notes may be empty.
 				if (!time.getText().toString().equals("") && !fee.getText().toString().equals("") ) {
+					try {
 					if (Double.parseDouble(fee.getText().toString())<0) {
 						Utils.showToast(getActivity(), "设置金额不能小于0元");
 					} else {
@@ -239,6 +240,9 @@ public class TelSetFeeFragment  extends Fragment {
 					            }.start();
 							}
 						}
+					}
+					} catch (NumberFormatException e) {
+						Utils.showToast(getActivity(), "输入格式不正确");
 					}
 				} else {
 					Utils.showToast(getActivity(), "存在必填项为空");
