@@ -644,6 +644,12 @@ public class SecuritySettingActivity extends Activity  implements View.OnClickLi
 				
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						final Object selected1 = question1.getSelectedItem();
+						final Object selected2 = question2.getSelectedItem();
+						if(selected1==null||selected2==null){
+							Utils.showToast(SecuritySettingActivity.this, "密保问题尚未加载，请稍后重试");
+							return;
+						}
 						
 						//尝试提交密保问题
 						showProgressDialog("正在保存中……");
@@ -654,9 +660,9 @@ public class SecuritySettingActivity extends Activity  implements View.OnClickLi
 								HashMap<String, String> param = new HashMap<String, String>();
 								param.put("resultType", "json");
 								param.put("token", PublicParams.Token);
-								param.put("question1",question1.getSelectedItem().toString());
+								param.put("question1",selected1.toString());
 								param.put("answer1",answer1.getText().toString());
-								param.put("question2",question2.getSelectedItem().toString());
+								param.put("question2",selected2.toString());
 								param.put("answer2",answer2.getText().toString());
 								JSONObject json = HttpHelper.HttpGetConnHelp(SecuritySettingActivity.this,"/api/member/info/questionAnswerSet",param,null);
 								Map<String, Object> map = JSONUtil.getMap(json.toString());
