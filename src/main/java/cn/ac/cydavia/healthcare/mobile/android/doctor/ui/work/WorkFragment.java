@@ -86,6 +86,7 @@ public class WorkFragment extends Fragment {
 					@Override
 					public void OnRgsExtraCheckedChanged(RadioGroup radioGroup,
 							int checkedId, int index) {
+						tabIndex = index;
 						System.out.println("Sub Extra---- " + index
 								+ " checked!!! ");				
 
