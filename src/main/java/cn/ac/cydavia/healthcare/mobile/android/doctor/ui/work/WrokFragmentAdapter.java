@@ -186,7 +186,7 @@ public class WrokFragmentAdapter implements RadioGroup.OnCheckedChangeListener {
 		// One transaction per fragment: the selected index is shown and every other one hidden, so
 		// only one tab's content is visible.
 		for (int i = 0; i < fragments.size(); i++) {
-			Fragment fragment = fragments.get(i);
+			Fragment fragment = findTabFragment(i);
 			if (idx == i) {
 				mainfragment.getChildFragmentManager().beginTransaction()
 						.show(fragment).commit();
@@ -210,8 +210,14 @@ public class WrokFragmentAdapter implements RadioGroup.OnCheckedChangeListener {
 	}
 
 	public Fragment getCurrentFragment() {
-		// Throws if currentTab is not a valid index into fragments.
-		return fragments.get(currentTab);
+		// Throws if no fragment holds the tag for currentTab and it is not a valid index into fragments.
+		return findTabFragment(currentTab);
+	}
+
+	// The fragment the child manager holds under the tab's tag, else the list entry.
+	private Fragment findTabFragment(int i) {
+		Fragment fragment = mainfragment.getChildFragmentManager().findFragmentByTag("SubTag" + i);
+		return fragment != null ? fragment : fragments.get(i);
 	}
 
 	public OnRgsExtraCheckedChangedListener getOnRgsExtraCheckedChangedListener() {
