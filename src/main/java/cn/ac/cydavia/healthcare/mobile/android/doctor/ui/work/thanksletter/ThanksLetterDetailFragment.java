@@ -52,6 +52,9 @@ public class ThanksLetterDetailFragment extends Fragment implements
 		// The bundle is held in a field set by setBundle, not in fragment arguments, so setBundle
 		// must be called before the fragment is added.
 		bundle = this.getBundle();
+		if (bundle == null && savedInstanceState != null) {
+			bundle = savedInstanceState.getBundle("bundle");
+		}
 		// Requires a CustomParcelable1 under "myParcelable" whose map holds "messageID"; a missing
 		// key throws NullPointerException here.
 		map_parcel = ((CustomParcelable1) bundle.getParcelable("myParcelable"))
@@ -92,6 +95,12 @@ public class ThanksLetterDetailFragment extends Fragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBundle("bundle", bundle);
 	}
 
 	@Override
