@@ -59,9 +59,9 @@ public class ThanksLetterFragment extends Fragment implements View.OnClickListen
 	private CustomAdapter adapter;
 	private TextView txt_null_content;
 
-	private Integer pageNumber;
+	private Integer pageNumber = 0;
 	private Boolean firstPage;
-	private Boolean lastPage;
+	private Boolean lastPage = false;
 
 	private List<Map<String, Object>> list_map = new ArrayList<Map<String, Object>>();
 	private Map<String, Object> map_obj = new HashMap<String, Object>();
@@ -207,8 +207,8 @@ public class ThanksLetterFragment extends Fragment implements View.OnClickListen
 	}
 
 	private void loadMore(final HashMap<String, String> map) {
-		// lastPage and pageNumber are only set by a response with retCode 1. A pull-up therefore
-		// needs one successful page load before it.
+		// lastPage and pageNumber are only set by a response with retCode 1. Before that, a pull-up
+		// requests the first page.
 		if (lastPage) {
 			// On the last page no request is sent, but the footer animation still has to be
 			// closed. That is done through the handler, like the network paths.
