@@ -150,9 +150,8 @@ public class FamilyDoctorFragment extends Fragment implements View.OnClickListen
 		if(list_obj.size()>0){
 			Names=Names.substring(1);
 		}
-		// list_str feeds the case dialog, and gotoCaseHistoryActivity uses the picked position as
-		// an index into list_obj2. The two line up entry for entry only while every permit entry
-		// has a userName.
+		// list_str feeds the case dialog, and gotoCaseHistoryActivity maps the picked position
+		// back to the matching permit entry that has a userName.
 		list_str.clear();
 		for(int i=0; i<list_obj2.size(); i++){
 			if(list_obj2.get(i).get("userName")!=null)list_str.add(list_obj2.get(i).get("userName").toString());
@@ -235,6 +234,9 @@ public class FamilyDoctorFragment extends Fragment implements View.OnClickListen
 	private Handler mhandler = new Handler() {
 		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case GET_DOCTOR:{
 				// equals(0) matches only an Integer value. A retCode parsed as Long or String
@@ -361,7 +363,14 @@ public class FamilyDoctorFragment extends Fragment implements View.OnClickListen
 	private void gotoCaseHistoryActivity(int Position) {
 		Bundle bundle1 = new Bundle();
 		// orderType is stored in the arguments as an int but passed on as a String.
-		bundle1.putString("otherMemberID", list_obj2.get(Position).get("memberID").toString());
+		Map<String, Object> picked = null;
+		for (int i = 0, n = 0; i < list_obj2.size(); i++) {
+			if (list_obj2.get(i).get("userName") != null && n++ == Position) {
+				picked = list_obj2.get(i);
+				break;
+			}
+		}
+		bundle1.putString("otherMemberID", picked.get("memberID").toString());
 		bundle1.putString("orderID", map_obj.get("orderID").toString());
 		bundle1.putString("orderType", bundle.getInt("orderType")+"");
 		startActivity((new Intent(getActivity(), CaseHistoryActivity.class))
