@@ -79,6 +79,9 @@ public class ImageTextFragment extends Fragment implements View.OnClickListener 
 				break;
 
 			case Return_CancelOrder:// 拒绝接单
+				if (getActivity() == null) {
+					break;
+				}
 				if (((Map<?, ?>) msg.obj).get("retCode").equals(0)) {
 					Utils.showToast(getActivity(), (((Map<?, ?>) msg.obj)
 							.get("retMsg")).toString());
@@ -91,6 +94,9 @@ public class ImageTextFragment extends Fragment implements View.OnClickListener 
 				break;
 
 			case Return_ConfirmOrder:// 接单
+				if (getActivity() == null) {
+					break;
+				}
 				if (((Map<?, ?>) msg.obj).get("retCode").equals(0)) {
 					Utils.showToast(getActivity(), (((Map<?, ?>) msg.obj)
 							.get("retMsg")).toString());

@@ -224,6 +224,9 @@ public class PhoneCallFragment extends Fragment implements View.OnClickListener 
                     }
                     break;
                 case Return_CancelOrder:
+                    if (getActivity() == null) {
+                        break;
+                    }
                     if (((Map<?, ?>) msg.obj).get("retCode").equals(0)) {
                         // 失败
                         Utils.showToast(getActivity(), ((Map<?, ?>) msg.obj).get("retMsg").toString());
@@ -236,6 +239,9 @@ public class PhoneCallFragment extends Fragment implements View.OnClickListener 
                     }
                     break;
                 case Return_ConfirmOrder:
+                    if (getActivity() == null) {
+                        break;
+                    }
                     if (((Map<?, ?>) msg.obj).get("retCode").equals(0)) {
                         // 失败
                         CustomActivityDialog3 dialog0 = new CustomActivityDialog3(getActivity(), getString(R.string.title), ((Map<?, ?>) msg.obj).get("retMsg").toString(), false, true, new CustomActivityDialog3.OnCustomDialogListener() {

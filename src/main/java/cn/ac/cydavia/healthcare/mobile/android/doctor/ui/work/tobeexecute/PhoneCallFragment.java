@@ -143,6 +143,9 @@ public class PhoneCallFragment extends Fragment implements View.OnClickListener 
 				}
 				break;
 			case Return_CancelOrder:
+				if (getActivity() == null) {
+					break;
+				}
 				if(((Map<String, Object>) msg.obj).get("retCode").equals(0)){
 					Utils.showToast(getActivity(), ((Map<String, Object>) msg.obj).get("retMsg").toString());
 				}else if(((Map<String, Object>) msg.obj).get("retCode").equals(1)){
@@ -151,6 +154,9 @@ public class PhoneCallFragment extends Fragment implements View.OnClickListener 
 				}
 				break;
 			case Return_ConfirmOrder:
+				if (getActivity() == null) {
+					break;
+				}
 				if(((Map<String, Object>) msg.obj).get("retCode").equals(0)){
 					Utils.showToast(getActivity(), ((Map<String, Object>) msg.obj).get("retMsg").toString());
 				}else if(((Map<String, Object>) msg.obj).get("retCode").equals(1)){

@@ -206,6 +206,9 @@ public class RegisteredJiaseFragment extends Fragment implements
 				break;
 
 			case Return_CancelOrder:
+				if (getActivity() == null) {
+					break;
+				}
 
 				if (((Map<String, Object>) msg.obj).get("retCode").equals(0)) {
 
@@ -219,6 +222,9 @@ public class RegisteredJiaseFragment extends Fragment implements
 				}
 				break;
 			case Return_ConfirmOrder:
+				if (getActivity() == null) {
+					break;
+				}
 
 				if (((Map<String, Object>) msg.obj).get("retCode").equals(0)) {
 
