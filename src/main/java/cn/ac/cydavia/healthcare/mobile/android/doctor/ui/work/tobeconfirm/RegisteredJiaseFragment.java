@@ -310,7 +310,9 @@ public class RegisteredJiaseFragment extends Fragment implements
 							PublicParams.OptSucceed);
 
 					// On success the hosting activity closes.
-					getActivity().finish();
+					if (getActivity() != null) {
+						getActivity().finish();
+					}
 				}
 				break;
 			case Return_ConfirmOrder:
@@ -329,7 +331,9 @@ public class RegisteredJiaseFragment extends Fragment implements
 							getActivity(),
 							PublicParams.OptSucceed);
 
-					getActivity().finish();
+					if (getActivity() != null) {
+						getActivity().finish();
+					}
 				}
 				break;
 			default:
@@ -424,6 +428,9 @@ public class RegisteredJiaseFragment extends Fragment implements
 								// The old time is the server's value and the new one is whatever
 								// content7 shows. If the doctor picked nothing, both carry the
 								// same time.
+								if (submap_obj.get("visitTime") == null) {
+									break;
+								}
 								map.put("oldVisitTime", submap_obj.get("visitTime").toString());
 								map.put("newVisitTime", content7.getText().toString());
 								
