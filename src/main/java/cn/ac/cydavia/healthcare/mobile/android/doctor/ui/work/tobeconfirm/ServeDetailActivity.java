@@ -44,8 +44,8 @@ public class ServeDetailActivity extends FragmentActivity{
 
 
 		case 3:
-			// Cases 3 to 5 replace on every create, so after recreation the restored fragment is
-			// swapped for a new one.
+			// Cases 3 to 5 are likewise skipped on recreation, keeping the restored fragment.
+			if (savedInstanceState != null) break;
 			PhoneCallFragment servicefragment2 = new PhoneCallFragment();
 			servicefragment2.setArguments(bundle);
 			getSupportFragmentManager().beginTransaction()
@@ -54,6 +54,7 @@ public class ServeDetailActivity extends FragmentActivity{
 			break;
 
 		case 4:
+			if (savedInstanceState != null) break;
 			ImageTextFragment servicefragment3 = new ImageTextFragment();
 			servicefragment3.setArguments(bundle);
 			getSupportFragmentManager().beginTransaction()
@@ -61,6 +62,7 @@ public class ServeDetailActivity extends FragmentActivity{
 					.commit();
 			break;
 		case 5:
+			if (savedInstanceState != null) break;
 			FamilyDoctorFragment servicefragment5 = new FamilyDoctorFragment();
 			servicefragment5.setArguments(bundle);
 			getSupportFragmentManager().beginTransaction()
