@@ -54,7 +54,7 @@ public class ToBeConfromFragment extends Fragment implements View.OnClickListene
 	private ListView lv_wardmate;
 	private TextView txt_null_content ;
 	private PullToRefreshListView mPullRefreshListView;
-	private Integer pageNumber;
+	private Integer pageNumber = 0;
 	private Boolean lastPage;
 	private Boolean firstPage;
 	
@@ -261,8 +261,8 @@ public class ToBeConfromFragment extends Fragment implements View.OnClickListene
 				Log.i(TAG, "pull-to-load-more");
 				HashMap<String, String> param = new HashMap<String,String>();
 				param.put("orderState", "0");
-				// pageNumber is set only by a successful GET_DOCTOR or LoadMore response, so this
-				// needs one earlier load. After page 2 it requests page 3.
+				// pageNumber is 0 until a successful GET_DOCTOR or LoadMore response, so before
+				// any load it requests page 1. After page 2 it requests page 3.
 				param.put("pageNumber", (pageNumber+1)+"");
 				loadMore(param);
 			}
@@ -321,7 +321,7 @@ public class ToBeConfromFragment extends Fragment implements View.OnClickListene
 	private void loadMore(final HashMap<String, String> map){
 		// On the last page no request is made. The footer spinner still has to be stopped, which
 		// cancelRefresh does.
-		if(lastPage){
+		if(Boolean.TRUE.equals(lastPage)){
 			cancelRefresh();
 		}else{
 			new Thread(){
