@@ -51,6 +51,7 @@ public class FamilyDoctorFragment extends Fragment implements View.OnClickListen
 	 */
 	private Handler mhandler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) return;
 			switch (msg.what) {
 			case GET_DOCTOR:
 				// retCode must arrive as an Integer 0 or 1 for equals to match; any other value or
@@ -271,9 +272,12 @@ public class FamilyDoctorFragment extends Fragment implements View.OnClickListen
 		// This local bundle hides the field, so orderType is taken from this.bundle, which holds
 		// the fragment arguments.
 		Bundle bundle = new Bundle();
-		// position comes from the dialog built on list_str but indexes list_obj2, so the two line
-		// up only while every permit entry has a userName.
-		bundle.putString("otherMemberID", list_obj2.get(position).get("memberID").toString());
+		// position comes from the dialog built on list_str, so it counts only permit entries
+		// that have a userName; i is the matching index in list_obj2.
+		int i = 0;
+		for (int n = -1; i < list_obj2.size(); i++)
+			if (list_obj2.get(i).get("userName") != null && ++n == position) break;
+		bundle.putString("otherMemberID", list_obj2.get(i).get("memberID").toString());
 		bundle.putString("orderID", map_obj.get("orderID").toString());
 		bundle.putString("orderType", ""+this.bundle.getInt("orderType"));
 		startActivity(new Intent(getActivity(), CaseHistoryActivity.class)
