@@ -91,6 +91,7 @@ public class ImageTextFragment extends Fragment implements View.OnClickListener 
 		if(!bundle.getBoolean("viewCaseFlag", true))
 			btn_view_case.setVisibility(View.GONE);
 		btn_view_case.setOnClickListener(this);
+		btn_view_case.setEnabled(false);
 		btn_cancel.setOnClickListener(this);
 		// Confirm stays hidden, so it can never be clicked here even though it has a listener.
 		btn_confirm.setVisibility(View.GONE);
@@ -129,6 +130,8 @@ public class ImageTextFragment extends Fragment implements View.OnClickListener 
 				}
 				break;
 			case Return_CancelOrder:
+				if(getActivity() == null)
+					break;
 				if(((Map<String, Object>) msg.obj).get("retCode").equals(0)){
 					Utils.showToast(getActivity(), ((Map<String, Object>) msg.obj).get("retMsg").toString());
 				}else if(((Map<String, Object>) msg.obj).get("retCode").equals(1)){
