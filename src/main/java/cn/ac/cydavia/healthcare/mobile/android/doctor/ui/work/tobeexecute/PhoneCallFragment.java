@@ -101,6 +101,7 @@ public class PhoneCallFragment extends Fragment implements View.OnClickListener 
 		if(!bundle.getBoolean("viewCaseFlag", true))
 			btn_view_case.setVisibility(View.GONE);
 		btn_view_case.setOnClickListener(this);
+		btn_view_case.setEnabled(false);
 		// Drops the left, top, right and bottom drawables that the layout defines for the call
 		// date and time fields.
 		content10.setCompoundDrawables(null, null, null, null);
