@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -196,9 +197,19 @@ public class BitmapUtil {
         //第一次解析将inJustDecodeBounds设置为true，来获取图片大小
         BitmapFactory.Options options=new BitmapFactory.Options();
         options.inJustDecodeBounds=true;
-        // Both decodes read the same stream with no reset between them, so the second read starts
-        // wherever the first one stopped.
-        BitmapFactory.decodeStream(pathIS, null, options);
+        // The stream is read once into memory, so both decodes see the whole image.
+        ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int read;
+        try {
+            while ((read = pathIS.read(buffer)) != -1) {
+                bytesOut.write(buffer, 0, read);
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        byte[] data = bytesOut.toByteArray();
+        BitmapFactory.decodeByteArray(data, 0, data.length, options);
         int outHeight=options.outHeight;
         int outWidth=options.outWidth;
         Log.e(Tag,"原图片高度："+outHeight+"宽度:"+outWidth);
@@ -211,7 +222,7 @@ public class BitmapUtil {
 
         //加载实际较小尺寸图片
         options.inJustDecodeBounds=false;
-        Bitmap compressBitmap=BitmapFactory.decodeStream(pathIS, null, options);
+        Bitmap compressBitmap=BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
         int newWidth=compressBitmap.getWidth();
         int newHeight=compressBitmap.getHeight();
