@@ -81,8 +81,15 @@ public class CustomRunnable implements Runnable {
             }
         } catch (Exception e) {
             // Any failure, including a missing "ImagePath" entry (new File(null) throws), is
-            // swallowed here without notifying the handler.
+            // reported to the handler as a failed reply (retCode 0), like HttpHelper's own.
+            Log.e("KKK", "running() failed", e);
             cancleException = true;
+            if (cancleTask == false) {
+                Map<String, Object> map = new HashMap<String, Object>();
+                map.put("retCode", 0);
+                map.put("retMsg", PublicParams.OptFailed);
+                mHandler.sendMessage(mHandler.obtainMessage(Upload_Picture, map));
+            }
         }
 
     }
