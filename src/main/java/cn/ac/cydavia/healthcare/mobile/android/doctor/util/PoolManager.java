@@ -60,16 +60,15 @@ public class PoolManager{
             if (taskMap == null) {
                 taskMap = new ConcurrentHashMap<Future, CustomRunnable>();
             }
-            // Even the enqueue is done on a pool thread, so it takes a worker slot until it
-            // finishes.
-            mES.execute(new Runnable() {
+            // The enqueue is done on its own thread, so it does not take a worker slot.
+            new Thread(new Runnable() {
 
                 @Override
                 public void run() {
                     taskQueue.offer(mr);
                     notifyWork();
                 }
-            });
+            }).start();
     }
 
     /**
@@ -93,7 +92,7 @@ public class PoolManager{
                 }
             }
             if (mES != null) {
-                mES.shutdown();
+                mES.shutdownNow();
             }
             mES = null;
             taskMap = null;
@@ -118,14 +117,14 @@ public  void reload(final CustomRunnable mr) {
         if (taskMap == null) {
             taskMap = new ConcurrentHashMap<Future, CustomRunnable>();
         }
-        mES.execute(new Runnable() {
+        new Thread(new Runnable() {
 
             @Override
             public void run() {
                 taskQueue.offer(mr);
                 notifyWork();
             }
-        });
+        }).start();
     }
 
 /**
