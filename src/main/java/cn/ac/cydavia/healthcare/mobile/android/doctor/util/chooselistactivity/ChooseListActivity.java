@@ -37,6 +37,14 @@ public class ChooseListActivity extends FragmentActivity implements ChooseListFr
 		chooseListFragment.setArguments(bundle); 
 		chooseListFragment.OnItemClickListener(this);
 		
+		if (savedInstanceState != null) {
+			ChooseListFragment restored = (ChooseListFragment) getSupportFragmentManager().findFragmentById(R.id.framelayout_main_activity);
+			if (restored != null) {
+				chooseListFragment = restored;
+				chooseListFragment.OnItemClickListener(this);
+			}
+		}
+		
 		if(savedInstanceState == null){
 			
 			switch (requestCode) {
