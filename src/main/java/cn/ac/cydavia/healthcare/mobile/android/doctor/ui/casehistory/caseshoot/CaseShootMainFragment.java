@@ -90,7 +90,7 @@ public class CaseShootMainFragment extends Fragment {
 					Utils.showToast(getActivity(), "点击加载图片");
 					adapter.notifyDataSetChanged();
 					break;
-				case 1233:
+				case ImageGridViewAdapter.LOAD_FAILED:
 					// The toast appears once per load. updateView clears the flag so a later
 					// failure shows it again.
 					if (!picDownloadFailed) {

@@ -27,7 +27,7 @@ import java.util.Set;
  */
 public class ImageGridViewAdapter extends BaseAdapter {
 
-	private final int LOAD_FAILED = 1233;
+	static final int LOAD_FAILED = 1233;
 	private final int RETRY_FAILED = 10010;
 
 	private Activity context;

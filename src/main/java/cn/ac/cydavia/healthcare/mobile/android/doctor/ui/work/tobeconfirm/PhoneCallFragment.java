@@ -193,8 +193,7 @@ public class PhoneCallFragment extends Fragment implements View.OnClickListener 
     private Handler mhandler = new Handler() {
         @Override public void handleMessage(Message msg) {
             switch (msg.what) {
-                // 10 is the value of GET_DOCTOR, sent by getJSONList.
-                case 10:
+                case GET_DOCTOR:
                     // equals(0) matches only an Integer 0, and the branch below only an Integer 1.
                     // A retCode of any other value or type matches neither branch, and the message
                     // is dropped with no feedback.
