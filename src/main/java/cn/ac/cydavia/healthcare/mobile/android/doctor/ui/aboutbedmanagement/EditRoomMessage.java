@@ -235,7 +235,7 @@ public class EditRoomMessage extends Fragment {
 					case R.id.bed_type:
 						// The bed type ID sent to the server is the option's index in bedtype, not
 						// its label. For example, choosing "三人间" (index 2) stores "2".
-						bedtypeID= new StringBuilder(String.valueOf(position)).toString() ;
+						bedtypeID= String.valueOf(position) ;
 						break;
 					case R.id.is_add_bed:
 						if (position==0) {

@@ -36,13 +36,13 @@ public class ECardActivity extends Activity {
 		TextView txt_mine_item5_5 = (TextView) findViewById(R.id.txt_mine_item5_5);
 		TextView txt_mine_item6 = (TextView) findViewById(R.id.txt_mine_item6);
 		TextView txt_mine_item7 = (TextView) findViewById(R.id.txt_mine_item7);
-		txt_mine_item0.setText(new StringBuilder(String.valueOf(map.get("name").toString())).toString());
-		txt_mine_item1.setText(new StringBuilder(String.valueOf(map.get("titleName").toString())).toString());
-		txt_mine_item2.setText(new StringBuilder(String.valueOf(map.get("hosName").toString())).toString());
-		txt_mine_item3.setText(new StringBuilder(String.valueOf(map.get("deptName").toString())).toString());
-		txt_mine_item4.setText(new StringBuilder(String.valueOf(map.get("inviteID").toString())).toString());
+		txt_mine_item0.setText(map.get("name").toString());
+		txt_mine_item1.setText(map.get("titleName").toString());
+		txt_mine_item2.setText(map.get("hosName").toString());
+		txt_mine_item3.setText(map.get("deptName").toString());
+		txt_mine_item4.setText(map.get("inviteID").toString());
 		txt_mine_item5.setText("010-55501234");
-		txt_mine_item5_5.setText(new StringBuilder(String.valueOf(map.get("platformPhone").toString())).toString());
+		txt_mine_item5_5.setText(map.get("platformPhone").toString());
 		txt_mine_item6.setText("010-55501234");
 		txt_mine_item7.setText("http://www.healthcard.example");
 		

@@ -145,7 +145,7 @@ public class MyInformationShowActivity extends Activity  {
 
 						// The picture field is a relative path. It is appended to HttpHelper.SURL
 						// to form the URL that is loaded.
-						ImageLoader.getInstance().displayImage(new StringBuilder(String.valueOf(HttpHelper.SURL)).append(doc_data_map.get("docPicture").toString()).toString(), usr_img,ImageLoaderUtils.options3,animateFirstListener);
+						ImageLoader.getInstance().displayImage(HttpHelper.SURL + doc_data_map.get("docPicture").toString(), usr_img,ImageLoaderUtils.options3,animateFirstListener);
 
 						doc_hos.setText(doc_data_map.get("hosName").toString());
 						doc_depart.setText(doc_data_map.get("deptName").toString());

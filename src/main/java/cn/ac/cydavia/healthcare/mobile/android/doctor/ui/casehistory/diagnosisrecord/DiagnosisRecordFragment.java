@@ -192,7 +192,7 @@ public class DiagnosisRecordFragment extends Fragment{
 	    			param.put("caseHis", "1");
 	    			// This asks for the page after the last one the server reported. For example,
 	    			// pageNumber 3 requests "4".
-	    			param.put("pageNumber", new StringBuilder(String.valueOf(pageNumber+1)).toString());
+	    			param.put("pageNumber", String.valueOf(pageNumber+1));
 	    			JSONObject json = HttpHelper.HttpGetConnHelp(getActivity(), "/api/doctor/caseHistory/homePageForDoctor?", param, null);
 					Map<String, Object> map = JSONUtil.getMap(json.toString());
 					Message msg = mhandler.obtainMessage();

@@ -254,7 +254,7 @@ public class RecommendedAwardsMainFragment extends Fragment {
 					param.put("resultType", "json");
 					param.put("token", PublicParams.Token);
 					// If the server last reported pageNumber 2, this asks for "3".
-					param.put("pageNumber", new StringBuilder(String.valueOf(pageNumber + 1)).toString());
+					param.put("pageNumber", String.valueOf(pageNumber + 1));
 					param.put("pageSize", pageSize);
 					
 					JSONObject json = HttpHelper.HttpGetConnHelp(RecommendedAwardsMainFragment.this.getActivity(), "/api/doctor/referralReward/index?", param, null);

@@ -139,7 +139,7 @@ public class ThanksLetterFragment extends Fragment implements View.OnClickListen
 						// pageNumber holds the page last received, so the next one is requested.
 						// For example, after page 2 has loaded, "3" is sent.
 						param.put("pageNumber",
-								new StringBuilder(String.valueOf(pageNumber + 1)).toString());
+								String.valueOf(pageNumber + 1));
 
 						loadMore(param);
 					}
@@ -516,14 +516,14 @@ public class ThanksLetterFragment extends Fragment implements View.OnClickListen
 			String time = null;
 			try {
 				time = DateUtils.FormatTime(
-						new StringBuilder(String.valueOf(list.get(position).get(
-								"createTime").toString())).toString(),
+						list.get(position).get(
+								"createTime").toString(),
 						"yyyy-MM-dd HH:mm");
 
 			} catch (ParseException e) {
 				e.printStackTrace();
-				time = new StringBuilder(String.valueOf(list.get(position)
-						.get("createTime").toString())).toString();
+				time = list.get(position)
+						.get("createTime").toString();
 			}
 			holder.txt2.setText(time);
 

@@ -77,7 +77,7 @@ public class GalleryActivity extends Activity
 		intent = getIntent();
 		// String.valueOf turns a missing extra into "null", so an absent ViewType never matches
 		// "SingleImage" and both bars stay visible.
-		if(new StringBuilder(String.valueOf(intent.getStringExtra("ViewType"))).toString().equals("SingleImage"))
+		if(String.valueOf(intent.getStringExtra("ViewType")).equals("SingleImage"))
 		{
 			headView.setVisibility(View.GONE);
 			bottomLayout.setVisibility(View.GONE);
