@@ -138,9 +138,7 @@ public class CaseHistoryFragmentAdapter implements RadioGroup.OnCheckedChangeLis
         // 显示选中的Fragment，隐藏其余的
  
         for(int i=0;i<fragments.size();i++){
-        	Fragment fragment = mainfragment.getChildFragmentManager().findFragmentByTag("SubTag"+i);
-        	if(fragment == null)
-        		fragment = fragments.get(i);
+        	Fragment fragment = findSubFragment(i);
         	if(idx == i){
         		mainfragment.getChildFragmentManager().beginTransaction().show(fragment).commit();
         	}else{
@@ -156,10 +154,14 @@ public class CaseHistoryFragmentAdapter implements RadioGroup.OnCheckedChangeLis
     }
     
     public Fragment getCurrentFragment(){
-    	// Prefers the tagged instance held by the child manager and falls back to the list entry.
-    	Fragment fragment = mainfragment.getChildFragmentManager().findFragmentByTag("SubTag"+currentTab);
+        return findSubFragment(currentTab);
+    }
+
+    // Prefers the tagged instance held by the child manager and falls back to the list entry.
+    private Fragment findSubFragment(int i){
+    	Fragment fragment = mainfragment.getChildFragmentManager().findFragmentByTag("SubTag"+i);
         if(fragment == null)
-        	fragment = fragments.get(currentTab); 
+        	fragment = fragments.get(i); 
         return fragment;
     }
     

@@ -125,8 +125,7 @@ public class MyOrdersMainActivity extends Activity implements AutoListView.OnLoa
 				// A new state starts again from the first page. The type chosen in the popup is
 				// kept.
 				MyListView = (AutoListView) tab.getCurrentView();
-				pagenum = 0;
-				loadGeneration++;
+				ListClear();
 				getdatalist();
 			}
 		});
