@@ -19,8 +19,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,6 +53,8 @@ public class ClinicServer {
 	public final File uploads;
 	/** How many API requests have been answered. */
 	public volatile int requests;
+	/** Each API request's path and query, as sent. */
+	public final List<String> urls = new CopyOnWriteArrayList<String>();
 	private final Map<String, Handler> handlers = new HashMap<String, Handler>();
 	private final Random random = new Random();
 	private HttpServer http;
@@ -215,6 +219,7 @@ public class ClinicServer {
 			return;
 		}
 		requests++;
+		urls.add(ex.getRequestURI().toString());
 		JSONObject reply = new JSONObject();
 		try {
 			Req req = new Req(this, ex);

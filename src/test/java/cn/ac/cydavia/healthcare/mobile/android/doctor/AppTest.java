@@ -1,6 +1,7 @@
 package cn.ac.cydavia.healthcare.mobile.android.doctor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,10 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		// passwords and security answers go in a request's body, never in its URL
+		for (String url : server.urls) {
+			assertFalse(url, url.matches(".*[?&](userPassword|pwd|pwdOld|newPwd|payPassword|passwordAnswer|answer1|answer2)=.*"));
+		}
 	}
 
 	/** Runs the main looper until the condition holds (worker threads answer meanwhile). */

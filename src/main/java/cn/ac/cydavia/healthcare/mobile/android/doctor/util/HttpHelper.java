@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -34,17 +35,26 @@ public class HttpHelper {
 				if (last != '?' && last != '&') {
 					url.append(path.contains("?") ? '&' : '?');
 				}
-				boolean first = true;
-				for (Map.Entry<String, String> entry : params.entrySet()) {
-					if (!first) {
-						url.append('&');
-					}
-					first = false;
-					url.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
-							.append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "UTF-8"));
-				}
+				url.append(form(params));
 			}
 			HttpURLConnection conn = open(url.toString());
+			return read(conn);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return failed(e);
+		}
+	}
+
+	/** 与 HttpGetConnHelp 相同的参数, 但放在 POST 请求体中: 密码等不进 URL (及服务器/代理日志) */
+	public static JSONObject HttpPostConnHelp(Context context, String path, Map<String, String> params, Object obj) {
+		try {
+			HttpURLConnection conn = open(SURL + path);
+			conn.setDoOutput(true);
+			conn.setRequestMethod("POST");
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			OutputStream out = conn.getOutputStream();
+			out.write(form(params).getBytes("UTF-8"));
+			out.close();
 			return read(conn);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -88,6 +98,18 @@ public class HttpHelper {
 	public static void clearLoggedInfo() {
 		SharedPreferencesUtil.setToken("");
 		PublicParams.Token = "";
+	}
+
+	private static String form(Map<String, String> params) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (Map.Entry<String, String> entry : params.entrySet()) {
+			if (form.length() > 0) {
+				form.append('&');
+			}
+			form.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
+					.append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "UTF-8"));
+		}
+		return form.toString();
 	}
 
 	private static HttpURLConnection open(String url) throws Exception {

@@ -166,7 +166,7 @@ public class FindPasswordByEmailActivity extends Activity {
                 PropertyMap.put("verifyCode",verificationcode);
                 PropertyMap.put("userPassword",password);
                 PropertyMap.put("passwordType", "1");
-                JSONObject json = HttpHelper.HttpGetConnHelp(FindPasswordByEmailActivity.this, "/api/common/userSet/findPasswordByEmail?resultType=json",
+                JSONObject json = HttpHelper.HttpPostConnHelp(FindPasswordByEmailActivity.this, "/api/common/userSet/findPasswordByEmail?resultType=json",
                         PropertyMap, null);
                 Map<String, Object> map = JSONUtil.getMap(json.toString());
                 Message msg = mhandler.obtainMessage();

@@ -165,7 +165,7 @@ public class FindPasswordByPhoneActivity extends Activity
 				PropertyMap.put("verifyCode", verificationcode);
 				PropertyMap.put("userPassword", password);
 				PropertyMap.put("passwordType", "1");
-				JSONObject json = HttpHelper.HttpGetConnHelp(FindPasswordByPhoneActivity.this,
+				JSONObject json = HttpHelper.HttpPostConnHelp(FindPasswordByPhoneActivity.this,
 						"/api/common/userSet/findPasswordByPhone?resultType=json", PropertyMap, null);
 				Map<String, Object> map = JSONUtil.getMap(json.toString());
 				Message msg = mhandler.obtainMessage();

@@ -106,7 +106,7 @@ public class FindPasswordByQuestionActivity extends Activity implements View.OnC
 				PropertyMap.put("passwordAnswer", passwordAnswer);
 				PropertyMap.put("userPassword", password);
 				PropertyMap.put("passwordType","1");
-				JSONObject json = HttpHelper.HttpGetConnHelp(FindPasswordByQuestionActivity.this, "/api/common/userSet/findPasswordByQuestion?resultType=json", PropertyMap,
+				JSONObject json = HttpHelper.HttpPostConnHelp(FindPasswordByQuestionActivity.this, "/api/common/userSet/findPasswordByQuestion?resultType=json", PropertyMap,
 						null);
 				Map<String, Object> map = JSONUtil.getMap(json.toString());
 				Message msg = mhandler.obtainMessage();

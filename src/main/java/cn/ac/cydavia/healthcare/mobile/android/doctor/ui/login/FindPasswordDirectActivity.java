@@ -100,7 +100,7 @@ public class FindPasswordDirectActivity extends Activity {
 				PropertyMap.put("loginName", loginName);
 				PropertyMap.put("userPassword", password);
 				PropertyMap.put("passwordType", "1");
-				JSONObject json = HttpHelper.HttpGetConnHelp(
+				JSONObject json = HttpHelper.HttpPostConnHelp(
 						FindPasswordDirectActivity.this,
 						"/api/common/userSet/findPasswordDirect?resultType=json",
 						PropertyMap, null);

@@ -134,7 +134,7 @@ public class ForgetPasswordActivity extends Activity implements
 						PropertyMap.put("verifyCode", verifycode);
 						PropertyMap.put("userPassword", password);
 						JSONObject json = HttpHelper
-								.HttpGetConnHelp(
+								.HttpPostConnHelp(
 										ForgetPasswordActivity.this,
 										"/api/member/user/updatePwdByForget?resultType=json",
 										PropertyMap, null);
@@ -290,7 +290,7 @@ public class ForgetPasswordActivity extends Activity implements
 						.put("clientSecret", "YOUR_CLIENT_SECRET");
 				PropertyMap.put("userName", PhoneNum);
 				PropertyMap.put("userPassword", password);
-				JSONObject json = HttpHelper.HttpGetConnHelp(
+				JSONObject json = HttpHelper.HttpPostConnHelp(
 						ForgetPasswordActivity.this, "/api/member/login?resultType=json",
 						PropertyMap, null);
 				Map<String, Object> map = JSONUtil.getMap(json.toString());

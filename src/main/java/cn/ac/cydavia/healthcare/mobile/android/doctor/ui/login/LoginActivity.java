@@ -91,7 +91,7 @@ public class LoginActivity extends Activity {
                         param.put("clientSecret", "YOUR_CLIENT_SECRET");
                         param.put("userName",name);
                         param.put("userPassword",passwd);
-                        JSONObject json = HttpHelper.HttpGetConnHelp(LoginActivity.this,"/api/doctor/login?", param,null);
+                        JSONObject json = HttpHelper.HttpPostConnHelp(LoginActivity.this,"/api/doctor/login?", param,null);
                         Map<String, Object> map = JSONUtil.getMap(json.toString());
                         Message msg = mhandler.obtainMessage();
                         msg.what = LOGIN_MSG;

@@ -83,7 +83,9 @@ public class AccountAuthenticationFragment extends Fragment implements View.OnCl
 			public void run(){
 				HashMap<String, String> param = new HashMap<String, String>();
 				param.put("payPassword", payPassword);				
-				JSONObject json = HttpHelper.HttpGetConnHelp(getActivity(), "/api/common/checkPayPassword/check?resultType=json&token="+PublicParams.Token, param,null);
+				param.put("resultType", "json");
+				param.put("token", PublicParams.Token);
+				JSONObject json = HttpHelper.HttpPostConnHelp(getActivity(), "/api/common/checkPayPassword/check?", param,null);
 				Map<String, Object>  map = JSONUtil.getMap(json.toString());
 				
 				Message msg = mhandler.obtainMessage();

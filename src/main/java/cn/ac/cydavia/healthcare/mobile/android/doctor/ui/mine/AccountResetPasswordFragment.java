@@ -125,7 +125,7 @@ public class AccountResetPasswordFragment extends Fragment implements View.OnCli
 				param.put("pwd", payPassword);
 				param.put("pwdOld", pwdOld);
 								
-				JSONObject json = HttpHelper.HttpGetConnHelp(getActivity(), "/api/common/userSet/updatePayPassword?", param,null);
+				JSONObject json = HttpHelper.HttpPostConnHelp(getActivity(), "/api/common/userSet/updatePayPassword?", param,null);
 				Map<String, Object>  map = JSONUtil.getMap(json.toString());
 				
 				Message msg = mhandler.obtainMessage();

@@ -143,7 +143,7 @@ public class  ForgetPayPasswordActivity extends Activity{
 				PropertyMap.put("userPassword", password);
 				PropertyMap.put("passwordType", "2");
 				
-				JSONObject json = HttpHelper.HttpGetConnHelp(ForgetPayPasswordActivity.this,
+				JSONObject json = HttpHelper.HttpPostConnHelp(ForgetPayPasswordActivity.this,
 						 "/api/common/userSet/findPasswordByPhone?resultType=json", PropertyMap, null);
 				Map<String, Object> map = JSONUtil.getMap(json.toString());
 				Message msg = mhandler.obtainMessage();
@@ -167,7 +167,7 @@ public class  ForgetPayPasswordActivity extends Activity{
 				PropertyMap.put("userPassword", password);
 				PropertyMap.put("passwordType", "2");
 				
-				JSONObject json = HttpHelper.HttpGetConnHelp(ForgetPayPasswordActivity.this,
+				JSONObject json = HttpHelper.HttpPostConnHelp(ForgetPayPasswordActivity.this,
 						"/api/common/userSet/findPasswordByEmail?resultType=json", PropertyMap, null);
 				Map<String, Object> map = JSONUtil.getMap(json.toString());
 				Message msg = mhandler.obtainMessage();

@@ -75,7 +75,7 @@ public View onCreateView(
 							PropertyMap.put("resultType", "json");
 							PropertyMap.put("pwd",password);
 							PropertyMap.put("newPwd",change_password);
-							JSONObject json = HttpHelper.HttpGetConnHelp(getActivity(),
+							JSONObject json = HttpHelper.HttpPostConnHelp(getActivity(),
 									"/api/common/userSet/loginPwdUpdate?",PropertyMap,null);
 							Map<String,Object> map=JSONUtil.getMap(json.toString());
 

@@ -67,7 +67,7 @@ public class ChangePayPasswordActivity extends Activity {
 											param.put("token", PublicParams.Token);
 											param.put("pwd", change);
 											param.put("pwdOld",password);
-											JSONObject json = HttpHelper.HttpGetConnHelp(
+											JSONObject json = HttpHelper.HttpPostConnHelp(
 													ChangePayPasswordActivity.this,
 													"/api/common/userSet/updatePayPassword", param, null);
 											Map<String, Object> map = JSONUtil

@@ -136,7 +136,7 @@ public class FindPayPasswordByEmailActivity extends Activity {
                 PropertyMap.put("verifyCode", verificationcode);
                 PropertyMap.put("userPassword", password);
                 PropertyMap.put("passwordType", "2");
-                JSONObject object = HttpHelper.HttpGetConnHelp(FindPayPasswordByEmailActivity.this, "/api/common/userSet/findPasswordByEmail?resultType=json", PropertyMap, null);
+                JSONObject object = HttpHelper.HttpPostConnHelp(FindPayPasswordByEmailActivity.this, "/api/common/userSet/findPasswordByEmail?resultType=json", PropertyMap, null);
                 Map<String, Object> map = JSONUtil.getMap(object.toString());
                 Message msg = mhandler.obtainMessage();
                 msg.what = FindPasswordByEmail;

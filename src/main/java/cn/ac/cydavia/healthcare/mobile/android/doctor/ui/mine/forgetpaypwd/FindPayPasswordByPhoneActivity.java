@@ -139,7 +139,7 @@ public class FindPayPasswordByPhoneActivity extends Activity {
                 PropertyMap.put("verifyCode", verificationcode);
                 PropertyMap.put("userPassword", password);
                 PropertyMap.put("passwordType", "2");
-                JSONObject object = HttpHelper.HttpGetConnHelp(FindPayPasswordByPhoneActivity.this, "/api/common/userSet/findPasswordByPhone?", PropertyMap, null);
+                JSONObject object = HttpHelper.HttpPostConnHelp(FindPayPasswordByPhoneActivity.this, "/api/common/userSet/findPasswordByPhone?", PropertyMap, null);
                 Map<String, Object> map = JSONUtil.getMap(object.toString());
                 Message msg = mhandler.obtainMessage();
                 msg.what = FindPasswordByPhone;

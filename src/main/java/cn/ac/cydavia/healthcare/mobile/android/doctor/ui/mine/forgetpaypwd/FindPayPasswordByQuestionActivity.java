@@ -183,7 +183,7 @@ public class FindPayPasswordByQuestionActivity extends Activity implements View.
                 PropertyMap.put("userPassword", password);
                 PropertyMap.put("passwordType", "2");
 
-                JSONObject json = HttpHelper.HttpGetConnHelp(FindPayPasswordByQuestionActivity.this,
+                JSONObject json = HttpHelper.HttpPostConnHelp(FindPayPasswordByQuestionActivity.this,
                         "/api/common/userSet/findPasswordByQuestion?", PropertyMap,
                         null);
 

@@ -125,7 +125,7 @@ public class FindPayPasswordDirectActivity extends Activity {
                 PropertyMap.put("loginName", loginName);
                 PropertyMap.put("userPassword", password);
                 PropertyMap.put("passwordType", "2");
-                JSONObject json = HttpHelper.HttpGetConnHelp(FindPayPasswordDirectActivity.this,
+                JSONObject json = HttpHelper.HttpPostConnHelp(FindPayPasswordDirectActivity.this,
                         "/api/common/userSet/findPasswordDirect?resultType=json", PropertyMap, null);
                 Map<String, Object> map = JSONUtil.getMap(json.toString());
                 Message msg = mhandler.obtainMessage();

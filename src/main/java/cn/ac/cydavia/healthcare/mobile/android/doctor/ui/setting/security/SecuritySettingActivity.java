@@ -664,7 +664,7 @@ public class SecuritySettingActivity extends Activity  implements View.OnClickLi
 								param.put("answer1",answer1.getText().toString());
 								param.put("question2",selected2.toString());
 								param.put("answer2",answer2.getText().toString());
-								JSONObject json = HttpHelper.HttpGetConnHelp(SecuritySettingActivity.this,"/api/member/info/questionAnswerSet",param,null);
+								JSONObject json = HttpHelper.HttpPostConnHelp(SecuritySettingActivity.this,"/api/member/info/questionAnswerSet",param,null);
 								Map<String, Object> map = JSONUtil.getMap(json.toString());
 								Message msg = mhandler.obtainMessage();
 								msg.obj = map;
