@@ -144,7 +144,11 @@ public class BedManagementTest extends AppTest {
 		type(a, R.id.edt_bookbed_phonenum1, "13900001111");
 		type(a, R.id.edt_bookbed_diseasedescription, "胸闷两周");
 		pick(a.findViewById(R.id.bookbed_gender), 2, 1);
+		type(a, R.id.bookbed_checkintime, DateUtils.CurrentDate());
+		assertFalse(book.isEnabled());
+		// the bed type chosen last completes the form
 		pick(a.findViewById(R.id.bookbed_bed), 4, 1);
+		assertTrue(book.isEnabled());
 		type(a, R.id.bookbed_checkintime, "2000-01-01");
 		assertFalse(book.isEnabled());
 		type(a, R.id.bookbed_checkintime, DateUtils.CurrentDate());

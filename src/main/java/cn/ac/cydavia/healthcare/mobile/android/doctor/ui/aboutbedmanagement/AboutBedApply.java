@@ -600,7 +600,6 @@ public class AboutBedApply implements TabHost.TabContentFactory, View.OnClickLis
 			listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> arg0, View v1,
 						final int position, long arg3) {
-					((TextView) v).setText(list[position]);
 					switch (v.getId()) {
 					case R.id.bookbed_bed:
 						// The index into RoomType (0 to 3) is sent as bedApply.applyRoomType.
@@ -617,7 +616,8 @@ public class AboutBedApply implements TabHost.TabContentFactory, View.OnClickLis
 					default:
 						break;
 					}
-					
+					// after the index is stored: setText fires textWatcher, whose essentialCheck reads it
+					((TextView) v).setText(list[position]);
 					myPW.dismiss();
 				}
 			});
