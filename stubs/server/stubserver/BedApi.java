@@ -260,17 +260,12 @@ public class BedApi {
 			}
 			return t;
 		});
-		// Lists the doctor's templates; with id, deletes that template (this client deletes so).
-		s.on("/api/doctor/orderBedManage/smsTemplate", req -> {
-			int me = req.myID();
-			String id = req.get("id");
-			if (id != null && !id.isEmpty()) {
-				myTemplate(s, req, id);
-				s.remove("smsTemplates", "templateID", id);
-				return null;
-			}
-			return ClinicServer.page(s.filter("smsTemplates", "memberID", me), req.num("pageNumber", 1),
-					req.num("pageSize", 20));
+		s.on("/api/doctor/orderBedManage/smsTemplate", req -> ClinicServer.page(
+				s.filter("smsTemplates", "memberID", req.myID()), req.num("pageNumber", 1), req.num("pageSize", 20)));
+		s.on("/api/doctor/orderBedManage/smsTemplateDelete", req -> {
+			myTemplate(s, req, req.need("id"));
+			s.remove("smsTemplates", "templateID", req.need("id"));
+			return null;
 		});
 		s.on("/api/doctor/orderBedManage/smsTemplateSave", req -> {
 			JSONObject t = new JSONObject();

@@ -243,7 +243,7 @@ public class SMSTemplateList implements TabHost.TabContentFactory {
 							JSONObject json = HttpHelper
 									.HttpGetConnHelp(
 											context,
-											"/api/doctor/orderBedManage/smsTemplate?",
+											"/api/doctor/orderBedManage/smsTemplateDelete?",
 											param, null);
 
 							Map<String, Object> map = JSONUtil.getMap(json.toString());
