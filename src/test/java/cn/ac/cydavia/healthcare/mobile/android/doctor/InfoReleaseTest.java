@@ -112,6 +112,17 @@ public class InfoReleaseTest extends AppTest {
 		return row;
 	}
 
+	/** Deletes the first two rows, the second while the first's reply waits on the main thread. */
+	private void deleteTwoBySlide(ListView lv) throws Exception {
+		SlideView first = swipe(lv, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		first.findViewById(R.id.holder).performClick();
+		while (shadowOf(Looper.getMainLooper()).isIdle()) {
+			Thread.sleep(10);
+		}
+		swipe(lv, 2).findViewById(R.id.holder).performClick();
+	}
+
 	/** Long-presses a row and confirms "确认删除". */
 	private void longPressDelete(ListView lv, int position) {
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(position), position, position);
@@ -196,10 +207,14 @@ public class InfoReleaseTest extends AppTest {
 		assertNull(server.find("docNotes", "notesID", 12));
 		assertEquals("慢病患者可申请长期处方，请咨询时说明。", ((AnnouncementMessageItem) lv.getAdapter().getItem(1)).notesContent);
 
-		swipe(lv, 1).findViewById(R.id.holder).performClick();
-		waitFor(() -> rows(lv) == 8);
+		String second = ((AnnouncementMessageItem) lv.getAdapter().getItem(2)).id;
+		String third = ((AnnouncementMessageItem) lv.getAdapter().getItem(3)).notesContent;
+		deleteTwoBySlide(lv);
+		waitFor(() -> rows(lv) == 7);
 		assertNull(server.find("docNotes", "notesID", 11));
-		assertEquals(10, server.filter("docNotes", "doctorID", 1001).length());
+		assertNull(server.find("docNotes", "notesID", Integer.valueOf(second)));
+		assertEquals(9, server.filter("docNotes", "doctorID", 1001).length());
+		assertEquals(third, ((AnnouncementMessageItem) lv.getAdapter().getItem(1)).notesContent);
 	}
 
 	@Test
@@ -281,9 +296,13 @@ public class InfoReleaseTest extends AppTest {
 		waitFor(() -> rows(lv) == 9);
 		assertNull(server.find("geArticles", "articleID", 12));
 
-		swipe(lv, 1).findViewById(R.id.holder).performClick();
-		waitFor(() -> rows(lv) == 8);
+		String second = ((MyPaperItem) lv.getAdapter().getItem(2)).id;
+		String third = ((MyPaperItem) lv.getAdapter().getItem(3)).articleName;
+		deleteTwoBySlide(lv);
+		waitFor(() -> rows(lv) == 7);
 		assertNull(server.find("geArticles", "articleID", 11));
+		assertNull(server.find("geArticles", "articleID", Integer.valueOf(second)));
 		assertNotNull(server.find("geArticles", "articleID", 13));
+		assertEquals(third, ((MyPaperItem) lv.getAdapter().getItem(1)).articleName);
 	}
 }

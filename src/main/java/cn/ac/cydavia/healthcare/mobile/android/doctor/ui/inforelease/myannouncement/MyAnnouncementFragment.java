@@ -74,15 +74,19 @@ public class MyAnnouncementFragment extends Fragment implements
 				String Return_msg = (String) ((Map<?, ?>) msg.obj).get("retMsg")
 						.toString();
 				// retCode 0 means failure: show retMsg, or DelFailed if it is empty. retCode 1
-				// removes the row at arg1, which is the index when the delete was requested.
+				// removes the row of the deleted id, wherever earlier deletes have moved it.
 				if (((Map<?, ?>) msg.obj).get("retCode").equals(0)) {
 					if (Return_msg == null || Return_msg.isEmpty()) {
 						Return_msg = PublicParams.DelFailed;
 					}
 					Utils.showToast(getActivity(), Return_msg);
 				} else if (((Map<?, ?>) msg.obj).get("retCode").equals(1)) {
-					int position = msg.arg1;
-					mMessageItems.remove(position);
+					for (int i = 0; i < mMessageItems.size(); i++) {
+						if (mMessageItems.get(i).id.equals(msg.getData().getString("id"))) {
+							mMessageItems.remove(i);
+							break;
+						}
+					}
 					adapter.notifyDataSetChanged(mMessageItems);
 				}
 				break;
@@ -388,7 +392,7 @@ public class MyAnnouncementFragment extends Fragment implements
 				Map<?, ?> map = JSONUtil.getMap(json.toString());
 				Message msg = mhandler.obtainMessage();
 				msg.what = Return_DeleteMedical;
-				msg.arg1 = position;
+				msg.getData().putString("id", ID);
 				msg.obj = map;
 				mhandler.sendMessage(msg);
 			}

@@ -264,10 +264,13 @@ public class MyPaperFragment extends Fragment  implements MyPaperAdapter.ListOnC
 				} else if (((Map<String, Object>) msg.obj).get("retCode")
 						.equals(1)) {
 
-					int mPosition = msg.arg1;
-					// arg1 is the position at the time the delete was started, so it names the
-					// same item only if the list has not been refilled since.
-					mMessageItems.remove(mPosition);
+					// the row of the deleted id, wherever earlier deletes have moved it
+					for (int i = 0; i < mMessageItems.size(); i++) {
+						if (mMessageItems.get(i).id.equals(msg.getData().getString("id"))) {
+							mMessageItems.remove(i);
+							break;
+						}
+					}
 
 					adapter.notifyDataSetChanged(mMessageItems);
 				}
@@ -399,7 +402,7 @@ public class MyPaperFragment extends Fragment  implements MyPaperAdapter.ListOnC
 
 				Message msg = mhandler.obtainMessage();
 				msg.what = Return_DeleteMedical;
-				msg.arg1 = position;
+				msg.getData().putString("id", ID);
 				msg.obj = map;
 				mhandler.sendMessage(msg);
 			}
