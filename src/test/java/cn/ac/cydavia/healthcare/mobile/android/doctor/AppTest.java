@@ -97,6 +97,26 @@ public abstract class AppTest {
 		return c.setup().get();
 	}
 
+	/** Empties one of the stand-in's tables. */
+	protected void empty(String table) throws Exception {
+		org.json.JSONArray rows = server.table(table);
+		while (rows.length() > 0) {
+			rows.remove(0);
+		}
+	}
+
+	/** Opens the screen that an intent names and leaves it at once; then the replies that its start asked for arrive. */
+	protected void leaveBeforeReplies(Intent intent) throws Exception {
+		final int asked = server.requests;
+		synchronized (server) { // holds the stand-in's answers back
+			Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+					.setup().pause().stop().destroy();
+		}
+		waitFor(() -> server.requests > asked);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Starts the activity that an intent names, as the system would. */
 	protected Activity startIntent(Intent intent) throws Exception {
 		@SuppressWarnings("unchecked")

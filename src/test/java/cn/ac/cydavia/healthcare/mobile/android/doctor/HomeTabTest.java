@@ -130,6 +130,14 @@ public class HomeTabTest extends AppTest {
 	}
 
 	@Test
+	public void consultationLeftBeforeItsEmptyListReplies() throws Exception {
+		Activity main = login();
+		empty("chats");
+		entry(main, 0);
+		leaveBeforeReplies(waitForStarted(main));
+	}
+
+	@Test
 	public void consultationListsRecentChatsOpensChatAndDeletesContact() throws Exception {
 		Activity main = login();
 		entry(main, 0);

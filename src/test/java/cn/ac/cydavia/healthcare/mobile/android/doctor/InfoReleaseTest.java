@@ -178,6 +178,15 @@ public class InfoReleaseTest extends AppTest {
 	}
 
 	@Test
+	public void announcementsLeftBeforeTheirEmptyPageReplies() throws Exception {
+		Activity main = login();
+		empty("docNotes");
+		GridView grid = (GridView) main.findViewById(R.id.gridView_pattern);
+		grid.performItemClick(grid.getChildAt(2), 2, 2);
+		leaveBeforeReplies(waitForStarted(main));
+	}
+
+	@Test
 	public void writeAndPublishAnnouncement() throws Exception {
 		Activity a = openInfoRelease();
 		Activity w = openEditor(a, R.id.diagnosistreatmentinput_ly);

@@ -320,6 +320,11 @@ public class WorkTabTest extends AppTest {
 	}
 
 	@Test
+	public void toExecuteDetailLeftBeforeItLoads() throws Exception {
+		leaveBeforeReplies(tapRow(open(1), 0));
+	}
+
+	@Test
 	public void familyDoctorOrderCompletesAndOpensCase() throws Exception {
 		ListView lv = open(1);
 		Activity detail = startIntent(tapRow(lv, 3));

@@ -214,6 +214,10 @@ public class ConsultationFragment extends Fragment {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// a reply after the screen was left: no activity for toasts, no resources for getString
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case RefreshList:
 				// 下拉刷新处理完成后，一定要调这个，否则不会更新数据

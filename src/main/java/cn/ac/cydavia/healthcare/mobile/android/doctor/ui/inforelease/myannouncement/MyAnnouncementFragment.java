@@ -66,6 +66,10 @@ public class MyAnnouncementFragment extends Fragment implements
 	private Handler mhandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// a reply after the screen was left: no activity for toasts, no resources for getString
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case RefreshComplete:
 				mPullRefreshListView.onRefreshComplete();

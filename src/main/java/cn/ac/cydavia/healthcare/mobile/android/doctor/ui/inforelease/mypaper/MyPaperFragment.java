@@ -249,6 +249,10 @@ public class MyPaperFragment extends Fragment  implements MyPaperAdapter.ListOnC
 
 		@Override
 		public void handleMessage(Message msg) {
+			// a reply after the screen was left: no activity for toasts, no resources for getString
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case Return_DeleteMedical:
 				String retMsg = ((Map<String, Object>) msg.obj)

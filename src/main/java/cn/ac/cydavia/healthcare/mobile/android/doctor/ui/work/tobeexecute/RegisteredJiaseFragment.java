@@ -189,6 +189,9 @@ public class RegisteredJiaseFragment extends Fragment implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case GET_DOCTOR:
+				if (getActivity() == null) {
+					break;
+				}
 
 				if (((Map<String, Object>) msg.obj).get("retCode").equals(0)) {
 
