@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,14 +116,17 @@ public class AccountTest extends AppTest {
 		click(menu, R.id.relativelayout_regardgift);
 		i = waitForStarted(menu);
 		assertEquals(RegardGiftActivity.class.getName(), i.getComponent().getClassName());
-		final Activity gifts = startIntent(i);
+		// rotated, each screen keeps its title
+		final Activity gifts = Robolectric.buildActivity(RegardGiftActivity.class, i).setup().recreate().get();
+		assertEquals("心意礼物", text(gifts, R.id.tv_acitvity_title));
 		waitFor(() -> rows(gifts, R.id.regardgift_listview) == 2);
 		assertEquals("谢谢张医生的耐心解答", rowText(gifts, R.id.regardgift_listview, 0, R.id.listitem_style_gift_item4));
 
 		click(menu, R.id.relativelayout_recommendedawards);
 		i = waitForStarted(menu);
 		assertEquals(RecommendedAwardsActivity.class.getName(), i.getComponent().getClassName());
-		final Activity awards = startIntent(i);
+		final Activity awards = Robolectric.buildActivity(RecommendedAwardsActivity.class, i).setup().recreate().get();
+		assertEquals("引荐奖励", text(awards, R.id.tv_acitvity_title));
 		waitFor(() -> rows(awards, R.id.recommendawards_listview) == 2);
 		assertEquals("李医生", rowText(awards, R.id.recommendawards_listview, 0, R.id.recommendawards_title1));
 		assertEquals("100元", rowText(awards, R.id.recommendawards_listview, 0, R.id.recommendawards_title3));

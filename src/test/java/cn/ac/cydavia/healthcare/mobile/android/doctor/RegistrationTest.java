@@ -28,6 +28,7 @@ import android.widget.ListView;
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.agreement.AgreementDetailActivity;
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.login.LoginActivity;
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.login.Uploadcertificate;
+import cn.ac.cydavia.healthcare.mobile.android.doctor.util.chooselistactivity.ChooseListActivity;
 
 public class RegistrationTest extends AppTest {
 
@@ -103,6 +104,11 @@ public class RegistrationTest extends AppTest {
 	@Test
 	public void picksHospitalThenItsDepartment() throws Exception {
 		Activity register = openRegister();
+		click(register, R.id.hospital_name);
+		Intent choose = shadowOf(register).getNextStartedActivityForResult().intent;
+		// rotated, the chooser keeps its title
+		assertEquals("选择医院", text(Robolectric.buildActivity(ChooseListActivity.class, choose).setup().recreate().get(),
+				R.id.tv_acitvity_title));
 		pick(register, R.id.hospital_name, "人民");
 		assertEquals("市第一人民医院", text(register, R.id.hospital_name));
 		pick(register, R.id.department_name, "内科");

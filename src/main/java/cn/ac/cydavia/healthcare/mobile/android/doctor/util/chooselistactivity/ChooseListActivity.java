@@ -45,20 +45,20 @@ public class ChooseListActivity extends FragmentActivity implements ChooseListFr
 			}
 		}
 		
+		switch (requestCode) {
+		case GET_HOSPITAL:     //列表选择，请求医院
+			CustomTitleBar.updateTitle(this, "选择医院", "back", "");
+			break;
+		case GET_DEPARTMENT:    //列表选择，请求科室
+			CustomTitleBar.updateTitle(this, "选择科室", "back", "");
+			break;
+		default:
+			CustomTitleBar.updateTitle(this, "选择--", "back", "");
+			break;
+		}
+
 		if(savedInstanceState == null){
 			
-			switch (requestCode) {
-			case GET_HOSPITAL:     //列表选择，请求医院
-				CustomTitleBar.updateTitle(this, "选择医院", "back", "");
-				break;
-			case GET_DEPARTMENT:    //列表选择，请求科室
-				CustomTitleBar.updateTitle(this, "选择科室", "back", "");
-				break;
-			default:
-				CustomTitleBar.updateTitle(this, "选择--", "back", "");
-				break;
-			}
-
 			FragmentTransaction ft1 = getSupportFragmentManager().beginTransaction();
 			if (!chooseListFragment.isAdded())
 			{

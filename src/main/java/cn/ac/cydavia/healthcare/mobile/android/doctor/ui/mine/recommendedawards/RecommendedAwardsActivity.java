@@ -15,10 +15,10 @@ public class RecommendedAwardsActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		CustomTitleBar.beforeupdateTitle(this, R.layout.recommendedawards_activity);
 		
+		CustomTitleBar.updateTitle(this, "引荐奖励", "back", "");
 		mainfragment = new RecommendedAwardsMainFragment();
 		
 		if (savedInstanceState == null) {
-			CustomTitleBar.updateTitle(this, "引荐奖励", "back", "");
 			// Add the fragment only on first creation; after recreation the fragment manager
 			// restores the one it already holds, so adding again would stack a duplicate.
 			getSupportFragmentManager().beginTransaction().add(R.id.framelayout_recommendedawards_main, mainfragment).commit();

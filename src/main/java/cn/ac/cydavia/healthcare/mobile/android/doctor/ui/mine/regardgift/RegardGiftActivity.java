@@ -17,12 +17,12 @@ public class RegardGiftActivity extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CustomTitleBar.beforeupdateTitle(this, R.layout.main_activity);
+        // the title bar is inflated anew on every start, recreation included
+        CustomTitleBar.updateTitle(this, "心意礼物", "back", "");
         mainfragment = new RegardGiftMainFragment();
         // Only on a fresh start. After recreation the fragment manager restores the fragment it
-        // already holds, so adding it again would stack a second copy. The title is also set only
-        // here.
+        // already holds, so adding it again would stack a second copy.
         if (savedInstanceState == null) {
-            CustomTitleBar.updateTitle(this, "心意礼物", "back", "");
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.framelayout_main_activity, mainfragment).commit();
         }
