@@ -161,6 +161,12 @@ public class MineTabTest extends AppTest {
 		long settled = System.currentTimeMillis() + 500;
 		waitFor(() -> System.currentTimeMillis() > settled);
 		assertEquals(1, rows(orders));
+
+		// by type: 家庭医生订单 asks for code 5, as the orders' detail reads it (图文 4, 家庭 5)
+		click(orders, R.id.title_choice_btn);
+		pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(pop.getContentView().findViewById(R.id.FamDetail_orders).performClick());
+		waitFor(() -> rows(orders) == 1 && "家庭医生".equals(rowText(orders, 0, R.id.orderType)));
 	}
 
 	private AutoListView currentList(Activity a) {

@@ -190,9 +190,9 @@ public class MyOrdersMainActivity extends Activity implements AutoListView.OnLoa
 			public void run() {
 				String str_orderType = "0";
 				String str_orderState = "5";
-				// Server codes for type: All 0, PlusDetail 1, BookBed 2, CallDetail 3, FamDetail
-				// 4, OnlineDetail 5. They do not follow the enum's declaration order, so ordinal()
-				// cannot replace this switch.
+				// Server codes for type: All 0, PlusDetail 1, BookBed 2, CallDetail 3, OnlineDetail
+				// 4, FamDetail 5 (as the row tap below and OrderDetailActivity read them). They do
+				// not follow the enum's declaration order, so ordinal() cannot replace this switch.
 				switch (orderType_2) {
 				case All:
 					str_orderType = "0";
@@ -201,10 +201,10 @@ public class MyOrdersMainActivity extends Activity implements AutoListView.OnLoa
 					str_orderType = "1";
 					break;
 				case FamDetail:
-					str_orderType = "4";
+					str_orderType = "5";
 					break;
 				case OnlineDetail:
-					str_orderType = "5";
+					str_orderType = "4";
 					break;
 				case CallDetail:
 					str_orderType = "3";
