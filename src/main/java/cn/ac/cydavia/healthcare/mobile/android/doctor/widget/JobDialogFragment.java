@@ -20,15 +20,17 @@ public class JobDialogFragment extends DialogFragment {
 
 	private EditText edt_jobdialogFragment_job;// 职务编辑框
 	private ToBeConfromFragment momfragment;
-	private Bundle info;
+
+	public JobDialogFragment() {
+	}
 
 	/**
-	 * The fields are set only here, not from fragment arguments, so they exist only on instances
-	 * made by this constructor.
+	 * momfragment is set only here, so a recreated dialog has none; info is kept as the
+	 * arguments.
 	 */
 	public JobDialogFragment(ToBeConfromFragment baseInfoFragment, Bundle info) {
 		momfragment = baseInfoFragment;
-		this.info = info;
+		setArguments(info);
 	}
 
 	@Override
@@ -38,8 +40,8 @@ public class JobDialogFragment extends DialogFragment {
 		View view = inflater.inflate(R.layout.ly_jobdialogfragment, container,false);
 		Button btn_sure_edit = (Button) view.findViewById(R.id.btn_jobdialogFragment_sure);
 		edt_jobdialogFragment_job = (EditText) view.findViewById(R.id.edt_jobdialogFragment_job);
-		// info must be non-null. Its "job" value prefills the field.
-		edt_jobdialogFragment_job.setText(info.getString("job"));
+		// The arguments (info) must be non-null. Their "job" value prefills the field.
+		edt_jobdialogFragment_job.setText(getArguments().getString("job"));
 		btn_sure_edit.setOnClickListener(new OnClickListener() {
 
 			@Override
