@@ -9,6 +9,8 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -208,13 +210,24 @@ public class WorkTabTest extends AppTest {
 	@Test
 	public void phoneDetailPicksCallDateAndTimeAndConfirms() throws Exception {
 		ListView lv = open(0);
-		Activity detail = startIntent(tapRow(lv, 1));
+		Intent intent = tapRow(lv, 1);
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		Activity detail = c.get();
 		waitForText(detail, R.id.registeredjiase_content1, "3002");
 		assertEquals("2026-12-18 20:00", text(detail, R.id.registeredjiase_content10_5));
 		click(detail, R.id.registeredjiase_content10);
 		pick(1);
 		assertEquals("2026-12-19", text(detail, R.id.registeredjiase_content10));
 		assertEquals("19:00", text(detail, R.id.registeredjiase_content11));
+		// back from another screen the order reloads with its preferred day, and the times are that day's
+		c.pause().stop().restart().resume();
+		waitForText(detail, R.id.registeredjiase_content10, "2026-12-18");
+		click(detail, R.id.registeredjiase_content11);
+		pick(1);
+		assertEquals("20:30", text(detail, R.id.registeredjiase_content11));
+		click(detail, R.id.registeredjiase_content10);
+		pick(1);
 		click(detail, R.id.registeredjiase_content11);
 		pick(1);
 		click(detail, R.id.btn_confirm);

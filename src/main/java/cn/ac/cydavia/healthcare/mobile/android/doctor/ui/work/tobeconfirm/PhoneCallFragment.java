@@ -219,6 +219,8 @@ public class PhoneCallFragment extends Fragment implements View.OnClickListener 
                                 break;
                             }
                         }
+                        // the time picker follows the day that updateView shows (preCallDate)
+                        days_position = Math.max(0, list_days.indexOf(map_obj.get("preCallDate").toString()));
                         updateView();// 修改界面数据
                     }
                     break;
@@ -333,8 +335,8 @@ public class PhoneCallFragment extends Fragment implements View.OnClickListener 
                     ActivityCustomDialogStrList dialogList = new ActivityCustomDialogStrList(getActivity(), "通话日期", list_days, new ActivityCustomDialogStrList.OnCustomDialogListener() {
                         @Override public void back(int position) {
                             // Remembered so the time picker on content11 lists the slots of this
-                            // day. Until a date is picked it stays 0, so the first day's slots are
-                            // offered.
+                            // day. Until a date is picked it is the loaded preCallDate's day (the
+                            // first day if that is not among them).
                             days_position = position;
                             String setDay = list_days.get(position).toString();
                             // Looks up the chosen date string in the day map at the same position.
@@ -358,7 +360,7 @@ public class PhoneCallFragment extends Fragment implements View.OnClickListener 
                 if (list_days == null || list_days.isEmpty()) {
                     Utils.showToast(getActivity(), getString(R.string.list_is_null));
                 } else {
-                    // Uses the last picked day, or the first day if none has been picked.
+                    // Uses the last picked day, or the loaded preCallDate's day if none has been picked.
                     String setDay = list_days.get(days_position).toString();
                     list_callTime = JSONUtil.getJSONArrayToArrayList(days.get(days_position).get(setDay).toString());
                     // A day with no time slots gives a toast instead of an empty picker.
