@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TabHost;
@@ -146,6 +147,14 @@ public class MineTabTest extends AppTest {
 		// by state: 待确认
 		((TabHost) orders.findViewById(R.id.tabhost)).setCurrentTab(2);
 		waitFor(() -> rows(orders) == 5 && "待确认".equals(rowText(orders, 0, R.id.orderState)));
+		// a bed order drawn in a reused row shows no doctor
+		ListView lv = currentList(orders);
+		int bed = 0;
+		while (!"约床".equals(((java.util.Map<?, ?>) lv.getAdapter().getItem(bed)).get("typeName"))) {
+			bed++;
+		}
+		View reused = lv.getAdapter().getView(bed == 0 ? 1 : 0, null, lv);
+		assertEquals("", text(lv.getAdapter().getView(bed, reused, lv), R.id.textView1));
 
 		// by type: 电话服务订单 (and still 待确认)
 		click(orders, R.id.title_choice_btn);

@@ -667,6 +667,11 @@ public class MyOrdersMainActivity extends Activity implements AutoListView.OnLoa
 				textView2.setText(list.get(position).get("titleName").toString());
 				textView3.setText(list.get(position).get("hosName").toString());
 				textView4.setText(list.get(position).get("depName").toString());
+			} else { // a reused row still holds the doctor of the order it showed before
+				textView1.setText("");
+				textView2.setText("");
+				textView3.setText("");
+				textView4.setText("");
 			}
 
 			button1.setOnClickListener(new View.OnClickListener() {
