@@ -298,6 +298,10 @@ public class BedManagementTest extends AppTest {
 		Fragment add = fragmentIn(a, R.id.about_bed_main_fragment);
 		assertTrue(add instanceof AddSMSTemplateFragment);
 		final View form = add.getView();
+		// refused (nothing chosen yet): the form stays open
+		form.findViewById(R.id.save).performClick();
+		waitForToast("缺少参数 comTemplate.templateName");
+		assertEquals(add, fragmentIn(a, R.id.about_bed_main_fragment));
 		pick(form.findViewById(R.id.objCode), 2, 1);
 		waitFor(() -> "入院提醒".equals(text(form, R.id.title)));
 		pick(form.findViewById(R.id.isEffective), 2, 1);

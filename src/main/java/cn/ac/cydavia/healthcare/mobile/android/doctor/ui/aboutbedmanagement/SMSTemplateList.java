@@ -69,16 +69,15 @@ public class SMSTemplateList implements TabHost.TabContentFactory {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1:
-				// Back is pressed before retCode is checked, so the edit fragment is popped
-				// whether the save succeeded or failed.
-				context.onBackPressed();
-				// equals(0) and equals(1) match only Integer values, so any other retCode leaves
-				// the screen as it is without a message.
+				// Only a saved template closes the edit fragment; a refused one stays open with
+				// what was typed. equals(0) and equals(1) match only Integer values, so any other
+				// retCode leaves the screen as it is without a message.
 				if (((Map<String, Object>) msg.obj).get("retCode").equals(0)) {
 					Utils.showToast(context, ((Map<String, Object>) msg.obj)
 							.get("retMsg").toString());
 				} else if (((Map<String, Object>) msg.obj).get("retCode")
 						.equals(1)) {
+					context.onBackPressed();
 					Utils.showToast(context, "保存成功");
 					getDataList();
 				}
