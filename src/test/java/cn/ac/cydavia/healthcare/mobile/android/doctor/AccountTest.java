@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -102,6 +103,20 @@ public class AccountTest extends AppTest {
 		waitForToast("账户验证成功");
 		waitFor(() -> again.findViewById(R.id.relativelayout_balance) != null);
 		assertEquals("我的收入", text(again, R.id.tv_acitvity_title));
+	}
+
+	@Test
+	public void gateLeftBeforeThePasswordIsChecked() throws Exception {
+		server.table("minePayPasswords").put(new JSONObject().put("memberID", 1001).put("payPassword", "135790"));
+		Activity main = mineTab();
+		click(main, R.id.relativelayout_wallet);
+		ActivityController<AccountPasswordActivity> c = Robolectric.buildActivity(AccountPasswordActivity.class,
+				waitForStarted(main)).setup();
+		waitFor(() -> c.get().findViewById(R.id.mine_accountlogin_passwordview) != null);
+		leaveBeforeReplies(() -> {
+			enter(c.get(), "135790");
+			return c.pause().stop().destroy();
+		});
 	}
 
 	@Test

@@ -105,16 +105,22 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Opens the screen that an intent names and leaves it at once; then the replies that its start asked for arrive. */
-	protected void leaveBeforeReplies(Intent intent) throws Exception {
+	/** Asks and leaves while the stand-in holds its answers back; then the replies arrive. */
+	protected void leaveBeforeReplies(Callable<?> askAndLeave) throws Exception {
 		final int asked = server.requests;
-		synchronized (server) { // holds the stand-in's answers back
-			Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-					.setup().pause().stop().destroy();
+		synchronized (server) {
+			askAndLeave.call();
 		}
 		waitFor(() -> server.requests > asked);
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the screen that an intent names and leaves it at once, before the replies that its start asked for. */
+	protected void leaveBeforeReplies(Intent intent) throws Exception {
+		leaveBeforeReplies(() -> Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+				.setup().pause().stop().destroy());
 	}
 
 	/** Starts the activity that an intent names, as the system would. */

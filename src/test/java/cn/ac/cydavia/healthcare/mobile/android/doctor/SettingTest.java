@@ -87,12 +87,18 @@ public class SettingTest extends AppTest {
 		return server.member(1001);
 	}
 
-	@Test
-	public void changeLoginPasswordThenOnlyTheNewOneLogsIn() throws Exception {
+	/** Settings' login-password change, the current password typed. */
+	private Activity passwordChange() throws Exception {
 		Activity settings = openSettings();
 		click(settings, R.id.change_password);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		type(settings, R.id.password, "abc123");
+		return settings;
+	}
+
+	@Test
+	public void changeLoginPasswordThenOnlyTheNewOneLogsIn() throws Exception {
+		Activity settings = passwordChange();
 		type(settings, R.id.change_password_edpassword, "new12");
 		type(settings, R.id.change_password_edpassword_again, "new12");
 		click(settings, R.id.change_password_change_password);
@@ -116,6 +122,18 @@ public class SettingTest extends AppTest {
 		type(login, R.id.Login_passwd, "newpass1");
 		click(login, R.id.login_btn);
 		assertEquals(MainActivity.class.getName(), waitForStarted(login).getComponent().getClassName());
+	}
+
+	@Test
+	public void loginPasswordChangeLeftBeforeItsReply() throws Exception {
+		Activity settings = passwordChange();
+		type(settings, R.id.change_password_edpassword, "newpass1");
+		type(settings, R.id.change_password_edpassword_again, "newpass1");
+		leaveBeforeReplies(() -> {
+			click(settings, R.id.change_password_change_password);
+			return settings.getFragmentManager().popBackStackImmediate();
+		});
+		assertEquals("newpass1", me().getString("userPassword"));
 	}
 
 	// /api/common/userSet/updatePayPassword is served by the mine area (MineApi)

@@ -107,6 +107,9 @@ public class AccountAuthenticationFragment extends Fragment implements View.OnCl
 	private static final int Clear_Password = 0x1f3;
 	private Handler mhandler = new Handler() {
     	public void handleMessage(Message msg) {
+    		if (getActivity() == null) { // left before the reply: no title bar, resources or fragment manager
+    			return;
+    		}
     		switch (msg.what) {
     		case AccountLogin_Result:
     			String result2 = (((Map<String, Object>) msg.obj).get("retMsg") == null) ? "" : ((Map<String, Object>) msg.obj).get("retMsg").toString();;

@@ -94,6 +94,9 @@ public View onCreateView(
 private Handler mhandler = new Handler(){
 	@Override
 	public void handleMessage(Message msg) {
+		if (getActivity() == null) { // left (back) before the reply: no fragment manager to show the result in
+			return;
+		}
 		switch (msg.what) {
 		case CHANGE_PASSWORD:
 			if(((Map<String,Object>)msg.obj).get("retCode").equals(0)){
