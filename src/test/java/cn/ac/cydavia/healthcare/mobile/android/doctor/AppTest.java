@@ -118,16 +118,18 @@ public abstract class AppTest {
 
 	/** Opens the screen that an intent names and leaves it at once, before the replies that its start asked for. */
 	protected void leaveBeforeReplies(Intent intent) throws Exception {
-		leaveBeforeReplies(() -> Robolectric.buildActivity(
-				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-				.setup().pause().stop().destroy());
+		leaveBeforeReplies(() -> controllerFor(intent).setup().pause().stop().destroy());
 	}
 
 	/** Starts the activity that an intent names, as the system would. */
 	protected Activity startIntent(Intent intent) throws Exception {
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return start(cls, intent);
+		return controllerFor(intent).setup().get();
+	}
+
+	/** The controller of the activity that an intent names, before its start. */
+	protected ActivityController<? extends Activity> controllerFor(Intent intent) throws Exception {
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+				intent);
 	}
 
 	protected void type(Activity a, int id, String text) {

@@ -9,7 +9,6 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -210,9 +209,7 @@ public class WorkTabTest extends AppTest {
 	@Test
 	public void phoneDetailPicksCallDateAndTimeAndConfirms() throws Exception {
 		ListView lv = open(0);
-		Intent intent = tapRow(lv, 1);
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(
-				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		ActivityController<? extends Activity> c = controllerFor(tapRow(lv, 1)).setup();
 		Activity detail = c.get();
 		waitForText(detail, R.id.registeredjiase_content1, "3002");
 		assertEquals("2026-12-18 20:00", text(detail, R.id.registeredjiase_content10_5));

@@ -296,7 +296,7 @@ public class MyAnnouncementFragment extends Fragment implements
 											DialogInterface dialog, int which) {
 										String ID = mMessageItems
 												.get(mPosition2).id;
-										deleteMedical(mPosition2, ID);
+										deleteMedical(ID);
 
 										dialog.dismiss();
 									}
@@ -382,7 +382,7 @@ public class MyAnnouncementFragment extends Fragment implements
 		mhandler.sendMessage(msg);
 	}
 
-	private void deleteMedical(final int position, final String ID) {
+	private void deleteMedical(final String ID) {
 		new Thread() {
 			@Override
 			public void run() {
@@ -458,7 +458,7 @@ public class MyAnnouncementFragment extends Fragment implements
 			position = (Integer) v.getTag();
 			ID = mMessageItems.get(position).id;
 
-			deleteMedical(position, ID);
+			deleteMedical(ID);
 			Log.e(TAG, "delete position=" + position);
 			break;
 		default:

@@ -162,7 +162,7 @@ public class MyPaperFragment extends Fragment  implements MyPaperAdapter.ListOnC
 								// The id is read when deletion is confirmed, not when the row was
 								// long-pressed.
 								String ID = mMessageItems.get(mPosition_tmp).id;
-								deleteMedical(mPosition_tmp, ID);
+								deleteMedical(ID);
 								dialog.dismiss();
 							}
 						});
@@ -391,7 +391,7 @@ public class MyPaperFragment extends Fragment  implements MyPaperAdapter.ListOnC
 		mhandler.sendMessage(msg);
 	}
 
-	private void deleteMedical(final int position, final String ID) {
+	private void deleteMedical(final String ID) {
 
 		new Thread() {
 			@Override
@@ -452,7 +452,7 @@ public class MyPaperFragment extends Fragment  implements MyPaperAdapter.ListOnC
 
 			String ID = mMessageItems.get(mPosition).id;
 
-			deleteMedical(mPosition, ID);
+			deleteMedical(ID);
 
 			Log.d(TAG, "delete position=" + mPosition);
 
