@@ -11,6 +11,8 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,6 +33,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.main.MainActivity;
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.chat.ChatActivity;
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.friend.FriendFragment;
 import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.friend.TranferPatientActivity;
@@ -131,6 +134,20 @@ public class FriendTabTest extends AppTest {
 			}
 		});
 		assertEquals("李主任", friendRow(1001, 1002, "doctor").getString("nickName"));
+	}
+
+	/** Recreated (rotation) while the remark dialog is open: the dialog, with no list to answer to, closes. */
+	@Test
+	public void remarkDialogClosesWhenTheScreenIsRecreated() throws Exception {
+		login();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		main = c.get();
+		tab(main, R.id.main_tab_friend);
+		popupOption(subTab(2), 0, R.id.ry_popupwindows_mybalance_item2);
+		shadowOf(Looper.getMainLooper()).idle();
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(c.get().getFragmentManager().findFragmentByTag("changeNicknameDialog"));
 	}
 
 	@Test

@@ -31,14 +31,30 @@ public class CustomDialogFragment extends DialogFragment {
         void onJobInputComplete( String result);
     }
 
+    public CustomDialogFragment() {
+    }
+
+    /**
+     * momfragment and the handler are set only here; info is kept as the arguments.
+     */
     public CustomDialogFragment(Fragment momfragment,Bundle info, Handler handler) {
         this.momfragment = momfragment;
-        this.info = info;
+        setArguments(info);
         mhandler = handler;
     }
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // 重建(如旋转)后的对话框没有 Handler, 新备注无处送回, 故关闭
+        if (mhandler == null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState) {
+        info = getArguments();
         // This is called before the view is returned, so it takes effect before the dialog's
         // content is set.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
