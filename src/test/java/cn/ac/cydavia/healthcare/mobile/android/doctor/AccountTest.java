@@ -185,6 +185,19 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void incomeOrdersLeftBeforeAnEmptyPageReplies() throws Exception {
+		Activity menu = accountMenu();
+		click(menu, R.id.relativelayout_rechargecenter);
+		final ActivityController<? extends Activity> c = controllerFor(waitForStarted(menu)).setup();
+		waitFor(() -> rows(c.get(), R.id.myorder_listview) == 10);
+		empty("orders");
+		leaveBeforeReplies(() -> {
+			pullUp(c.get(), R.id.myorder_listview);
+			return c.pause().stop().destroy();
+		});
+	}
+
+	@Test
 	public void forgottenPayPasswordChecksItsFields() throws Exception {
 		server.table("minePayPasswords").put(new JSONObject().put("memberID", 1001).put("payPassword", "246810"));
 		Activity gate = gate(mineTab());

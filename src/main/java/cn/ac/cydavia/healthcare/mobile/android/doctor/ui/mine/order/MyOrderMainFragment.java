@@ -95,6 +95,10 @@ public class MyOrderMainFragment extends Fragment implements OnClickListener{
 	private Handler mhandler = new Handler() {
 		@Override
         public void handleMessage(Message msg) {
+			// a reply after the screen was left: no activity for toasts, no resources for getString
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case UpdateList:
 				mPullRefreshListView.onRefreshComplete();
