@@ -117,14 +117,13 @@ public class BedApi {
 	static void fillRoom(ClinicServer s, ClinicServer.Req req, JSONObject room) throws Exception {
 		room.put("roomName", req.need("bedRoom.roomName"));
 		String dept = req.get("bedRoom.departmentID");
-		if (dept != null && !dept.isEmpty()) {
-			if (s.find("bedDepartments", "departmentID", dept) == null) {
-				throw new ClinicServer.Fail("科室不存在");
-			}
-			room.put("departmentID", Integer.parseInt(dept));
-		} else if (!room.has("departmentID")) {
+		if (dept == null || dept.isEmpty()) {
 			throw new ClinicServer.Fail("请选择科室");
 		}
+		if (s.find("bedDepartments", "departmentID", dept) == null) {
+			throw new ClinicServer.Fail("科室不存在");
+		}
+		room.put("departmentID", Integer.parseInt(dept));
 		int type = req.num("bedRoom.bedTypeID", room.optInt("bedTypeID", -1));
 		if (type < 0 || type >= BED_TYPES.length) {
 			throw new ClinicServer.Fail("请选择房间类型");
@@ -325,7 +324,6 @@ public class BedApi {
 			log(s, me, "增加房间 " + room.getString("roomName"));
 			return null;
 		});
-		// The client sends no department when it edits a room: the room keeps its own.
 		s.on("/api/doctor/orderBedManage/roomUpdate", req -> {
 			JSONObject me = req.me();
 			JSONObject room = s.find("bedRooms", "roomID", req.need("bedRoom.roomID"));

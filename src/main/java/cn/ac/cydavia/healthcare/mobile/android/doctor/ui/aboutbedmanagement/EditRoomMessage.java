@@ -377,6 +377,7 @@ public class EditRoomMessage extends Fragment {
 					persons.setText(roominfo.get("containNumber").toString());
 					bed_type.setText(roominfo.get("bedTypeName").toString());
 				    bedtypeID = roominfo.get("bedTypeID").toString();
+				    dept_id = roominfo.get("departmentID").toString();
 				    // This replaces the list object. The adapter reads the datalist field on each
 				    // call, so notifyDataSetChanged shows the server rows.
 				    datalist = JSONUtil.getList(datamap.get("bedInfos").toString());
