@@ -20,7 +20,7 @@ public class BitmapUtil {
      *  压缩图片大小，被压缩的图片可能依然占有较大的空间
      *
      */
-    public void imageZoom(Bitmap bitMap) {
+    public Bitmap imageZoom(Bitmap bitMap) {
         // Limit in KB, compared against the JPEG-encoded size below, not the bitmap's in-memory
         // pixel size.
         double maxSize =400.00;
@@ -41,7 +41,7 @@ public class BitmapUtil {
             bitMap = zoomImage(bitMap, bitMap.getWidth() / Math.sqrt(i),
                     bitMap.getHeight() / Math.sqrt(i));
         }
-
+        return bitMap;
     }
 
 
