@@ -146,7 +146,7 @@ public void stop() {
 
     /**
      * Each call hands at most one queued task to the pool. If the queue is empty, a pool thread
-     * blocks until notifyWork and then returns without polling again.
+     * blocks until notifyWork and then polls once more.
      */
     public void start() {
 
@@ -168,6 +168,7 @@ public void stop() {
                                 isNotify = true;
                                 try {
                                     lock.wait();
+                                    myRunnable = taskQueue.poll();
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
