@@ -8,6 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +32,7 @@ import cn.ac.cydavia.healthcare.mobile.android.doctor.ui.serversetting.ServerSet
 public class ServerSettingTest extends AppTest {
 
 	private Activity a;
+	private ActivityController<? extends Activity> c;
 
 	/** From the 我的 tab's row to the service settings screen. */
 	private void openServerSettings() throws Exception {
@@ -39,7 +41,8 @@ public class ServerSettingTest extends AppTest {
 		click(main, R.id.relativelayout_servicesetting);
 		Intent next = waitForStarted(main);
 		assertEquals(ServerSettingActivity.class.getName(), next.getComponent().getClassName());
-		a = startIntent(next);
+		c = controllerFor(next).setup();
+		a = c.get();
 	}
 
 	private void idle() {
@@ -321,6 +324,27 @@ public class ServerSettingTest extends AppTest {
 		waitForToast("删除成功");
 		waitRows(fees, 0);
 		assertEquals(0, server.table("plusExpeditedFees").length());
+	}
+
+	/** Rotated while a fee is edited: saving still updates that fee. */
+	@Test
+	public void expeditedFeeEditedAcrossRotation() throws Exception {
+		View plus = openPlus();
+		click(plus, R.id.ry_imageView1);
+		type(top(), R.id.time, "3");
+		type(top(), R.id.fee, "100");
+		click(top(), R.id.save);
+		waitForToast("成功");
+		ListView fees = (ListView) plus.findViewById(R.id.listView1);
+		waitRows(fees, 1);
+		tapRow(fees, 0);
+		waitText(top(), R.id.time, "3");
+		a = c.recreate().get();
+		type(top(), R.id.fee, "130");
+		click(top(), R.id.save);
+		waitForToast("成功");
+		assertEquals(1, server.table("plusExpeditedFees").length());
+		assertEquals("130", row("plusExpeditedFees").getString("fee"));
 	}
 
 	@Test

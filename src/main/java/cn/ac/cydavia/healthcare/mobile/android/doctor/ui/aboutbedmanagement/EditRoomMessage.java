@@ -81,16 +81,24 @@ public class EditRoomMessage extends Fragment {
     }
     
     /**
-     * With an id, the room's details are loaded and saving updates that room.
+     * With an id, the room's details are loaded and saving updates that room. The id is kept in
+     * the arguments too; frag is set only here.
      */
     EditRoomMessage(String id,RoomListFragment frag){
     	this.id = id;
     	this.frag = frag;
+    	Bundle args = new Bundle();
+    	args.putString("id", id);
+    	setArguments(args);
     }
     
     @Override
     public View  onCreateView (LayoutInflater inflater , ViewGroup container , Bundle savedInstanceState) 
     {
+    	// 重建(如旋转)后 id 取自 arguments, 保存仍是修改而非新增
+    	if (getArguments() != null) {
+    		id = getArguments().getString("id");
+    	}
     	View view = inflater.inflate(R.layout.edit_room_message, container, false);
     	titlebar = (RelativeLayout) view.findViewById(R.id.titlebar);
 		back  = (ImageButton)titlebar.findViewById(R.id.title_img);

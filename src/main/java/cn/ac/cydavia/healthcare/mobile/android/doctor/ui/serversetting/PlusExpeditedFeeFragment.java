@@ -50,15 +50,23 @@ public class PlusExpeditedFeeFragment extends Fragment{
 	 }
 	 
 	 /**
-	  * Edit mode: onCreateView fetches the entry for feeID and shows the delete button.
+	  * Edit mode: onCreateView fetches the entry for feeID and shows the delete button. feeID is
+	  * kept in the arguments too; frag is set only here.
 	  */
 	 PlusExpeditedFeeFragment(String feeID,PlusSetFragment frag){
 		 this.feeID=feeID;
 		 this.frag=frag;
+		 Bundle args = new Bundle();
+		 args.putString("feeID", feeID);
+		 setArguments(args);
 	 }
 	 @Override
 	 public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
+		// 重建(如旋转)后 feeID 取自 arguments, 保存仍是修改而非新增
+		if (getArguments() != null) {
+			feeID = getArguments().getString("feeID");
+		}
 		View view = inflater.inflate(R.layout.plusexpeditedfee, container, false);
 		this.titlebar=(RelativeLayout) view.findViewById(R.id.titlebar);
 		this.back=(ImageButton) titlebar.findViewById(R.id.title_img);

@@ -51,15 +51,23 @@ public class PlusLoveCostFragment extends Fragment{
 	 }
 	 
 	 /**
-	  * Edit mode: onCreateView loads the entry for feeID and shows delete.
+	  * Edit mode: onCreateView loads the entry for feeID and shows delete. feeID is kept in the
+	  * arguments too; frag is set only here.
 	  */
 	 PlusLoveCostFragment(String feeID,PlusSetFragment frag){
 		 this.feeID=feeID;
 		 this.frag=frag;
+		 Bundle args = new Bundle();
+		 args.putString("feeID", feeID);
+		 setArguments(args);
 	 }
 	 @Override
 	 public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
+		// 重建(如旋转)后 feeID 取自 arguments, 保存仍是修改而非新增
+		if (getArguments() != null) {
+			feeID = getArguments().getString("feeID");
+		}
 		View view = inflater.inflate(R.layout.pluslovecost, container, false);
 		this.titlebar=(RelativeLayout) view.findViewById(R.id.titlebar);
 		this.back=(ImageButton) titlebar.findViewById(R.id.title_img);
