@@ -86,6 +86,8 @@ public class MyOrderMainFragment extends Fragment implements OnClickListener{
 	 */
 	private int pageNumber = 1;
 	private String orderType = "";
+	/** Counts the refreshes; a reply of an earlier one (an older filter) is dropped. */
+	private int loadGeneration = 0;
 
 	private static ImageButton imgbtn_titlebar_home;
 	/**
@@ -101,6 +103,9 @@ public class MyOrderMainFragment extends Fragment implements OnClickListener{
 			}
 			switch (msg.what) {
 			case UpdateList:
+				if (msg.arg1 != loadGeneration) {
+					break;
+				}
 				mPullRefreshListView.onRefreshComplete();
 				// retCode 0 is a failure whose retMsg is shown. 1 carries a data page. Any other
 				// value only stops the refresh spinner. It is compared with boxed Integer values.
@@ -123,6 +128,9 @@ public class MyOrderMainFragment extends Fragment implements OnClickListener{
 				}
 				break;
 			case LoadMore:
+				if (msg.arg1 != loadGeneration) {
+					break;
+				}
 				mPullRefreshListView.onRefreshComplete();
 				if (((Map) msg.obj).get("retCode").equals(0)) {
 					Utils.showToast(getActivity(), (((Map) msg.obj).get("retMsg").toString()));
@@ -254,6 +262,7 @@ public class MyOrderMainFragment extends Fragment implements OnClickListener{
 
 	
     private void updateList(final HashMap<String, String> map) {
+        final int generation = ++loadGeneration;
         new Thread(){
             public void run(){
             	// Caller entries go in first, so resultType, token and pageNumber "1" always
@@ -269,6 +278,7 @@ public class MyOrderMainFragment extends Fragment implements OnClickListener{
 
                 Message msg = mhandler.obtainMessage();
                 msg.what = UpdateList;
+                msg.arg1 = generation;
                 msg.obj = map;
                 mhandler.sendMessage(msg);
             }
@@ -282,6 +292,7 @@ public class MyOrderMainFragment extends Fragment implements OnClickListener{
 			cancelRefresh();
 			Utils.showToast(getActivity(), getString(R.string.end_of_list));
 		} else {
+			final int generation = loadGeneration;
 			// 新建一个线程，即异步
 			new Thread() {
 				public void run() {
@@ -302,6 +313,7 @@ public class MyOrderMainFragment extends Fragment implements OnClickListener{
 
 					Message msg = mhandler.obtainMessage();
 					msg.what = LoadMore;
+					msg.arg1 = generation;
 					msg.obj = map;
 					mhandler.sendMessage(msg);
 
