@@ -15,6 +15,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
@@ -67,11 +68,14 @@ public class BedManagementTest extends AppTest {
 		void onBackPressed();
 	}
 
+	private ActivityController<? extends Activity> c;
+
 	private AboutBedManagementMainActivity openBeds(String tab) throws Exception {
 		Activity main = login();
 		((GridView) main.findViewById(R.id.gridView_pattern)).performItemClick(null, 3, 3);
 		Intent next = waitForStarted(main);
-		AboutBedManagementMainActivity a = (AboutBedManagementMainActivity) startIntent(next);
+		c = controllerFor(next).setup();
+		AboutBedManagementMainActivity a = (AboutBedManagementMainActivity) c.get();
 		((TabHost) a.findViewById(R.id.tabhost)).setCurrentTabByTag(tab);
 		idle();
 		return a;
@@ -280,6 +284,21 @@ public class BedManagementTest extends AppTest {
 		waitForToast("删除成功");
 		listIn(a, R.id.bed_main_fragment, RoomListFragment.class, 3);
 		assertEquals(null, row("bedRooms", "roomName", "A102"));
+	}
+
+	@Test
+	public void roomSaveLeftBeforeItsReply() throws Exception {
+		AboutBedManagementMainActivity a = openBeds("tab3");
+		click(a, R.id.imgbtn_titlebar_home);
+		ListView rooms = listIn(a, R.id.bed_main_fragment, RoomListFragment.class, 3);
+		row(rooms, 0).findViewById(R.id.edit_btn).performClick();
+		idle();
+		final View form = fragmentIn(a, R.id.bed_main_fragment).getView();
+		waitFor(() -> "A101".equals(text(form, R.id.room_name)));
+		leaveBeforeReplies(() -> {
+			form.findViewById(R.id.save).performClick();
+			return c.pause().stop().destroy();
+		});
 	}
 
 	@Test

@@ -397,10 +397,13 @@ public class EditRoomMessage extends Fragment {
 					Utils.showToast(getActivity(), ((Map)msg.obj).get("retMsg").toString());
 				}else if (((Map)msg.obj).get("retCode").equals(1)) {
 					Utils.showToast(getActivity(), "保存成功");
-					// The fragment is popped before the room list is asked to reload.
-					getActivity().onBackPressed();
-					if (frag != null) {
-						frag.getDataList();
+					// The fragment is popped before the room list is asked to reload; both are
+					// skipped once the fragment is detached.
+					if (getActivity() != null) {
+						getActivity().onBackPressed();
+						if (frag != null) {
+							frag.getDataList();
+						}
 					}
 				}
 				break;
